@@ -444,7 +444,7 @@ public class SSServiceHandler extends SSPublishServiceHandler
 			String sParentSiteId = SSFileServiceHandler.getSiteIdFromCompositeNodeId(newValue);
 			String sParentNodeId = SSFileServiceHandler.getNodeIdFromCompositeNodeId(newValue);
 
-			String nodePathToSite = null;
+			Vector nodePathToSite = null;
 
 			try
 			{

@@ -1152,7 +1152,7 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 	{
 		// Retrieve the list of fragment libraries into the local binder.
 		// This result set includes the IDC doc name of each library.
-		getExistingFragmentLibraries();
+		((SSServiceHandler)this).getExistingFragmentLibraries();
 		ResultSet locations = m_binder.getResultSet("FragmentLibraries");
 		
 		// Create a new API data structure to store results of parsing

@@ -1857,7 +1857,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
 
             values.setElementAt(regionName, 0);
 
-            List targetNames = regionDefs.getRegionTemplateMappings(regionName);
+            Vector targetNames = regionDefs.getRegionTemplateMappings(regionName);
             // Each region's template names are joined with ':' into one cell.
             String mappings = SSCommon.formatCharSeparatedValues(targetNames, ':', true, true);
 

@@ -144,7 +144,7 @@ public class SSDefinitionSerializer
             DefinitionDomToJsonCallback callback = new DefinitionDomToJsonCallback();
             SSDOMHierarchyWalker walker = new SSDOMHierarchyWalker(callback);
 
-            Element firstChildElement = SSDOMHierarchyWalker.getFirstChildElement(elementDocument);
+            Node firstChildElement = SSDOMHierarchyWalker.getFirstChildElement(elementDocument);
             walker.walk(firstChildElement);
 
             JSONObject jsonDefinition = callback.getJsonDefinition();
@@ -258,7 +258,7 @@ public class SSDefinitionSerializer
             LegacyRegionCallback callback = new LegacyRegionCallback();
             SSDOMHierarchyWalker walker = new SSDOMHierarchyWalker(callback);
 
-            Element firstChildElement = SSDOMHierarchyWalker.getFirstChildElement(elementDocument);
+            Node firstChildElement = SSDOMHierarchyWalker.getFirstChildElement(elementDocument);
             walker.walk(firstChildElement);
 
             JSONObject jsonDefinitionObject = callback.getRegionJsonObject();

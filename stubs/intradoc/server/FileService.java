@@ -1,0 +1,88 @@
+/* Stand-in of the content server (the host that loads this component; not rebuilt). */
+package intradoc.server;
+
+import java.io.File;
+
+import intradoc.common.ServiceException;
+import intradoc.data.DataException;
+import intradoc.shared.DocumentPathBuilder;
+import intradoc.shared.SharedObjects;
+
+/**
+ * A service that answers with a file: the file to send, its name and format (reported by
+ * putFileResponse as locals FileToSend, DownloadName, DownloadFormat).
+ */
+public class FileService extends Service
+{
+	protected String m_file;
+
+	protected String m_downloadName;
+
+	protected String m_downloadFormat;
+
+	protected boolean m_sendFile;
+
+	/** Maps the relative web URL in local fileUrl to the file under the web layout folder. */
+	public void createWebFileNameFromRelativeUrl() throws DataException, ServiceException
+	{
+		String url = m_binder.getLocal("fileUrl");
+		if (url == null || url.length() == 0)
+		{
+			throw new ServiceException("!csFileUrlMissing");
+		}
+		int query = url.indexOf('?');
+		if (query >= 0)
+		{
+			url = url.substring(0, query);
+		}
+		String root = DocumentPathBuilder.getRelativeWebRoot();
+		if (!url.startsWith(root))
+		{
+			throw new ServiceException("!csFileUrlNotInWebLayout," + url);
+		}
+		String path = SharedObjects.getEnvironmentValue("WeblayoutDir") + url.substring(root.length());
+		if (!new File(path).isFile())
+		{
+			throw new ServiceException(-16, "!csFileNotFound," + url);
+		}
+		setFile(path);
+		setSendFile(true);
+	}
+
+	public void setDownloadFormat(String format)
+	{
+		m_downloadFormat = format;
+	}
+
+	public void setDownloadName(String name)
+	{
+		m_downloadName = name;
+	}
+
+	public void setFile(String path)
+	{
+		m_file = path;
+	}
+
+	public void setSendFile(boolean isSend)
+	{
+		m_sendFile = isSend;
+	}
+
+	/** Puts the file answer in the binder: locals FileToSend, DownloadName, DownloadFormat (stand-in plumbing). */
+	public void putFileResponse()
+	{
+		if (m_sendFile && m_file != null)
+		{
+			m_binder.putLocal("FileToSend", m_file);
+			if (m_downloadName != null)
+			{
+				m_binder.putLocal("DownloadName", m_downloadName);
+			}
+			if (m_downloadFormat != null)
+			{
+				m_binder.putLocal("DownloadFormat", m_downloadFormat);
+			}
+		}
+	}
+}
