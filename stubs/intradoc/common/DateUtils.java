@@ -1,29 +1,17 @@
 /* Stand-in of the content server (the host that loads this component; not rebuilt). */
 package intradoc.common;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import intradoc.data.*;
-import intradoc.indexer.*;
-import intradoc.jdbc.*;
-import intradoc.provider.*;
-import intradoc.resource.*;
-import intradoc.server.*;
-import intradoc.server.archive.*;
-import intradoc.server.proxy.*;
-import intradoc.server.schema.*;
-import intradoc.server.script.*;
-import intradoc.server.utils.*;
-import intradoc.shared.*;
-import intradoc.shared.schema.*;
-import intradoc.shared.workflow.*;
-import intradoc.zip.*;
+import java.util.Calendar;
+import java.util.Date;
 
+/** Date helpers. */
 public class DateUtils
 {
-	public static Date getDateXDaysAgo(int a0)
+	/** Now minus the number of days (0 gives now). */
+	public static Date getDateXDaysAgo(int days)
 	{
-		return null;
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DATE, -days);
+		return cal.getTime();
 	}
 }

@@ -1,28 +1,10 @@
 /* Stand-in of the content server (the host that loads this component; not rebuilt). */
 package intradoc.common;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import intradoc.data.*;
-import intradoc.indexer.*;
-import intradoc.jdbc.*;
-import intradoc.provider.*;
-import intradoc.resource.*;
-import intradoc.server.*;
-import intradoc.server.archive.*;
-import intradoc.server.proxy.*;
-import intradoc.server.schema.*;
-import intradoc.server.script.*;
-import intradoc.server.utils.*;
-import intradoc.shared.*;
-import intradoc.shared.schema.*;
-import intradoc.shared.workflow.*;
-import intradoc.zip.*;
-
+/** The context of a request (a Service is one): a cache of objects by name. */
 public interface ExecutionContext
 {
-	Object getCachedObject(String a0);
+	Object getCachedObject(String name);
 
-	void setCachedObject(String a0, Object a1);
+	void setCachedObject(String name, Object obj);
 }

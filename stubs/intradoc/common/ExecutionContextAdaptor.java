@@ -1,33 +1,34 @@
 /* Stand-in of the content server (the host that loads this component; not rebuilt). */
 package intradoc.common;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import intradoc.data.*;
-import intradoc.indexer.*;
-import intradoc.jdbc.*;
-import intradoc.provider.*;
-import intradoc.resource.*;
-import intradoc.server.*;
-import intradoc.server.archive.*;
-import intradoc.server.proxy.*;
-import intradoc.server.schema.*;
-import intradoc.server.script.*;
-import intradoc.server.utils.*;
-import intradoc.shared.*;
-import intradoc.shared.schema.*;
-import intradoc.shared.workflow.*;
-import intradoc.zip.*;
+import java.util.HashMap;
+import java.util.Map;
 
+/** A plain ExecutionContext: a map of cached objects (a null object removes the name). */
 public class ExecutionContextAdaptor implements ExecutionContext
 {
-	public Object getCachedObject(String a0)
+	protected Map<String, Object> m_cachedObjects = new HashMap<String, Object>();
+
+	public Object getCachedObject(String name)
 	{
-		return null;
+		synchronized (m_cachedObjects)
+		{
+			return m_cachedObjects.get(name);
+		}
 	}
 
-	public void setCachedObject(String a0, Object a1)
+	public void setCachedObject(String name, Object obj)
 	{
+		synchronized (m_cachedObjects)
+		{
+			if (obj == null)
+			{
+				m_cachedObjects.remove(name);
+			}
+			else
+			{
+				m_cachedObjects.put(name, obj);
+			}
+		}
 	}
 }

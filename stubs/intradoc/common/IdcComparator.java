@@ -1,26 +1,8 @@
 /* Stand-in of the content server (the host that loads this component; not rebuilt). */
 package intradoc.common;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import intradoc.data.*;
-import intradoc.indexer.*;
-import intradoc.jdbc.*;
-import intradoc.provider.*;
-import intradoc.resource.*;
-import intradoc.server.*;
-import intradoc.server.archive.*;
-import intradoc.server.proxy.*;
-import intradoc.server.schema.*;
-import intradoc.server.script.*;
-import intradoc.server.utils.*;
-import intradoc.shared.*;
-import intradoc.shared.schema.*;
-import intradoc.shared.workflow.*;
-import intradoc.zip.*;
-
+/** Compares two objects for Sort.sort. */
 public interface IdcComparator
 {
-	int compare(Object a0, Object a1);
+	int compare(Object a, Object b);
 }

@@ -9,7 +9,8 @@ import intradoc.server.Service;
 
 /**
  * The string table and the locales. m_strings maps a key to its text, where {1}, {2}...
- * stand for the arguments (the server start fills it from the definition). There is one
+ * stand for the arguments (the server start fills it from the definition); a key may also
+ * be given for the system language as "en.key". There is one
  * locale, "English-US" (language "en"), which is the system locale.
  */
 public class LocaleResources
@@ -45,7 +46,17 @@ public class LocaleResources
 		{
 			return localizeMessage(key, cxt);
 		}
+		return lookup(key);
+	}
+
+	/** The table's text for the key, else for "<language>.key" (e.g. "en.wwHello"); null if neither. */
+	private static String lookup(String key)
+	{
 		Object value = m_strings.get(key);
+		if (value == null)
+		{
+			value = m_strings.get(getSystemLocale().m_languageId + "." + key);
+		}
 		return (value == null) ? null : value.toString();
 	}
 
@@ -98,8 +109,8 @@ public class LocaleResources
 			}
 			else
 			{
-				Object format = m_strings.get(key);
-				text = (format == null) ? key : substitute(format.toString(), segment);
+				String format = lookup(key);
+				text = (format == null) ? key : substitute(format, segment);
 			}
 			if (text.length() == 0)
 			{

@@ -1,28 +1,18 @@
 /* Stand-in of the content server (the host that loads this component; not rebuilt). */
 package intradoc.common;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import intradoc.data.*;
-import intradoc.indexer.*;
-import intradoc.jdbc.*;
-import intradoc.provider.*;
-import intradoc.resource.*;
-import intradoc.server.*;
-import intradoc.server.archive.*;
-import intradoc.server.proxy.*;
-import intradoc.server.schema.*;
-import intradoc.server.script.*;
-import intradoc.server.utils.*;
-import intradoc.shared.*;
-import intradoc.shared.schema.*;
-import intradoc.shared.workflow.*;
-import intradoc.zip.*;
+import java.util.Arrays;
 
+/** Sorting with an IdcComparator. */
 public class Sort
 {
-	public static void sort(Object[] a0, int a1, int a2, IdcComparator a3)
+	/** Sorts array[lo..hi] (both inclusive), stably. */
+	public static void sort(Object[] array, int lo, int hi, final IdcComparator cmp)
 	{
+		if (array == null || lo >= hi)
+		{
+			return;
+		}
+		Arrays.sort(array, lo, hi + 1, (a, b) -> cmp.compare(a, b));
 	}
 }

@@ -1,34 +1,43 @@
 /* Stand-in of the content server (the host that loads this component; not rebuilt). */
 package intradoc.common;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import intradoc.data.*;
-import intradoc.indexer.*;
-import intradoc.jdbc.*;
-import intradoc.provider.*;
-import intradoc.resource.*;
-import intradoc.server.*;
-import intradoc.server.archive.*;
-import intradoc.server.proxy.*;
-import intradoc.server.schema.*;
-import intradoc.server.script.*;
-import intradoc.server.utils.*;
-import intradoc.shared.*;
-import intradoc.shared.schema.*;
-import intradoc.shared.workflow.*;
-import intradoc.zip.*;
-
+/** Checks of names. */
 public class Validation
 {
-	public static int checkUrlFileSegment(String a0)
+	private static final String INVALID_URL_CHARS = "/\\?:*\"<>|#%&;'+,=@$^{}[]`";
+
+	/**
+	 * Whether the text can be one segment of a URL path (a content id, a file name): 0 if so,
+	 * -1 when empty, -2 when it has whitespace, -3 when it has a character that URLs or file
+	 * names reserve (/\?:*"<>|#%&;'+,=@$^{}[]`) or a control character.
+	 */
+	public static int checkUrlFileSegment(String segment)
 	{
+		if (segment == null || segment.length() == 0)
+		{
+			return -1;
+		}
+		int len = segment.length();
+		for (int i = 0; i < len; i++)
+		{
+			if (Character.isWhitespace(segment.charAt(i)))
+			{
+				return -2;
+			}
+		}
+		for (int i = 0; i < len; i++)
+		{
+			char c = segment.charAt(i);
+			if (c < 0x20 || c == 0x7f || INVALID_URL_CHARS.indexOf(c) >= 0)
+			{
+				return -3;
+			}
+		}
 		return 0;
 	}
 
-	public static boolean isAlphaNum(char a0)
+	public static boolean isAlphaNum(char c)
 	{
-		return false;
+		return Character.isLetterOrDigit(c);
 	}
 }

@@ -3,7 +3,8 @@ package intradoc.data;
 
 import java.util.Vector;
 
+/** Chooses the rows DataResultSet.copyFiltered keeps: 0 rejects the row, other values keep it. */
 public interface ResultSetFilter
 {
-	int checkRow(String a0, int a1, Vector a2);
+	int checkRow(String value, int row, Vector rowValues);
 }

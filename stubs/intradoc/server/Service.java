@@ -403,6 +403,7 @@ public class Service implements ExecutionContext
 	public void setUserData(UserData user)
 	{
 		m_userData = user;
+		setCachedObject("UserData", user);
 		if (user != null && m_binder != null && m_binder.getLocal("dUser") == null)
 		{
 			m_binder.putLocal("dUser", user.m_name);
