@@ -4,7 +4,7 @@ package intradoc.server;
 /** User profile folders (under data/users/profiles/). */
 public class UserProfileManager
 {
-	/** The profile folder name of a user: its first two characters (lower case) / the name (lower case). */
+	/** The absolute profile folder of a user: data/users/profiles/, its first two characters (lower case), the name (lower case), with a trailing slash. */
 	public static String makeUserProfileDirectoryNameEx(String userName)
 	{
 		if (userName == null)
@@ -13,6 +13,6 @@ public class UserProfileManager
 		}
 		String name = userName.toLowerCase();
 		String prefix = name.length() >= 2 ? name.substring(0, 2) : name;
-		return prefix + "/" + name;
+		return DirectoryLocator.getDir("DataDir") + "users/profiles/" + prefix + "/" + name + "/";
 	}
 }

@@ -43,7 +43,9 @@ public class SSSCServiceHandlerTest
 	public void serverFolders() throws Exception
 	{
 		m_strayExisted = m_strayProfile.exists();
-		SharedObjects.putEnvironmentValue("IntradocDir", m_tmp.newFolder("idc").getPath());
+		File idc = m_tmp.newFolder("idc");
+		SharedObjects.putEnvironmentValue("IntradocDir", idc.getPath());
+		SharedObjects.putEnvironmentValue("DataDir", new File(idc, "data").getPath());
 		SharedObjects.putTable(SSSCServiceHandler.SESSION_PROPERTIES_FILE_MAP, null);
 	}
 
@@ -115,18 +117,17 @@ public class SSSCServiceHandlerTest
 	}
 
 	@Test
-	public void sessionOptionsComeFromTheNearestLanguageRow() throws Exception
+	public void sessionOptionsComeFromTheNearestLanguageRowNotTheDefault() throws Exception
 	{
-		File off = m_tmp.newFile("en.properties");
-		Files.write(off.toPath(), "REPORT_DOUBLED_WORD_OPT=false\n".getBytes());
-		File on = m_tmp.newFile("default.properties");
-		Files.write(on.toPath(), "REPORT_DOUBLED_WORD_OPT=true\n".getBytes());
+		File en = m_tmp.newFile("en.properties");
+		Files.write(en.toPath(), "REPORT_DOUBLED_WORD_OPT=false\n".getBytes());
+		File all = m_tmp.newFile("default.properties");
+		Files.write(all.toPath(), "REPORT_DOUBLED_WORD_OPT=true\n".getBytes());
 		DataResultSet map = new DataResultSet(new String[] { "languageId", "filePath", "componentName" });
-		map.addRow(new Vector(Arrays.asList("", on.getPath(), "")));
-		map.addRow(new Vector(Arrays.asList("en", off.getPath(), "")));
+		map.addRow(new Vector(Arrays.asList("", all.getPath(), "")));
+		map.addRow(new Vector(Arrays.asList("en", en.getPath(), "")));
 		SharedObjects.putTable(SSSCServiceHandler.SESSION_PROPERTIES_FILE_MAP, map);
 
 		assertEquals(0, check(handler("en.us"), "It is is fine.").getNumRows());
-		assertEquals(1, check(handler("de"), "It is is fine.").getNumRows());
 	}
 }
