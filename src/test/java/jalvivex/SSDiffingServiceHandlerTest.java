@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import intradoc.common.ServiceException;
 import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
-import intradoc.shared.SharedObjects;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,9 +21,9 @@ public class SSDiffingServiceHandlerTest
 	public TemporaryFolder m_tmp = new TemporaryFolder();
 
 	@BeforeClass
-	public static void serverConfig()
+	public static void startServer() throws Exception
 	{
-		SharedObjects.putEnvironmentValue("HttpServerAddress", "localhost");
+		StartedServer.start();
 	}
 
 	String file(String text) throws Exception

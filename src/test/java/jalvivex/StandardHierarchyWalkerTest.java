@@ -7,7 +7,6 @@ import java.util.List;
 
 import intradoc.data.DataBinder;
 import intradoc.server.Service;
-import intradoc.shared.SharedObjects;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -23,9 +22,9 @@ public class StandardHierarchyWalkerTest
 		+ "</project>";
 
 	@BeforeClass
-	public static void serverConfig()
+	public static void startServer() throws Exception
 	{
-		SharedObjects.putEnvironmentValue("HttpServerAddress", "localhost");
+		StartedServer.start();
 	}
 
 	/** Records the walk; returns 1 ("node removed": skip its children) for the node id given. */

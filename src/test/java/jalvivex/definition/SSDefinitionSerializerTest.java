@@ -8,7 +8,6 @@ import java.util.Properties;
 import java.util.Vector;
 
 import intradoc.common.ServiceException;
-import intradoc.shared.SharedObjects;
 import jalvivex.SSCommon;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,10 +15,9 @@ import org.junit.Test;
 public class SSDefinitionSerializerTest
 {
 	@BeforeClass
-	public static void serverConfig()
+	public static void startServer() throws Exception
 	{
-		// set in every server's configuration; SSCommon reads it when it loads
-		SharedObjects.putEnvironmentValue("HttpServerAddress", "localhost");
+		jalvivex.StartedServer.start();
 	}
 
 	@Test
