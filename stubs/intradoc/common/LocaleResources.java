@@ -10,8 +10,8 @@ import intradoc.server.Service;
 /**
  * The string table and the locales. m_strings maps a key to its text, where {1}, {2}...
  * stand for the arguments (the server start fills it from the definition); a key may also
- * be given for the system language as "en.key". There is one
- * locale, "English-US" (language "en"), which is the system locale.
+ * be given per language as "&lt;language&gt;.key" (e.g. "de.key"). There are two locales:
+ * "English-US" (language "en"), which is the system locale, and "Deutsch" (language "de").
  */
 public class LocaleResources
 {
@@ -24,6 +24,13 @@ public class LocaleResources
 	static
 	{
 		m_locales.put(SYSTEM_LOCALE_NAME, new IdcLocale(SYSTEM_LOCALE_NAME, "en"));
+		m_locales.put("Deutsch", new IdcLocale("Deutsch", "de"));
+		// The server's own strings; "de.key" is the German text of key.
+		String[] own = { "wwYes", "Yes", "de.wwYes", "Ja", "wwNo", "No", "de.wwNo", "Nein" };
+		for (int i = 0; i < own.length; i += 2)
+		{
+			m_strings.put(own[i], own[i + 1]);
+		}
 	}
 
 	public static IdcLocale getLocale(String name)

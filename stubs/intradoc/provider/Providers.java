@@ -17,6 +17,17 @@ public class Providers
 		}
 	}
 
+	/** The names of the providers, sorted (stand-in plumbing). */
+	public static String[] getProviderNames()
+	{
+		synchronized (m_providers)
+		{
+			String[] names = m_providers.keySet().toArray(new String[0]);
+			java.util.Arrays.sort(names);
+			return names;
+		}
+	}
+
 	/** Registers (or replaces, or with null removes) the provider of a name. */
 	public static void addProvider(String name, Provider provider)
 	{

@@ -11,6 +11,7 @@ import intradoc.shared.SharedObjects;
  * AppDataDir, all with a trailing slash) and document paths:
  * vault file = VaultDir/&lt;doc type&gt;/&lt;dID&gt;.&lt;dExtension&gt;,
  * web file = WeblayoutDir/groups/&lt;group&gt;/documents/&lt;doc type&gt;/&lt;docname&gt;.&lt;dWebExtension&gt;
+ * (of an old revision, dReleaseState O: &lt;docname&gt;~&lt;dRevLabel&gt;.&lt;dWebExtension&gt;)
  * (folder names and doc name lower case; values from the binder: locals, then DOC_INFO).
  */
 public class DirectoryLocator
@@ -27,6 +28,11 @@ public class DirectoryLocator
 			ext = binder.getAllowMissing("dExtension");
 		}
 		String path = getWeblayoutDir() + DocumentPathBuilder.computeWebRelativeDir(binder) + docName.toLowerCase();
+		if ("O".equals(binder.getAllowMissing("dReleaseState")))
+		{
+			// An old revision's web file: <docname>~<revision label>.
+			path = path + "~" + binder.getAllowMissing("dRevLabel");
+		}
 		if (ext != null && ext.length() > 0)
 		{
 			path = path + "." + ext.toLowerCase();

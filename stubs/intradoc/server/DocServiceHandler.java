@@ -9,6 +9,7 @@ import java.nio.file.StandardCopyOption;
 import intradoc.common.ServiceException;
 import intradoc.data.DataException;
 import intradoc.data.ResultSet;
+import intradoc.indexer.Indexer;
 import intradoc.shared.PluginFilters;
 
 /**
@@ -34,6 +35,22 @@ public class DocServiceHandler extends ServiceHandler
 		}
 	}
 
+	/** Fires onValidateCheckinData (the check of a check-in's data). */
+	public void validateCheckinData() throws DataException, ServiceException
+	{
+		PluginFilters.filter("onValidateCheckinData", m_workspace, m_binder, m_service);
+	}
+
+	/** Checks out the revision of local dID for the user (service CHECKOUT); local dIsCheckedOut = 1. */
+	public void checkout() throws DataException, ServiceException
+	{
+		int id = Integer.parseInt(m_binder.get("dID"));
+		String user = m_service.getUserData() != null ? m_service.getUserData().m_name : "sysadmin";
+		m_workspace.executeSQL("UPDATE Revisions SET dIsCheckedOut = 1, dCheckoutUser = " + quote(user) + " WHERE dID = " + id);
+		m_binder.putLocal("dIsCheckedOut", "1");
+		m_binder.putLocal("dCheckoutUser", user);
+	}
+
 	/** Fires onValidateStandardCheckinParams (the check of the check-in's metadata). */
 	public void validateStandard() throws DataException, ServiceException
 	{
@@ -45,7 +62,7 @@ public class DocServiceHandler extends ServiceHandler
 	 * when dDocName is new or empty; an empty name is made from the revision id). Metadata comes
 	 * from the locals (dDocType Document, dSecurityGroup Public, dDocTitle dDocName, dDocAuthor
 	 * the user by default; x* fields of DocMeta). The file goes to the vault and the web layout.
-	 * Fires onAddFiles before and onPostAddFiles after writing.
+	 * Fires onAddFiles before and onPostAddFiles after writing; then the revision is indexed.
 	 */
 	public void addFiles() throws DataException, ServiceException
 	{
@@ -62,6 +79,11 @@ public class DocServiceHandler extends ServiceHandler
 		}
 		int dot = fileName.lastIndexOf('.');
 		String ext = dot >= 0 ? fileName.substring(dot + 1).toLowerCase() : "";
+		if (ext.length() == 0 && m_binder.getLocal("dExtension") != null)
+		{
+			// An archive check-in of a file without one keeps the given extension.
+			ext = m_binder.getLocal("dExtension");
+		}
 
 		int id = nextCounter("RevID");
 		String docName = m_binder.getLocal("dDocName");
@@ -95,15 +117,21 @@ public class DocServiceHandler extends ServiceHandler
 		m_binder.putLocal("dStatus", "RELEASED");
 
 		PluginFilters.filter("onAddFiles", m_workspace, m_binder, m_service);
+		// A filter may switch the file checked in (e.g. to a merged project).
+		path = m_binder.getLocal("primaryFile:path");
 
 		String vaultPath = DirectoryLocator.computeVaultPath(DirectoryLocator.computeVaultFileName(m_binder), m_binder);
 		String webPath = DirectoryLocator.computeCurrentReleaseWebPath(docName, m_binder);
 		copy(path, vaultPath);
 		copy(path, webPath);
+		// Each revision also keeps its own web file, <docname>~<revision label>.<ext>, served once it is old.
+		copy(path, webPath.substring(0, webPath.lastIndexOf('/') + 1) + docName.toLowerCase() + "~" + revision + (ext.length() > 0 ? "." + ext : ""));
 
 		m_workspace.beginTran();
 		try
 		{
+			// The earlier revisions become old ones (release state O).
+			m_workspace.executeSQL("UPDATE Revisions SET dReleaseState = 'O' WHERE dDocName = " + quote(docName));
 			m_workspace.executeSQL("INSERT INTO Revisions (dID, dDocName, dDocType, dDocTitle, dDocAuthor, dRevClassID, dRevisionID, "
 				+ "dRevLabel, dSecurityGroup, dDocAccount, dCreateDate, dInDate, dReleaseDate, dStatus, dReleaseState) VALUES ("
 				+ id + ", " + quote(docName) + ", " + local("dDocType") + ", " + local("dDocTitle") + ", " + local("dDocAuthor") + ", "
@@ -135,6 +163,32 @@ public class DocServiceHandler extends ServiceHandler
 		}
 
 		PluginFilters.filter("onPostAddFiles", m_workspace, m_binder, m_service);
+		Indexer.indexRevision(m_workspace, String.valueOf(id));
+	}
+
+	/** Updates the metadata of the revision dID: each DocMeta field given in the locals. */
+	public void updateDocInfo() throws DataException, ServiceException
+	{
+		String id = m_binder.getLocal("dID");
+		ResultSet meta = m_workspace.createResultSetSQL("SELECT * FROM DocMeta WHERE dID = " + Integer.parseInt(id));
+		if (meta == null || !meta.first())
+		{
+			throw new ServiceException("!csUnableToFindRevision," + id);
+		}
+		StringBuilder sets = new StringBuilder();
+		for (int i = 0; i < meta.getNumFields(); i++)
+		{
+			String field = meta.getFieldName(i);
+			String value = m_binder.getLocal(field);
+			if (!field.equalsIgnoreCase("dID") && value != null)
+			{
+				sets.append(sets.length() > 0 ? ", " : "").append(field).append(" = ").append(quote(value));
+			}
+		}
+		if (sets.length() > 0)
+		{
+			m_workspace.executeSQL("UPDATE DocMeta SET " + sets + " WHERE dID = " + Integer.parseInt(id));
+		}
 	}
 
 	protected int nextCounter(String name) throws DataException

@@ -6,6 +6,7 @@ import java.io.File;
 import intradoc.common.ServiceException;
 import intradoc.data.DataException;
 import intradoc.shared.DocumentPathBuilder;
+import intradoc.shared.PluginFilters;
 import intradoc.shared.SharedObjects;
 
 /**
@@ -49,6 +50,19 @@ public class FileService extends Service
 		setSendFile(true);
 	}
 
+	/** After the actions: fires updateFileTimestamps (web files whose timestamps the request queued). */
+	public void postActions() throws ServiceException
+	{
+		try
+		{
+			PluginFilters.filter("updateFileTimestamps", m_workspace, m_binder, this);
+		}
+		catch (DataException e)
+		{
+			throw new ServiceException(e.getMessage(), e);
+		}
+	}
+
 	public void setDownloadFormat(String format)
 	{
 		m_downloadFormat = format;
@@ -69,12 +83,29 @@ public class FileService extends Service
 		m_sendFile = isSend;
 	}
 
-	/** Puts the file answer in the binder: locals FileToSend, DownloadName, DownloadFormat (stand-in plumbing). */
-	public void putFileResponse()
+	/**
+	 * Puts the file answer in the binder: locals FileToSend, DownloadName, DownloadFormat (stand-in
+	 * plumbing). A dynamic server page (.hcsp, .hcst) is evaluated as script against the request,
+	 * as the server does when it sends one; its text goes to local ResponseText.
+	 */
+	public void putFileResponse() throws java.io.IOException
 	{
 		if (m_sendFile && m_file != null)
 		{
 			m_binder.putLocal("FileToSend", m_file);
+			String downloadTo = m_binder.getLocal("DownloadTo");
+			if (downloadTo != null && downloadTo.length() > 0)
+			{
+				// The client's copy, where the request asks for it (the file sent may be a temporary one).
+				new File(downloadTo).getAbsoluteFile().getParentFile().mkdirs();
+				java.nio.file.Files.copy(new File(m_file).toPath(), new File(downloadTo).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
+			String lower = m_file.toLowerCase();
+			if (lower.endsWith(".hcsp") || lower.endsWith(".hcst"))
+			{
+				String text = new String(java.nio.file.Files.readAllBytes(new File(m_file).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+				m_binder.putLocal("ResponseText", getPageMerger().evaluateScript(text));
+			}
 			if (m_downloadName != null)
 			{
 				m_binder.putLocal("DownloadName", m_downloadName);

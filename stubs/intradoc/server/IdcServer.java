@@ -58,8 +58,9 @@ import intradoc.shared.UserData;
  * Command line: {@code IdcServer <root folder> <request>...} where each request is one argument:
  * {@code "IdcService=NAME name=value ..."} (a service; names and values separated by spaces,
  * a value may hold spaces when quoted "like this" inside the argument, and \n, \t, \\ escapes),
- * {@code "script:<text>"} (server script to evaluate) or {@code "file:<path>"} (a file whose text
- * is evaluated). Each response binder is printed in the .hda format, each evaluation as text.
+ * {@code "script:<text>"} (server script to evaluate), {@code "file:<path>"} (a file whose text
+ * is evaluated) or {@code "hda:<path>"} (a request binder in the .hda format, with result sets).
+ * Each response binder is printed in the .hda format, each evaluation as text.
  */
 public class IdcServer
 {
@@ -114,6 +115,15 @@ public class IdcServer
 			putDefault("IdcProductName", "idccs");
 			putDefault("InstanceName", "idc");
 			putDefault("IsServerMode", "1");
+			// The server's configuration file (written at the first start), read into the environment.
+			File serverConfig = new File(r + "config/config.cfg");
+			if (!serverConfig.isFile())
+			{
+				Files.write(serverConfig.toPath(), "IDC_Name=idc\nInstanceName=idc\n".getBytes(StandardCharsets.UTF_8));
+			}
+			Properties serverProps = new Properties();
+			SystemPropertiesEditor.readFile(serverProps, new Vector(), new Vector(), serverConfig.getPath(), null);
+			putAllEnvironment(serverProps);
 
 			// The component's definition and files.
 			copyComponentFiles(componentDir);
@@ -274,6 +284,7 @@ public class IdcServer
 			System.exit(2);
 		}
 		start(new File(args[0]));
+		java.util.Set<Thread> startThreads = Thread.getAllStackTraces().keySet();
 		Writer out = new OutputStreamWriter(System.out, StandardCharsets.UTF_8);
 		boolean isOk = true;
 		for (int i = 1; i < args.length; i++)
@@ -297,9 +308,20 @@ public class IdcServer
 			else
 			{
 				DataBinder binder = new DataBinder();
-				for (String[] pair : parseRequest(request))
+				if (request.startsWith("hda:"))
 				{
-					binder.putLocal(pair[0], pair[1]);
+					// A request posted as a serialized binder (locals and result sets).
+					try (BufferedReader reader = Files.newBufferedReader(Paths.get(request.substring(4)), StandardCharsets.UTF_8))
+					{
+						binder.receive(reader);
+					}
+				}
+				else
+				{
+					for (String[] pair : parseRequest(request))
+					{
+						binder.putLocal(pair[0], pair[1]);
+					}
 				}
 				executeService(binder);
 				binder.send(out);
@@ -311,6 +333,15 @@ public class IdcServer
 			out.flush();
 		}
 		out.flush();
+		// The server runs on while background work the requests started (e.g. an upgrade thread) is alive.
+		long end = System.currentTimeMillis() + 600000;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (!startThreads.contains(thread) && thread != Thread.currentThread() && System.currentTimeMillis() < end)
+			{
+				thread.join(Math.max(1, end - System.currentTimeMillis()));
+			}
+		}
 		System.exit(isOk ? 0 : 1);
 	}
 
@@ -379,6 +410,8 @@ public class IdcServer
 
 	protected static void loadDefinition(DataBinder def, String componentDir) throws DataException, ServiceException
 	{
+		// The server's own services (the component's definition may replace them).
+		HostServices.load();
 		DataResultSet rset = table(def, "Filters");
 		if (rset != null)
 		{
@@ -438,6 +471,10 @@ public class IdcServer
 		DataResultSet components = new DataResultSet(new String[] { "name", "location", "status" });
 		components.addRow(new Vector<String>(java.util.Arrays.asList(COMPONENT_NAME, "custom/" + COMPONENT_NAME + "/" + DEFINITION_FILE, "Enabled")));
 		SharedObjects.putTable("Components", components);
+		// The server's list of components (its component manager's file).
+		DataBinder editComponents = new DataBinder();
+		editComponents.addResultSet("EditComponents", components);
+		intradoc.resource.ResourceUtils.serializeDataBinder(SharedObjects.getEnvironmentValue("AppDataDir") + "components/", "edit_components.hda", editComponents, true, false);
 		// The component's tables.
 		for (Enumeration e = def.getResultSetList(); e.hasMoreElements();)
 		{
@@ -448,6 +485,8 @@ public class IdcServer
 			}
 			SharedObjects.putTable(name, table(def, name));
 		}
+		// The server's document converter add-on (its script functions).
+		DynamicHtmlMerger.addScriptExtension(new intradoc.server.script.DynamicConverterScriptExtensions());
 		// Script extensions last: their constructors may read the tables and settings.
 		rset = table(def, "ScriptExtensions");
 		if (rset != null)

@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Subjects and their monitors. The server polls the monitors between requests
  * (checkMonitors): a monitor whose checkForChange reports a change, or whose subject was
- * notified since the last poll, gets handleChange.
+ * notified since the last poll, gets handleChange (its flag true when the subject was notified).
  */
 public class SubjectManager
 {
@@ -73,7 +73,7 @@ public class SubjectManager
 					changed = monitor.checkForChange(subject, now) || notified.contains(subject);
 					if (changed)
 					{
-						monitor.handleChange(subject, true, previous, now);
+						monitor.handleChange(subject, notified.contains(subject), previous, now);
 					}
 				}
 				catch (Throwable t)

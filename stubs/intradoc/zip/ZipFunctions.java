@@ -20,24 +20,91 @@ import intradoc.shared.*;
 import intradoc.shared.schema.*;
 import intradoc.shared.workflow.*;
 
+/** The server's zip files, plainly (java.util.zip). */
 public class ZipFunctions
 {
-	public static String[] ZIP_FILE_COLUMNS;
+	/** The columns of the file list of createZipFile: the entry name in the zip, the file to put there. */
+	public static String[] ZIP_FILE_COLUMNS = { "entryName", "filePath" };
 
-	public static void createZipFile(String a0, DataResultSet a1) throws ServiceException
+	/** Writes the zip of the files listed (rows of ZIP_FILE_COLUMNS). */
+	public static void createZipFile(String zipPath, DataResultSet files) throws ServiceException
 	{
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(zipPath)))
+		{
+			for (files.first(); files.isRowPresent(); files.next())
+			{
+				out.putNextEntry(new java.util.zip.ZipEntry(files.getStringValue(0)));
+				java.nio.file.Files.copy(new File(files.getStringValue(1)).toPath(), out);
+				out.closeEntry();
+			}
+		}
+		catch (IOException e)
+		{
+			throw new ServiceException("!csZipCreateError," + zipPath, e);
+		}
 	}
 
-	public static void extractFileFromZip(String a0, String a1, String a2) throws ServiceException
+	/** Writes the one entry of the zip to the file destPath. */
+	public static void extractFileFromZip(String zipPath, String entryName, String destPath) throws ServiceException
 	{
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(zipPath))
+		{
+			java.util.zip.ZipEntry entry = zip.getEntry(entryName);
+			if (entry == null)
+			{
+				throw new ServiceException("!csZipEntryNotFound," + entryName);
+			}
+			new File(destPath).getAbsoluteFile().getParentFile().mkdirs();
+			try (InputStream in = zip.getInputStream(entry))
+			{
+				java.nio.file.Files.copy(in, new File(destPath).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		catch (IOException e)
+		{
+			throw new ServiceException("!csZipReadError," + zipPath, e);
+		}
 	}
 
-	public static void extractZipFiles(String a0, String a1) throws ServiceException
+	/** Writes every file entry of the zip under the folder destDir (its paths kept). */
+	public static void extractZipFiles(String zipPath, String destDir) throws ServiceException
 	{
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(zipPath))
+		{
+			for (Enumeration<? extends java.util.zip.ZipEntry> e = zip.entries(); e.hasMoreElements();)
+			{
+				java.util.zip.ZipEntry entry = e.nextElement();
+				File dest = new File(destDir, entry.getName());
+				if (entry.isDirectory())
+				{
+					dest.mkdirs();
+					continue;
+				}
+				dest.getParentFile().mkdirs();
+				try (InputStream in = zip.getInputStream(entry))
+				{
+					java.nio.file.Files.copy(in, dest.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		catch (IOException e)
+		{
+			throw new ServiceException("!csZipReadError," + zipPath, e);
+		}
 	}
 
-	public static Hashtable readZipFile(String a0) throws IOException, ServiceException
+	/** The entries of the zip: entry name → java.util.zip.ZipEntry. */
+	public static Hashtable readZipFile(String zipPath) throws IOException, ServiceException
 	{
-		return null;
+		Hashtable entries = new Hashtable();
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(zipPath))
+		{
+			for (Enumeration<? extends java.util.zip.ZipEntry> e = zip.entries(); e.hasMoreElements();)
+			{
+				java.util.zip.ZipEntry entry = e.nextElement();
+				entries.put(entry.getName(), entry);
+			}
+		}
+		return entries;
 	}
 }

@@ -158,6 +158,7 @@ public class SSServiceHandler extends SSPublishServiceHandler
 	 */
 	static boolean handleStartup()
     {
+		SSWebsiteObjectContainer.initialize();
 		boolean performRemainingTasks = true;
 		try
 		{

@@ -20,14 +20,40 @@ import intradoc.shared.schema.*;
 import intradoc.shared.workflow.*;
 import intradoc.zip.*;
 
+/** The archiver's state: whether an export or import runs, and its progress listener. */
 public class ArchiverMonitor
 {
-	public static boolean isActive()
+	protected static boolean m_isActive;
+
+	protected static ReportProgress m_progress;
+
+	public static synchronized boolean isActive()
 	{
-		return false;
+		return m_isActive;
 	}
 
-	public static void setReportProgressCallback(ReportProgress a0)
+	/** Marks the archiver running (true) or idle; refuses a second run (stand-in plumbing). */
+	public static synchronized void setActive(boolean isActive) throws ServiceException
 	{
+		if (isActive && m_isActive)
+		{
+			throw new ServiceException("!csArchiverAlreadyActive");
+		}
+		m_isActive = isActive;
+	}
+
+	public static synchronized void setReportProgressCallback(ReportProgress progress)
+	{
+		m_progress = progress;
+	}
+
+	/** Tells the listener (if any): phase -1 start, 1 working, 2 done (stand-in plumbing). */
+	public static void reportProgress(int phase, String msg, float current, float total)
+	{
+		ReportProgress progress = m_progress;
+		if (progress != null)
+		{
+			progress.reportProgress(phase, msg, current, total);
+		}
 	}
 }

@@ -20,9 +20,27 @@ import intradoc.shared.schema.*;
 import intradoc.shared.workflow.*;
 import intradoc.zip.*;
 
+/** The archiver's import of one batch. */
 public class ImportState
 {
-	public void preprocessDoc(DataResultSet a0, Vector a1, String a2)
+	/** Adds the row's document to docs: its info (non-empty values) and primaryFile:path, its file in the batch folder. */
+	public void preprocessDoc(DataResultSet rset, Vector docs, String batchDir)
 	{
+		Properties doc = new Properties();
+		for (int i = 0; i < rset.getNumFields(); i++)
+		{
+			String value = rset.getStringValue(i);
+			if (value != null && value.length() > 0)
+			{
+				doc.put(rset.getFieldName(i), value);
+			}
+		}
+		String file = doc.getProperty("aVaultFile");
+		if (file != null)
+		{
+			doc.put("primaryFile:path", batchDir + file);
+			doc.put("primaryFile", doc.getProperty("dOriginalName", file));
+		}
+		docs.addElement(doc);
 	}
 }

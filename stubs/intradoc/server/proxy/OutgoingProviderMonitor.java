@@ -1,11 +1,13 @@
 /* Stand-in of the content server (the host that loads this component; not rebuilt). */
 package intradoc.server.proxy;
 
-/** Outgoing (proxied) providers: the stand-in has none, so there is no manager. */
+/** Outgoing (proxied) providers: the stand-in has none; its manager is there once the server is started. */
 public class OutgoingProviderMonitor
 {
+	protected static final Object m_manager = new Object();
+
 	public static Object getOutgoingProviderManager()
 	{
-		return null;
+		return intradoc.server.IdcServer.getRoot() != null ? m_manager : null;
 	}
 }
