@@ -131,6 +131,10 @@ class JdbcServerSchema
 		{ "DocMetaDefinition", "SELECT * FROM DocMetaDefinition ORDER BY dOrder, dName", "" },
 		{ "OptionsList", "SELECT * FROM OptionsList ORDER BY dKey, dOrder", "" },
 		{ "DocFormats", "SELECT * FROM DocFormats ORDER BY dFormat", "" },
+		{ "IsctAccessLog", "INSERT INTO SctAccessLog (SctDateStamp, sc_scs_dID, sc_scs_dDocName, sc_scs_eventType, comp_username, "
+			+ "comp_validRef, extField_1, extField_2, extField_3, extField_4, extField_5, extField_6, extField_7) "
+			+ "VALUES (?, ?, ?, ?, ?, 'Y', ?, ?, ?, ?, ?, ?, ?)", "SctDateStamp date, sc_scs_dID int, sc_scs_dDocName, sc_scs_eventType, "
+			+ "comp_username, extField_1, extField_2, extField_3, extField_4, extField_5, extField_6, extField_7" },
 	};
 
 	/**

@@ -88,8 +88,9 @@ public class FileService extends Service
 	 * plumbing). A dynamic server page (.hcsp, .hcst) is evaluated as script against the request,
 	 * as the server does when it sends one; its text goes to local ResponseText.
 	 */
-	public void putFileResponse() throws java.io.IOException
+	public void putFileResponse() throws java.io.IOException, DataException, ServiceException
 	{
+		putResponseHeaders();
 		if (m_sendFile && m_file != null)
 		{
 			m_binder.putLocal("FileToSend", m_file);
@@ -115,5 +116,30 @@ public class FileService extends Service
 				m_binder.putLocal("DownloadFormat", m_downloadFormat);
 			}
 		}
+	}
+
+	/**
+	 * The HTTP response headers of the answer (303 See other with Location for local RedirectUrl,
+	 * else 200 OK), cached as "responseBuffer" with the "HttpImplementor" and handed to the
+	 * editHttpResponseHeader filters, as the server does before it sends them; the result goes to
+	 * local ResponseHeaders.
+	 */
+	protected void putResponseHeaders() throws DataException, ServiceException
+	{
+		String redirect = m_binder.getLocal("RedirectUrl");
+		StringBuffer headers = new StringBuffer();
+		if (redirect != null && redirect.length() > 0)
+		{
+			headers.append("HTTP/1.1 303 See other\r\nLocation: ").append(redirect).append("\r\n");
+		}
+		else
+		{
+			headers.append("HTTP/1.1 200 OK\r\n");
+		}
+		headers.append("Content-Type: text/html; charset=UTF-8\r\n\r\n");
+		setCachedObject("HttpImplementor", new ServiceHttpImplementor() {});
+		setCachedObject("responseBuffer", headers);
+		intradoc.shared.PluginFilters.filter("editHttpResponseHeader", m_workspace, m_binder, this);
+		m_binder.putLocal("ResponseHeaders", headers.toString());
 	}
 }

@@ -11,11 +11,15 @@ public class HostServices
 	protected static final String[][] HANDLERS = {
 		{ "CollectionService", "intradoc.server.CollectionServiceHandler" },
 		{ "SearchService", "intradoc.server.SearchServiceHandler" },
-		{ "FilterInfoService", "intradoc.server.FilterInfoServiceHandler" } };
+		{ "WorkflowService", "intradoc.server.WorkflowServiceHandler" },
+		{ "FilterInfoService", "intradoc.server.FilterInfoServiceHandler" },
+		{ "JspPageService", "intradoc.server.JspPageServiceHandler" } };
 
 	protected static final String[][] SERVICES = {
 		{ "COLLECTION_GET_COLLECTIONS", "CollectionService", "getCollections" },
 		{ "COLLECTION_INFO", "CollectionService", "getCollectionInfo" },
+		// The workflow review page of a revision in workflow (local dID).
+		{ "WORKFLOW_REVIEW_FRAMES", "WorkflowService", "prepareReviewRedirect" },
 		// The search of the stored documents' metadata (the stand-in has no index).
 		{ "GET_SEARCH_RESULTS", "SearchService", "getSearchResults" },
 		// An archive check-in: a new revision of dDocName, without notifying the indexer.
@@ -28,7 +32,9 @@ public class HostServices
 		// The stand-in has no indexer: the notice is accepted and does nothing.
 		{ "NOTIFY_INDEXER", "Service", "" },
 		// Gives the web-server filter plugins the URL maps (the stand-in records them).
-		{ "UPDATE_FILTER_INFO", "FilterInfoService", "updateFilterInfo" } };
+		{ "UPDATE_FILTER_INFO", "FilterInfoService", "updateFilterInfo" },
+		// A JSP page of the server that builds the component's navigation bean (SSNavigationBean).
+		{ "JSP_NAVIGATION_BEAN_PAGE", "JspPageService", "navigationBeanPage" } };
 
 	public static void load()
 	{
@@ -36,6 +42,9 @@ public class HostServices
 		{
 			ServiceManager.addServiceHandler(handler[0], handler[1], 0);
 		}
+		// The server's content tracking (its Content Tracker's hooks).
+		intradoc.shared.PluginFilters.registerFilter("SSSiteContentAccess", "intradoc.server.ContentTracker", "SSSiteContentAccess", 100);
+		intradoc.shared.PluginFilters.registerFilter("onEndServiceRequestActions", "intradoc.server.ContentTracker", "onEndServiceRequestActions", 100);
 		for (String[] row : SERVICES)
 		{
 			ServiceData data = new ServiceData();

@@ -111,6 +111,7 @@ public class IdcServer
 			new File(r + "weblayout/websites/").mkdirs();
 			putDefault("HttpRelativeWebRoot", "/idc/");
 			putDefault("HttpServerAddress", "localhost");
+			putDefault("HttpCgiPath", "/idc/idcplg");
 			putDefault("IntradocServerPort", "4444");
 			putDefault("IdcProductName", "idccs");
 			putDefault("InstanceName", "idc");
@@ -204,6 +205,14 @@ public class IdcServer
 				userName = "sysadmin";
 			}
 			UserData user = UserStorage.getUserData(userName);
+			// The request's HTTP headers (CGI names HTTP_*, e.g. HTTP_COOKIE) are in the binder's environment.
+			for (String key : binder.getLocalData().stringPropertyNames())
+			{
+				if (key.startsWith("HTTP_"))
+				{
+					binder.m_environment.setProperty(key, binder.getLocal(key));
+				}
+			}
 			service = ServiceManager.createService(def.m_classID, m_workspace, null, binder, def);
 			service.setSendFlags(true, true);
 			service.initDelegatedObjects();
@@ -216,6 +225,7 @@ public class IdcServer
 			{
 				((FileService)service).putFileResponse();
 			}
+			PluginFilters.filter("onEndServiceRequestActions", m_workspace, binder, service);
 			if (binder.getLocal("StatusCode") == null)
 			{
 				binder.putLocal("StatusCode", "0");
@@ -333,11 +343,12 @@ public class IdcServer
 			out.flush();
 		}
 		out.flush();
-		// The server runs on while background work the requests started (e.g. an upgrade thread) is alive.
+		// The server runs on while the component's background work the requests started (its
+		// upgrade thread, "JalviVexUpgradeThread") is alive.
 		long end = System.currentTimeMillis() + 600000;
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 		{
-			if (!startThreads.contains(thread) && thread != Thread.currentThread() && System.currentTimeMillis() < end)
+			if (!startThreads.contains(thread) && thread.getName().startsWith("JalviVex") && System.currentTimeMillis() < end)
 			{
 				thread.join(Math.max(1, end - System.currentTimeMillis()));
 			}

@@ -308,9 +308,11 @@ public class Service implements ExecutionContext
 		return null;
 	}
 
+	/** "1" when the browser already holds the login state (cookie IntradocLoginState=1 in HTTP_COOKIE), else "0". */
 	public String getLoginState()
 	{
-		return (m_userData == null || "anonymous".equals(m_userData.m_name)) ? "0" : "1";
+		String cookie = m_binder != null ? m_binder.getEnvironmentValue("HTTP_COOKIE") : null;
+		return "1".equals(intradoc.data.DataSerializeUtils.parseCookie(cookie, "IntradocLoginState")) ? "1" : "0";
 	}
 
 	public PageMerger getPageMerger()
