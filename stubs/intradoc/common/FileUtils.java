@@ -178,14 +178,14 @@ public class FileUtils
 		return path;
 	}
 
-	/** The directory part of the path, without a trailing slash ("" when there is none). */
+	/** The directory part of the path, without a trailing slash ("" when there is none); "a/b/" gives "a/b". */
 	public static String getDirectory(String path)
 	{
 		if (path == null)
 		{
 			return null;
 		}
-		String p = fileSlashes(path);
+		String p = path.replace('\\', '/');
 		int index = p.lastIndexOf('/');
 		if (index < 0)
 		{

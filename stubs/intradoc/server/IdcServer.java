@@ -260,8 +260,23 @@ public class IdcServer
 				service.cleanUp(isError);
 			}
 			SubjectManager.checkMonitors();
+			checkScheduledEvents();
 		}
 		return binder;
+	}
+
+	/** The server's scheduled events (the checkScheduledEvents filters), checked here after each request. */
+	protected static void checkScheduledEvents()
+	{
+		try
+		{
+			Service cxt = ServiceManager.createService("Service", m_workspace, null, new DataBinder(), new ServiceData());
+			PluginFilters.filter("checkScheduledEvents", m_workspace, cxt.getBinder(), cxt);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	/** Evaluates server script against the binder (as sysadmin, in a plain service). */

@@ -89,7 +89,8 @@ public class ContributorJobsTest
 		set.putLocal("dID", oldId);
 		String newId = IdcServer.executeService(set).getLocal("dID");
 		assertNotEquals(oldId, newId);
-		got = StartedServer.ok("IdcService=SS_GET_ELEMENT_DATA dDocName=I11DATA elementNames=title");
+		// A contributor's read skips the short-lived doc info cache.
+		got = StartedServer.ok("IdcService=SS_GET_ELEMENT_DATA dDocName=I11DATA elementNames=title contributorCheckAccess=1");
 		assertEquals(newId, got.getLocal("dID"));
 		assertTrue(got.getLocal("jsonResponse").contains("Saved title"));
 
@@ -172,7 +173,7 @@ public class ContributorJobsTest
 
 		SharedObjects.putEnvironmentValue("JspEnabledGroups", "Secure");
 		StartedServer.ok("IdcService=SS_CONFIGURE_JSP_SUPPORT");
-		SharedObjects.removeEnvironmentValue("JspEnabledGroups");
+		SharedObjects.putEnvironmentValue("JspEnabledGroups", null);
 		assertTrue(new File(web, "groups/secure/WEB-INF/lib/README.txt").isFile());
 	}
 
@@ -196,7 +197,8 @@ public class ContributorJobsTest
 
 		DataBinder batch = request("SS_EXECUTE_BATCH_DOC_INFO_LATEST", "SS_DOC_NAMES", new String[] { "dDocName" }, new String[] { "I11SEC" }, new String[] { "I11NOSUCH" });
 		DataResultSet infos = (DataResultSet)IdcServer.executeService(batch).getResultSet("SS_DOC_INFOS");
-		assertEquals("-1", infos.findRow(0, "I11NOSUCH").elementAt(infos.getFieldInfoIndex("StatusCode")));
+		infos.findRow(0, "I11NOSUCH");
+		assertEquals("-1", infos.getStringValueByName("StatusCode"));
 	}
 
 	@Test
@@ -206,6 +208,7 @@ public class ContributorJobsTest
 		ResultSet assets = StartedServer.ok("IdcService=SS_GET_DEFAULT_ASSETS consumerFilter=jalvivex websiteObjectTypeFilter=\"Data File\"").getResultSet("SSDefaultAssets");
 		assertEquals(1, ((DataResultSet)assets).getNumRows());
 		ResultSet cats = StartedServer.ok("IdcService=SS_GET_SITE_ASSET_CATEGORY_QUERIES siteId=i11site1").getResultSet("SSAssetCategories");
+		cats.first();
 		assertTrue(cats.getStringValueByName("querytext").endsWith("<substring> `i11site1`"));
 
 		DataBinder doc = StartedServer.ok("IdcService=SS_GET_DEFAULT_DOCUMENT ssDefaultDocumentToken=ssBlankPage");
@@ -224,9 +227,12 @@ public class ContributorJobsTest
 		assertEquals("7.7.0.1", v.getLocal("BuildVersion"));
 		assertEquals("/idc/websites/", StartedServer.ok("IdcService=SS_GET_CONFIG_INFO").getLocal("HttpRelativeWebsitesRoot"));
 		assertEquals("xWebsiteSection", StartedServer.ok("IdcService=SS_GET_COMPONENT_CONFIG").getLocal("xWebsiteSection"));
+		SharedObjects.putEnvironmentValue("DCTemplateTypeFieldName", "xTemplateType");
+		assertEquals("xTemplateType", StartedServer.ok("IdcService=SS_GET_SERVER_ENVIRONMENT_VARS").getLocal("DCTemplateTypeFieldName"));
+		SharedObjects.putEnvironmentValue("DCTemplateTypeFieldName", null);
 		SharedObjects.putEnvironmentValue("DpTriggerField", "xIdcProfile");
 		assertEquals("xIdcProfile", StartedServer.ok("IdcService=SS_ADD_PROFILE_TRIGGER_FIELD_TO_BINDER").getLocal("dpTriggerField"));
-		SharedObjects.removeEnvironmentValue("DpTriggerField");
+		SharedObjects.putEnvironmentValue("DpTriggerField", null);
 		assertTrue(StartedServer.ok("IdcService=SS_GET_CURRENT_TIME").getLocal("currentTime").startsWith("{ts '"));
 		assertEquals("/idc/idcplg", StartedServer.ok("IdcService=SS_GET_CONTENT_SERVER_INFO").getLocal("aspHttpCgiPath"));
 
