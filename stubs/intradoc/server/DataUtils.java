@@ -1,6 +1,8 @@
 /* Stand-in of the content server (the host that loads this component; not rebuilt). */
 package intradoc.server;
 
+import intradoc.common.NumberUtils;
+import intradoc.common.StringUtils;
 import intradoc.data.DataBinder;
 
 /** Typed reads of binder values. */
@@ -19,36 +21,11 @@ public class DataUtils
 
 	public static int getLocalInteger(DataBinder binder, String name, int defaultValue)
 	{
-		String value = binder == null ? null : binder.getLocal(name);
-		if (value == null)
-		{
-			return defaultValue;
-		}
-		try
-		{
-			return Integer.parseInt(value.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
+		return NumberUtils.parseInteger(binder == null ? null : binder.getLocal(name), defaultValue);
 	}
 
 	protected static boolean toBoolean(String value, boolean defaultValue)
 	{
-		if (value == null || value.length() == 0)
-		{
-			return defaultValue;
-		}
-		char ch = Character.toLowerCase(value.charAt(0));
-		if (ch == '1' || ch == 't' || ch == 'y')
-		{
-			return true;
-		}
-		if (ch == '0' || ch == 'f' || ch == 'n')
-		{
-			return false;
-		}
-		return defaultValue;
+		return StringUtils.convertToBool(value, defaultValue);
 	}
 }

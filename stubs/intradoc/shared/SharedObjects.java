@@ -5,6 +5,8 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 
+import intradoc.common.NumberUtils;
+import intradoc.common.StringUtils;
 import intradoc.data.DataResultSet;
 
 /**
@@ -19,21 +21,7 @@ public class SharedObjects
 
 	public static boolean getEnvValueAsBoolean(String key, boolean defaultValue)
 	{
-		String value = getEnvironmentValue(key);
-		if (value == null || value.length() == 0)
-		{
-			return defaultValue;
-		}
-		char ch = Character.toLowerCase(value.charAt(0));
-		if (ch == '1' || ch == 't' || ch == 'y')
-		{
-			return true;
-		}
-		if (ch == '0' || ch == 'f' || ch == 'n')
-		{
-			return false;
-		}
-		return defaultValue;
+		return StringUtils.convertToBool(getEnvironmentValue(key), defaultValue);
 	}
 
 	public static Properties getEnvironment()
@@ -43,19 +31,7 @@ public class SharedObjects
 
 	public static int getEnvironmentInt(String key, int defaultValue)
 	{
-		String value = getEnvironmentValue(key);
-		if (value == null)
-		{
-			return defaultValue;
-		}
-		try
-		{
-			return Integer.parseInt(value.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
+		return NumberUtils.parseInteger(getEnvironmentValue(key), defaultValue);
 	}
 
 	public static String getEnvironmentValue(String key)
