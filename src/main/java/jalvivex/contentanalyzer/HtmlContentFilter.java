@@ -245,6 +245,7 @@ public class HtmlContentFilter extends ContentFilter
                             	// A changed open tag is rebuilt from its parameters. An unchanged
                             	// one keeps its original text.
                             	openScriptTag = tag.toString();
+                            	contentChanged = true;
                             } 
                             else 
                             {

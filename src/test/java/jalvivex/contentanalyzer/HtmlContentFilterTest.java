@@ -60,6 +60,16 @@ public class HtmlContentFilterTest
 	}
 
 	@Test
+	public void aRewrittenScriptTagWithABodyCountsAsAChange() throws Exception
+	{
+		String page = "<script src=\"/idc/groups/public/documents/js/a.js\">var a = 1;</script>";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		assertTrue(upgrade(page, out));
+		assertEquals(page.replace("/idc/", ROOT), new String(out.toByteArray(), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void pageWithoutLinksComesOutIdenticalAndUnchanged() throws Exception
 	{
 		String page = "<html><head><style>p { color: red }</style><script></script></head>\n"
