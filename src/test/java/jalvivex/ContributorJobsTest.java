@@ -223,8 +223,7 @@ public class ContributorJobsTest
 	@Test
 	public void configurationAndVersionInformation() throws Exception
 	{
-		DataBinder v = StartedServer.ok("IdcService=SS_GET_VERSION_NUMBER");
-		assertEquals("7.7.0.1", v.getLocal("BuildVersion"));
+		// getVersionNumber: StartTest.aRequestReachesItsHandlerMethod.
 		assertEquals("/idc/websites/", StartedServer.ok("IdcService=SS_GET_CONFIG_INFO").getLocal("HttpRelativeWebsitesRoot"));
 		assertEquals("xWebsiteSection", StartedServer.ok("IdcService=SS_GET_COMPONENT_CONFIG").getLocal("xWebsiteSection"));
 		SharedObjects.putEnvironmentValue("DCTemplateTypeFieldName", "xTemplateType");

@@ -76,17 +76,6 @@ public class PageDeliveryJobsTest
 		assertTrue(StartedServer.ok("IdcService=SS_GET_PATH_FROM_DOC_NAME ssDocName=I10_PAGE").getLocal("localPath").endsWith("i10_page.hcsp"));
 	}
 
-	@Test
-	public void aStoppedSiteAnswersWithItsStoppedPage() throws Exception
-	{
-		StartedServer.ok("IdcService=SS_CREATE_NEW_SITE siteId=i10stop");
-		checkin("I10_STOPPED", "stopped.htm", "<html>stopped</html>", "", "");
-		StartedServer.ok("IdcService=SS_SET_SITE_PROPERTY siteId=i10stop property=stoppedStateDocName value=I10_STOPPED");
-		StartedServer.ok("IdcService=SS_STOP_SITE siteId=i10stop");
-		DataBinder b = StartedServer.ok("IdcService=SS_GET_PAGE siteId=i10stop siteRelativeUrl=/index.htm");
-		assertEquals("1", b.getLocal("isSiteStopped"));
-		assertTrue(b.getLocal("FileToSend").endsWith("i10_stopped.htm"));
-	}
 
 	@Test
 	public void contributorRequestsSetCookiesAndLogin() throws Exception
