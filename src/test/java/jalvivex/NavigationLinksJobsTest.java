@@ -2,21 +2,14 @@ package jalvivex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import intradoc.data.DataBinder;
-import intradoc.data.DataResultSet;
-import intradoc.data.ResultSet;
-import intradoc.server.IdcServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,34 +35,6 @@ public class NavigationLinksJobsTest
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
-	static List<String> column(DataBinder binder, String rsetName, String field)
-	{
-		ResultSet rset = binder.getResultSet(rsetName);
-		assertNotNull(rsetName, rset);
-		List<String> values = new ArrayList<String>();
-		for (rset.first(); rset.isRowPresent(); rset.next())
-		{
-			values.add(rset.getStringValueByName(field));
-		}
-		return values;
-	}
-
-	static DataBinder runWithRows(String request, String rsetName, String[] fields, String[]... rows) throws Exception
-	{
-		DataBinder binder = new DataBinder();
-		for (String[] pair : IdcServer.parseRequest(request))
-		{
-			binder.putLocal(pair[0], pair[1]);
-		}
-		DataResultSet rset = new DataResultSet(fields);
-		for (String[] row : rows)
-		{
-			rset.addRow(new Vector<String>(Arrays.asList(row)));
-		}
-		binder.addResultSet(rsetName, rset);
-		return IdcServer.executeService(binder);
-	}
-
 	@Test
 	public void navigationFiles() throws Exception
 	{
@@ -89,8 +54,8 @@ public class NavigationLinksJobsTest
 		assertTrue(read(new File(dir, "sitenavigation_co.hda")).contains("i9n11"));
 
 		DataBinder nav = StartedServer.ok("IdcService=SS_LOAD_SITE_NAV_RESULT_SET siteId=i9nav ssUrlPrefix=/p/");
-		assertEquals(Arrays.asList(s_root, "i9n10", "i9n12"), column(nav, "JalviVexNavNodes", "nodeId"));
-		assertEquals("/p/products/index.htm", column(nav, "JalviVexNavNodes", "href").get(1));
+		assertEquals(Arrays.asList(s_root, "i9n10", "i9n12"), StartedServer.column(nav, "JalviVexNavNodes", "nodeId"));
+		assertEquals("/p/products/index.htm", StartedServer.column(nav, "JalviVexNavNodes", "href").get(1));
 		assertEquals("[i9n10:products/index.htm]", StartedServer.eval(
 			"<$ssLoadSiteNavResultSet(\"i9nav\")$><$loop JalviVexNavNodes$><$if parentNodeId$>[<$nodeId$>:<$href$>]<$endif$><$endloop$>").substring(0, 26));
 
@@ -102,11 +67,11 @@ public class NavigationLinksJobsTest
 	{
 		StartedServer.ok("IdcService=SS_GENERATE_NAV_JS siteId=i9nav");
 		DataBinder page = StartedServer.ok("IdcService=JSP_NAVIGATION_BEAN_PAGE siteId=i9nav contextPath=/cs/");
-		assertEquals(Arrays.asList(s_root, "i9n10", "i9n12"), column(page, "NavigationBeanNodes", "id"));
-		assertEquals(Arrays.asList("/cs/index.htm", "/cs/products/index.htm", "/cs/About/about.htm"), column(page, "NavigationBeanNodes", "href"));
+		assertEquals(Arrays.asList(s_root, "i9n10", "i9n12"), StartedServer.column(page, "NavigationBeanNodes", "id"));
+		assertEquals(Arrays.asList("/cs/index.htm", "/cs/products/index.htm", "/cs/About/about.htm"), StartedServer.column(page, "NavigationBeanNodes", "href"));
 		page = StartedServer.ok("IdcService=JSP_NAVIGATION_BEAN_PAGE siteId=i9nav useRootAsParent=true");
-		assertEquals(Arrays.asList(s_root, "i9n10", "i9n11", "i9n12"), column(page, "NavigationBeanNodes", "id"));
-		assertEquals(Arrays.asList("0", "1", "2", "1"), column(page, "NavigationBeanNodes", "level"));
+		assertEquals(Arrays.asList(s_root, "i9n10", "i9n11", "i9n12"), StartedServer.column(page, "NavigationBeanNodes", "id"));
+		assertEquals(Arrays.asList("0", "1", "2", "1"), StartedServer.column(page, "NavigationBeanNodes", "level"));
 	}
 
 	@Test
@@ -126,7 +91,7 @@ public class NavigationLinksJobsTest
 			StartedServer.ok("IdcService=SS_GET_WEBLAYOUT_URL ssWeblayoutParam=SS_PROJECT_i9nav").getLocal("ssWeblayoutUrl"));
 		assertEquals("/Products/Hidden", StartedServer.ok("IdcService=SS_GET_NODE_LABEL_PATH siteId=i9nav nodeId=i9n11").getLocal("nodeLabelPath"));
 		DataBinder path = StartedServer.ok("IdcService=SS_ADD_NODE_LABEL_PATH_RESULT_SET_TO_BINDER siteId=i9nav nodeId=i9n11");
-		assertEquals(Arrays.asList("I9 Site", "Products", "Hidden"), column(path, "NodeLabelPath", "label"));
+		assertEquals(Arrays.asList("I9 Site", "Products", "Hidden"), StartedServer.column(path, "NodeLabelPath", "label"));
 		assertEquals("/i9nav/products/|/i9nav/About/about.htm|about.htm|/Products/Hidden|/i9nav/", StartedServer.eval(
 			"<$siteId=\"i9nav\"$><$ssGetServerRelativePath(\"i9nav\",\"i9n10\")$>|<$ssGetServerRelativeUrl(\"i9nav\",\"i9n12\")$>|"
 				+ "<$ssGetUrlPageName(\"i9nav\",\"i9n12\")$>|<$ssGetNodeLabelPath(\"i9nav\",\"i9n11\")$>|<$ssServerRelativeSiteRoot$>"));
@@ -158,11 +123,11 @@ public class NavigationLinksJobsTest
 		assertEquals("!csNodeNotFound,i9nav,i9n99", StartedServer.run("IdcService=SS_DECODE_LINK siteId=i9nav link=ssNODELINK/i9n99").getLocal("StatusMessageKey"));
 		assertEquals("!csInvalidSiteId,i9none", StartedServer.run("IdcService=SS_DECODE_LINK siteId=i9nav link=ssNODELINK/i9none/1").getLocal("StatusMessageKey"));
 
-		DataBinder batch = runWithRows("IdcService=SS_BATCH_DECODE_LINK", "LINKS", new String[] { "link", "siteId" }, new String[] { "ssNODELINK/i9n10", "i9nav" },
-			new String[] { "[!--$ssServerRelativeSiteRoot--]About/about.htm", "i9nav" }, new String[] { "", "i9nav" });
+		DataBinder batch = StartedServer.post("IdcService=SS_BATCH_DECODE_LINK", "LINKS", new String[] { "link", "siteId" }, "ssNODELINK/i9n10", "i9nav",
+			"[!--$ssServerRelativeSiteRoot--]About/about.htm", "i9nav", "", "i9nav");
 		assertEquals("1", batch.getLocal("decodeLinkErrorCount"));
-		assertEquals(Arrays.asList("i9n10", "i9n12", ""), column(batch, "LINKS", "targetNodeId"));
-		assertEquals("noInputLink", column(batch, "LINKS", "errors").get(2));
+		assertEquals(Arrays.asList("i9n10", "i9n12", ""), StartedServer.column(batch, "LINKS", "targetNodeId"));
+		assertEquals("noInputLink", StartedServer.column(batch, "LINKS", "errors").get(2));
 
 		DataBinder parsed = StartedServer.ok("IdcService=SS_PARSE_FRIENDLY_URL ssFriendlyUrl=http://localhost/i9nav/About/about.htm");
 		assertEquals("i9n12", parsed.getLocal("ssTargetNodeId"));
@@ -209,16 +174,16 @@ public class NavigationLinksJobsTest
 		StartedServer.ok("IdcService=SS_ADD_SITE_DOMAIN siteId=i9dom ssDomain=i9dom.example");
 		StartedServer.ok("IdcService=SS_MAKE_SITE_DOMAIN_DEFAULT siteId=i9dom ssDomain=i9dom.example makeDefault=1");
 		DataBinder domains = StartedServer.ok("IdcService=SS_GET_SITE_DOMAINS siteId=i9dom");
-		assertEquals(Arrays.asList("i9dom.example", "www.i9dom.example:8080"), column(domains, "ssSiteDomains", "ssDomain"));
-		assertEquals(Arrays.asList("1", "0"), column(domains, "ssSiteDomains", "ssIsDefault"));
+		assertEquals(Arrays.asList("i9dom.example", "www.i9dom.example:8080"), StartedServer.column(domains, "ssSiteDomains", "ssDomain"));
+		assertEquals(Arrays.asList("1", "0"), StartedServer.column(domains, "ssSiteDomains", "ssIsDefault"));
 		StartedServer.ok("IdcService=SS_REMOVE_SITE_DOMAIN siteId=i9dom ssDomain=www.i9dom.example:8080");
 		DataBinder all = StartedServer.ok("IdcService=SS_GET_ALL_SITE_DOMAINS");
-		assertTrue(column(all, "DomainMap", "ssKey").contains("i9dom.example"));
-		assertFalse(column(all, "DomainMap", "ssKey").contains("www.i9dom.example:8080"));
+		assertTrue(StartedServer.column(all, "DomainMap", "ssKey").contains("i9dom.example"));
+		assertFalse(StartedServer.column(all, "DomainMap", "ssKey").contains("www.i9dom.example:8080"));
 
-		assertEquals("0", runWithRows("IdcService=SS_SET_SITE_DOMAINS siteId=i9dom", "ssSiteDomains", new String[] { "ssDomain", "ssIsDefault" },
-			new String[] { "a.i9dom.example:81", "0" }, new String[] { "b.i9dom.example", "1" }).getLocal("StatusCode"));
-		assertEquals(Arrays.asList("a.i9dom.example:81", "b.i9dom.example"), column(StartedServer.ok("IdcService=SS_GET_SITE_DOMAINS siteId=i9dom"), "ssSiteDomains", "ssDomain"));
+		assertEquals("0", StartedServer.post("IdcService=SS_SET_SITE_DOMAINS siteId=i9dom", "ssSiteDomains", new String[] { "ssDomain", "ssIsDefault" },
+			"a.i9dom.example:81", "0", "b.i9dom.example", "1").getLocal("StatusCode"));
+		assertEquals(Arrays.asList("a.i9dom.example:81", "b.i9dom.example"), StartedServer.column(StartedServer.ok("IdcService=SS_GET_SITE_DOMAINS siteId=i9dom"), "ssSiteDomains", "ssDomain"));
 
 		// The folder map follows the root's urlDirName; UPDATE_FILTER_INFO records the maps the filter gave.
 		StartedServer.ok("IdcService=SS_SET_NODE_PROPERTY siteId=i9dom nodeId=" + root + " property=urlDirName value=i9domhome");

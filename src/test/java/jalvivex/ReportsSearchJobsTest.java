@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
 import intradoc.data.ResultSet;
-import intradoc.server.IdcServer;
 import intradoc.shared.SharedObjects;
 
 import java.io.File;
@@ -17,7 +16,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -77,18 +75,7 @@ public class ReportsSearchJobsTest
 	/** Runs a request with one result set (the start takes these as hda: requests). */
 	static DataBinder withRows(String request, String rsName, String[] fields, String... values) throws Exception
 	{
-		DataBinder binder = new DataBinder();
-		for (String[] pair : IdcServer.parseRequest(request))
-		{
-			binder.putLocal(pair[0], pair[1]);
-		}
-		DataResultSet rset = new DataResultSet(fields);
-		for (int i = 0; i < values.length; i += fields.length)
-		{
-			rset.addRow(new Vector<String>(Arrays.asList(values).subList(i, i + fields.length)));
-		}
-		binder.addResultSet(rsName, rset);
-		IdcServer.executeService(binder);
+		DataBinder binder = StartedServer.post(request, rsName, fields, values);
 		assertEquals(binder.getLocal("StatusMessage"), "0", binder.getLocal("StatusCode"));
 		return binder;
 	}

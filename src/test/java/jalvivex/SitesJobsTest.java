@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import intradoc.data.DataBinder;
-import intradoc.data.DataResultSet;
-import intradoc.data.ResultSet;
 import intradoc.server.IdcServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -41,36 +37,6 @@ public class SitesJobsTest
 		return binder.getLocal("StatusMessageKey");
 	}
 
-	/** The values of a column of a response result set. */
-	static List<String> column(DataBinder binder, String rsName, String field)
-	{
-		List<String> values = new ArrayList<String>();
-		ResultSet rset = binder.getResultSet(rsName);
-		for (rset.first(); rset.isRowPresent(); rset.next())
-		{
-			values.add(rset.getStringValueByName(field));
-		}
-		return values;
-	}
-
-	/** Runs a request that posts one result set (fields, then the values row by row). */
-	static DataBinder post(String request, String rsName, String[] fields, String... values) throws Exception
-	{
-		StartedServer.start();
-		DataBinder binder = new DataBinder();
-		for (String[] pair : IdcServer.parseRequest(request))
-		{
-			binder.putLocal(pair[0], pair[1]);
-		}
-		DataResultSet rset = new DataResultSet(fields);
-		for (int i = 0; i < values.length; i += fields.length)
-		{
-			rset.addRow(new Vector<String>(Arrays.asList(values).subList(i, i + fields.length)));
-		}
-		binder.addResultSet(rsName, rset);
-		return IdcServer.executeService(binder);
-	}
-
 	static File projects()
 	{
 		return new File(IdcServer.getRoot(), "vault/~ssprojects");
@@ -88,7 +54,7 @@ public class SitesJobsTest
 		StartedServer.ok("IdcService=SS_RELOAD_PROJECTS");
 		assertEquals("SS_PROJECT_i8site1", StartedServer.ok("IdcService=SS_GET_SITE_META_INFO siteId=i8site1").getLocal("dDocName"));
 		DataBinder states = StartedServer.ok("IdcService=SS_GET_PROJECTS_STATES_RESULT_SET");
-		assertTrue(column(states, "SiteProjectStates", "siteId").contains("i8site1"));
+		assertTrue(StartedServer.column(states, "SiteProjectStates", "siteId").contains("i8site1"));
 	}
 
 	@Test
@@ -128,10 +94,10 @@ public class SitesJobsTest
 		assertTrue(stored, stored.contains("\ni8od\n"));
 		StartedServer.ok("IdcService=SS_REFRESH_ON_DEMAND_SITES_CACHE");
 		DataBinder sites = StartedServer.ok("IdcService=SS_GET_ON_DEMAND_SITES");
-		List<String> ids = column(sites, "SSOnDemandSites", "siteId");
-		assertEquals("1", column(sites, "SSOnDemandSites", "isOnDemand").get(ids.indexOf("i8od")));
+		List<String> ids = StartedServer.column(sites, "SSOnDemandSites", "siteId");
+		assertEquals("1", StartedServer.column(sites, "SSOnDemandSites", "isOnDemand").get(ids.indexOf("i8od")));
 		// A site not in the table is added as a potential one (not on demand).
-		assertEquals("", column(sites, "SSOnDemandSites", "isOnDemand").get(ids.indexOf("i8od2")));
+		assertEquals("", StartedServer.column(sites, "SSOnDemandSites", "isOnDemand").get(ids.indexOf("i8od2")));
 		assertEquals("!csInvalidActionParam,remove", refusal("IdcService=SS_UPDATE_ON_DEMAND_SITES_TABLE action=remove"));
 	}
 
@@ -145,13 +111,13 @@ public class SitesJobsTest
 		StartedServer.ok("IdcService=SS_SET_SITE_PROPERTY siteId=i8stop property=stoppedStateDocName value=i8stoppage");
 		StartedServer.ok("IdcService=SS_STOP_SITE siteId=i8stop");
 		String stoppedSites = "IdcService=SS_GET_STOPPED_SITES_RESULT_SET";
-		assertTrue(column(StartedServer.ok(stoppedSites), "StoppedSites", "siteId").contains("i8stop"));
+		assertTrue(StartedServer.column(StartedServer.ok(stoppedSites), "StoppedSites", "siteId").contains("i8stop"));
 		DataBinder pageResponse = StartedServer.ok("IdcService=SS_GET_PAGE siteId=i8stop nodeId=" + root);
 		assertEquals("1", pageResponse.getLocal("isSiteStopped"));
 		assertTrue(pageResponse.getLocal("fileUrl").endsWith("/i8stoppage.htm"));
 		StartedServer.ok("IdcService=SS_RESTART_SITE siteId=i8stop");
 		StartedServer.ok("IdcService=SS_CLEAN_STOPPED_SITES_LIST");
-		assertFalse(column(StartedServer.ok(stoppedSites), "StoppedSites", "siteId").contains("i8stop"));
+		assertFalse(StartedServer.column(StartedServer.ok(stoppedSites), "StoppedSites", "siteId").contains("i8stop"));
 	}
 
 	@Test
@@ -160,9 +126,9 @@ public class SitesJobsTest
 		site("i8list");
 		StartedServer.ok("IdcService=SS_SET_SITE_PROPERTY siteId=i8list property=external value=true");
 		DataBinder external = StartedServer.ok("IdcService=SS_GET_ALL_USER_SITES externalSitesOnly=1 sort=1 ssSitesResultSet=Ext");
-		assertTrue(column(external, "Ext", "siteId").contains("i8list"));
+		assertTrue(StartedServer.column(external, "Ext", "siteId").contains("i8list"));
 		DataBinder internal = StartedServer.ok("IdcService=SS_GET_ALL_USER_SITES internalSitesOnly=1");
-		assertFalse(column(internal, "SiteIds", "siteId").contains("i8list"));
+		assertFalse(StartedServer.column(internal, "SiteIds", "siteId").contains("i8list"));
 		DataBinder legacy = StartedServer.ok("IdcService=SS_GET_ALL_SITES ssSitesLocalPrefix=s");
 		assertTrue(legacy.getLocalData().containsValue("i8list"));
 		assertTrue(StartedServer.eval("<$ssGetAllSites()$><$loop SiteIds$>[<$siteId$>]<$endloop$>").contains("[i8list]"));
@@ -187,7 +153,7 @@ public class SitesJobsTest
 		assertEquals(a, StartedServer.ok(relative + root + " relative=child").getLocal("relativeId"));
 		assertEquals(root, StartedServer.ok("IdcService=SS_GET_FIRST_NODE_ID siteId=i8tree").getLocal("firstId"));
 		DataBinder deleted = StartedServer.ok("IdcService=SS_DELETE_NODE siteId=i8tree nodeId=" + a);
-		assertEquals(Arrays.asList(a), column(deleted, "RemovedNodes", "nodeId"));
+		assertEquals(Arrays.asList(a), StartedServer.column(deleted, "RemovedNodes", "nodeId"));
 		assertEquals("<rootSiteNode id=\"" + root + "\"><siteNode id=\"i8c\"></siteNode><siteNode id=\"" + b + "\"></siteNode></rootSiteNode>",
 			StartedServer.ok("IdcService=SS_GET_SITE_AS_XML siteId=i8tree").getLocal("siteXml"));
 	}
@@ -202,13 +168,13 @@ public class SitesJobsTest
 		DataBinder set = StartedServer.ok("IdcService=SS_SET_NODES_PROPERTIES siteId=i8prop nodeId0=" + root + " property0=color value0=blue nodeId1=" + root + " property1=label value1=Home");
 		assertEquals("2", set.getLocal("rowsProcessed"));
 		DataBinder all = StartedServer.ok("IdcService=SS_GET_ALL_NODE_PROPERTIES siteId=i8prop nodeId=" + root);
-		assertEquals(Arrays.asList("blue"), column(all, "JalviVexProperties", "color"));
-		assertEquals(Arrays.asList("Home"), column(all, "JalviVexProperties", "label"));
+		assertEquals(Arrays.asList("blue"), StartedServer.column(all, "JalviVexProperties", "color"));
+		assertEquals(Arrays.asList("Home"), StartedServer.column(all, "JalviVexProperties", "label"));
 		assertEquals("Public", StartedServer.ok("IdcService=SS_GET_NODE_SECURITY_VALUES siteId=i8prop nodeId=" + root).getLocal("dSecurityGroup"));
 		StartedServer.ok("IdcService=SS_SET_SITE_PROPERTIES siteId=i8prop property0=siteLabel value0=Renamed property1=theme value1=dark");
 		assertEquals("Renamed", StartedServer.ok("IdcService=SS_GET_SITE_PROPERTY siteId=i8prop property=siteLabel").getLocal("value"));
 		DataBinder siteProps = StartedServer.ok("IdcService=SS_GET_ALL_SITE_PROPERTIES siteId=i8prop");
-		assertEquals(Arrays.asList("dark"), column(siteProps, "JalviVexProperties", "theme"));
+		assertEquals(Arrays.asList("dark"), StartedServer.column(siteProps, "JalviVexProperties", "theme"));
 		assertNotEquals(token, StartedServer.ok("IdcService=SS_GET_SITE_CHANGE_MONITOR_TOKEN siteId=i8prop").getLocal("ssChangeMonitorToken"));
 		assertEquals("!csInvalidSiteId,i8none", refusal("IdcService=SS_GET_NODE_PROPERTY siteId=i8none nodeId=1 property=label"));
 	}
@@ -219,18 +185,18 @@ public class SitesJobsTest
 		String root = root("i8defs");
 		String[] defFields = { "name", "type", "description" };
 		String setDefs = "IdcService=SS_SET_CUSTOM_NODE_PROPERTY_DEFS siteId=i8defs";
-		assertEquals("0", post(setDefs, "CustomNodePropDefs", defFields, "color", "text", "Colour").getLocal("StatusCode"));
-		assertTrue(post(setDefs, "CustomNodePropDefs", defFields, "label", "text", "").getLocal("StatusMessageKey").startsWith("!csInvalidPropertyReserved"));
-		assertTrue(post(setDefs, "CustomNodePropDefs", defFields, "a-b", "text", "").getLocal("StatusMessageKey").startsWith("!csInvalidPropertyName"));
-		assertEquals(Arrays.asList("color"), column(StartedServer.ok("IdcService=SS_GET_CUSTOM_NODE_PROPERTY_DEFS siteId=i8defs"), "CustomNodePropDefs", "name"));
+		assertEquals("0", StartedServer.post(setDefs, "CustomNodePropDefs", defFields, "color", "text", "Colour").getLocal("StatusCode"));
+		assertTrue(StartedServer.post(setDefs, "CustomNodePropDefs", defFields, "label", "text", "").getLocal("StatusMessageKey").startsWith("!csInvalidPropertyReserved"));
+		assertTrue(StartedServer.post(setDefs, "CustomNodePropDefs", defFields, "a-b", "text", "").getLocal("StatusMessageKey").startsWith("!csInvalidPropertyName"));
+		assertEquals(Arrays.asList("color"), StartedServer.column(StartedServer.ok("IdcService=SS_GET_CUSTOM_NODE_PROPERTY_DEFS siteId=i8defs"), "CustomNodePropDefs", "name"));
 
-		post("IdcService=SS_SET_ENVIRONMENT_PROPERTIES siteId=i8defs", "EnvironmentProperties", new String[] { "name" }, "ssServer");
-		assertEquals(Arrays.asList("ssServer"), column(StartedServer.ok("IdcService=SS_GET_ENVIRONMENT_PROPERTIES siteId=i8defs"), "EnvironmentProperties", "name"));
-		post("IdcService=SS_SET_SITE_ASSET_CATEGORIES siteId=i8defs", "SiteAssetCategories", new String[] { "name", "type", "description", "querytext", "metadata" },
+		StartedServer.post("IdcService=SS_SET_ENVIRONMENT_PROPERTIES siteId=i8defs", "EnvironmentProperties", new String[] { "name" }, "ssServer");
+		assertEquals(Arrays.asList("ssServer"), StartedServer.column(StartedServer.ok("IdcService=SS_GET_ENVIRONMENT_PROPERTIES siteId=i8defs"), "EnvironmentProperties", "name"));
+		StartedServer.post("IdcService=SS_SET_SITE_ASSET_CATEGORIES siteId=i8defs", "SiteAssetCategories", new String[] { "name", "type", "description", "querytext", "metadata" },
 			"images", "query", "Images", "dDocType <matches> `Image`", "");
-		assertEquals(Arrays.asList("images"), column(StartedServer.ok("IdcService=SS_GET_SITE_ASSET_CATEGORIES siteId=i8defs"), "SiteAssetCategories", "name"));
-		post("IdcService=SS_SET_NODE_DECLARED_PAGES siteId=i8defs nodeId=" + root, "SiteAssets", new String[] { "Type", "Spec", "ssTargetNodeId" }, "doc", "i8page", root);
-		assertEquals(Arrays.asList("i8page"), column(StartedServer.ok("IdcService=SS_GET_NODE_DECLARED_PAGES siteId=i8defs nodeId=" + root), "SiteAssets", "Spec"));
+		assertEquals(Arrays.asList("images"), StartedServer.column(StartedServer.ok("IdcService=SS_GET_SITE_ASSET_CATEGORIES siteId=i8defs"), "SiteAssetCategories", "name"));
+		StartedServer.post("IdcService=SS_SET_NODE_DECLARED_PAGES siteId=i8defs nodeId=" + root, "SiteAssets", new String[] { "Type", "Spec", "ssTargetNodeId" }, "doc", "i8page", root);
+		assertEquals(Arrays.asList("i8page"), StartedServer.column(StartedServer.ok("IdcService=SS_GET_NODE_DECLARED_PAGES siteId=i8defs nodeId=" + root), "SiteAssets", "Spec"));
 
 		StartedServer.ok("IdcService=SS_SET_NODE_PROPERTY siteId=i8defs nodeId=" + root + " property=color value=red");
 		StartedServer.ok("IdcService=SS_SET_NODE_PROPERTY siteId=i8defs nodeId=" + root + " property=stray value=x");
@@ -245,10 +211,10 @@ public class SitesJobsTest
 		String root = root("i8reg");
 		StartedServer.ok("IdcService=SS_SWITCH_REGION_ASSOCIATION siteId=i8reg nodeId=" + root + " region=main primaryUrl=i8data");
 		DataBinder assoc = StartedServer.ok("IdcService=SS_GET_REGION_ASSOCIATIONS_FOR_SITE siteId=i8reg");
-		assertEquals(Arrays.asList("i8data"), column(assoc, "Primary", "associationValue"));
+		assertEquals(Arrays.asList("i8data"), StartedServer.column(assoc, "Primary", "associationValue"));
 		assertTrue(new File(projects(), "RegionAssociations/i8reg.hda").isFile());
 		StartedServer.ok("IdcService=SS_CLEAR_REGION_ASSOCIATIONS siteId=i8reg nodeId=" + root + " property=primaryUrl");
-		assertTrue(column(StartedServer.ok("IdcService=SS_GET_REGION_ASSOCIATIONS_FOR_SITE siteId=i8reg"), "Primary", "nodeId").isEmpty());
+		assertTrue(StartedServer.column(StartedServer.ok("IdcService=SS_GET_REGION_ASSOCIATIONS_FOR_SITE siteId=i8reg"), "Primary", "nodeId").isEmpty());
 		assertEquals("?main=i8data", StartedServer.ok("IdcService=SS_GET_NODE_PROPERTY siteId=i8reg nodeId=" + root + " property=primaryUrl").getLocal("value"));
 	}
 
@@ -259,7 +225,7 @@ public class SitesJobsTest
 		StartedServer.ok("IdcService=SS_ADD_NODE siteId=i8xml nodeId=" + root + " newNodeId=i8x2 newNodeName=Two");
 		DataBinder withProps = StartedServer.ok("IdcService=SS_GET_SITE_AS_XML siteId=i8xml includeProperties=1");
 		assertEquals("<rootSiteNode id=\"" + root + "\"><siteNode id=\"i8x2\"></siteNode></rootSiteNode>", withProps.getLocal("siteXml"));
-		assertEquals(Arrays.asList("Label i8xml", "Two"), column(withProps, "JalviVexProperties", "label"));
+		assertEquals(Arrays.asList("Label i8xml", "Two"), StartedServer.column(withProps, "JalviVexProperties", "label"));
 		String raw = StartedServer.ok("IdcService=SS_GET_SITE_AS_RAW_XML siteId=i8xml").getLocal("siteXml");
 		assertTrue(raw, raw.contains("siteId=\"i8xml\"") && raw.contains("<section label=\"Two\" nodeId=\"i8x2\"/>"));
 	}
