@@ -1,23 +1,27 @@
 /* Stand-in of the content server (the host that loads this component; not rebuilt). */
 package intradoc.common;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import intradoc.data.DataBinder;
+import intradoc.data.DataResultSet;
+import intradoc.data.ResultSet;
+import intradoc.resource.ResourceUtils;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 /**
- * Named message queues kept in files under a directory: queue Q is the file "Q.queue", one
- * message a line, "id" TAB "body" (with \, TAB, CR and LF escaped by \), oldest first.
+ * Named message queues kept in files under a directory: queue Q is the file "Q.queue", in the
+ * server's serialized binder format, a result set "Messages" (id, body), oldest first.
  * Every operation is atomic in this process; reserve/release lock the directory
  * (FileUtils.reserveDirectory) for a run of operations.
  */
 public class FileQueue
 {
 	private static final Object s_lock = new Object();
+
+	private static final String MESSAGES = "Messages";
 
 	private final String m_dir;
 
@@ -99,109 +103,39 @@ public class FileQueue
 		FileUtils.reserveDirectory(m_dir);
 	}
 
-	private File queueFile(String queue) throws ServiceException
+	private String queueFileName(String queue) throws ServiceException
 	{
 		if (queue == null || queue.length() == 0 || queue.indexOf('/') >= 0 || queue.indexOf('\\') >= 0)
 		{
 			throw new ServiceException("Bad queue name '" + queue + "'.");
 		}
-		return new File(m_dir + queue + ".queue");
+		return queue + ".queue";
 	}
 
 	private List<String[]> read(String queue) throws ServiceException
 	{
-		File file = queueFile(queue);
+		DataBinder binder = new DataBinder();
 		List<String[]> messages = new ArrayList<String[]>();
-		if (!file.isFile())
+		if (ResourceUtils.serializeDataBinder(m_dir, queueFileName(queue), binder, false, false))
 		{
-			return messages;
-		}
-		try
-		{
-			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
+			ResultSet rset = binder.getResultSet(MESSAGES);
+			for (boolean isRow = rset != null && rset.first(); isRow; isRow = rset.next())
 			{
-				if (line.length() == 0)
-				{
-					continue;
-				}
-				int tab = line.indexOf('\t');
-				String id = (tab < 0) ? line : line.substring(0, tab);
-				String body = (tab < 0) ? "" : line.substring(tab + 1);
-				messages.add(new String[] { unescape(id), unescape(body) });
+				messages.add(new String[] { rset.getStringValue(0), rset.getStringValue(1) });
 			}
-		}
-		catch (IOException e)
-		{
-			throw new ServiceException("Unable to read the queue " + file.getPath() + ".", e);
 		}
 		return messages;
 	}
 
 	private void write(String queue, List<String[]> messages) throws ServiceException
 	{
-		File file = queueFile(queue);
-		StringBuilder buf = new StringBuilder();
+		DataResultSet rset = new DataResultSet(new String[] { "id", "body" });
 		for (String[] message : messages)
 		{
-			buf.append(escape(message[0])).append('\t').append(escape(message[1])).append('\n');
+			rset.addRow(new Vector<String>(Arrays.asList(message)));
 		}
-		File temp = new File(file.getPath() + ".tmp");
-		try
-		{
-			Files.write(temp.toPath(), buf.toString().getBytes(StandardCharsets.UTF_8));
-			Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		catch (IOException e)
-		{
-			temp.delete();
-			throw new ServiceException("Unable to write the queue " + file.getPath() + ".", e);
-		}
-	}
-
-	private static String escape(String value)
-	{
-		StringBuilder buf = new StringBuilder(value.length());
-		for (int i = 0; i < value.length(); i++)
-		{
-			char c = value.charAt(i);
-			switch (c)
-			{
-			case '\\':
-				buf.append("\\\\");
-				break;
-			case '\t':
-				buf.append("\\t");
-				break;
-			case '\n':
-				buf.append("\\n");
-				break;
-			case '\r':
-				buf.append("\\r");
-				break;
-			default:
-				buf.append(c);
-				break;
-			}
-		}
-		return buf.toString();
-	}
-
-	private static String unescape(String value)
-	{
-		StringBuilder buf = new StringBuilder(value.length());
-		for (int i = 0; i < value.length(); i++)
-		{
-			char c = value.charAt(i);
-			if (c == '\\' && i + 1 < value.length())
-			{
-				char next = value.charAt(++i);
-				buf.append((next == 't') ? '\t' : (next == 'n') ? '\n' : (next == 'r') ? '\r' : next);
-			}
-			else
-			{
-				buf.append(c);
-			}
-		}
-		return buf.toString();
+		DataBinder binder = new DataBinder();
+		binder.addResultSet(MESSAGES, rset);
+		ResourceUtils.serializeDataBinder(m_dir, queueFileName(queue), binder, true, false);
 	}
 }
