@@ -1287,6 +1287,9 @@ public class SSReportServiceHandler
             // Generate list of resources in each fragment instance on the site.
             generateFragmentAssetReport(binder, true);
 
+            generateNodeDocsReport(binder);
+            generateDataFileAssetReport(binder);
+
             generateDeclaredSiteAssetsReport(binder);
             // getCustomNodePropertiesReport and generateSiteAssetReports read the "siteInfo"
             // cached object set above, so they must run inside this try.
@@ -1294,6 +1297,7 @@ public class SSReportServiceHandler
 
             // Compile Publish Report
             generateNodeUrlReport(binder, isAsp);
+            compileFinalReport(binder, isAsp);
 
             updateDeclaredAssetsReport(binder, isAsp);
 

@@ -40,7 +40,7 @@ public class ReportsSearchJobsTest
 		Files.write(dir.resolve("layout.hcsp"), ("<html><body><img src=\"logo.gif\"/><fragmentinstance fragmentid=\"frag1\" "
 			+ "library=\"server:I14_FRAGLIB\"/><!--$ssIncludeXml(region1, \"wcm:root/wcm:element[@name='body']/node()\")--></body></html>").getBytes());
 		Files.write(dir.resolve("data.xml"), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><wcm:root xmlns:wcm=\"http://www.stellent.com/wcm-data/ns/8.0.0\" "
-			+ "version=\"8.0.0.0\"><wcm:element name=\"body\">Hello</wcm:element></wcm:root>").getBytes());
+			+ "version=\"8.0.0.0\"><wcm:element name=\"body\">Hello <img src=\"inside1.gif\"/></wcm:element></wcm:root>").getBytes());
 		Files.write(dir.resolve("logo.gif"), "GIF89a".getBytes());
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve("lib.zip"))))
 		{
@@ -114,6 +114,10 @@ public class ReportsSearchJobsTest
 		// The asset category's search runs through SS_GET_SEARCH_RESULTS, limited to the site.
 		assertEquals(Arrays.asList("I14_LOGO|/idc/groups/public/documents/document/i14_logo.gif"), rows(publish, "SiteAssets"));
 		assertEquals(Arrays.asList(root + "|index.htm", news + "|News/index.htm"), rows(publish, "PublishInfo"));
+		// I14_DATA is both filed in News and named by its page url: parsed once.
+		assertEquals(Arrays.asList("I14_DATA|img|inside1.gif"), rows(publish, "DataFileAssets"));
+		String page = "/idc/idcplg?IdcService=SS_GET_PAGE&nodeId=";
+		assertEquals(Arrays.asList(page + root + "|I14_LAYOUT|", page + news + "|I14_LAYOUT|"), rows(publish, "PublishReport"));
 	}
 
 	@Test
