@@ -36,11 +36,14 @@ public class MigrationBackupJobsTest
 		File page = File.createTempFile("i12page", ".txt");
 		Files.write(page.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
 		StartedServer.ok("IdcService=CHECKIN_ARCHIVE dDocName=i12doc primaryFile:path=" + page + " xWebsites=i12a xWebsiteSection=i12a:2");
+		// Only whole entries of xWebsites count: the item of site i12a2 stays out, the one listing both goes in.
+		StartedServer.ok("IdcService=CHECKIN_ARCHIVE dDocName=i12other primaryFile:path=" + page + " xWebsites=i12a2");
+		StartedServer.ok("IdcService=CHECKIN_ARCHIVE dDocName=i12both primaryFile:path=" + page + " xWebsites=i12a2,i12a");
 
 		DataBinder added = StartedServer.ok("IdcService=SS_ADD_SITE_EXPORT_ARCHIVE siteId=i12a aArchiveName=i12mig aArchiveDescription=A");
 		assertTrue(added.getLocal("aExportQuery"), added.getLocal("aExportQuery").contains("SS_PROJECT_i12a"));
 		DataBinder exported = StartedServer.ok("IdcService=SS_EXPORT_SITE_ARCHIVE aArchiveName=i12mig");
-		assertEquals("3", exported.getLocal("aTotalExported")); // two project revisions and the page
+		assertEquals("4", exported.getLocal("aTotalExported")); // two project revisions, the page and i12both
 		assertEquals("100", SharedObjects.getEnvironmentValue("ssArchiverPercentage"));
 		DataResultSet archives = (DataResultSet)StartedServer.ok("IdcService=SS_GET_SITE_ARCHIVES").getResultSet("ssArchiveData");
 		assertEquals("i12a", ResultSetUtils.findValue(archives, "aArchiveName", "i12mig", "ssArchiveSiteId"));
@@ -49,7 +52,7 @@ public class MigrationBackupJobsTest
 		copyTree(new File(root, "archives/i12mig").toPath(), new File(root2, "archives/i12mig").toPath());
 		String out = runInNewServer(root2, "IdcService=SS_IMPORT_SITE_ARCHIVE aArchiveName=i12mig aArchiveDescription=A",
 			"IdcService=SS_GET_SITE_AS_XML siteId=i12a");
-		assertTrue(out, out.contains("aTotalImported=2")); // the import keeps the project's latest revision only
+		assertTrue(out, out.contains("aTotalImported=3")); // the import keeps the project's latest revision only
 		assertTrue(out, out.contains("siteXml=<rootSiteNode id=\"" + rootId + "\"><siteNode id="));
 		try (Stream<Path> files = Files.walk(new File(root2, "weblayout").toPath()))
 		{
