@@ -202,7 +202,7 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 		m_functionDefinitionTable[17][1]			= 1;
 		m_functionDefinitionTable[17][2]			= 0;
 		m_functionDefinitionTable[17][3]			= -1;
-		m_functionDefinitionTable[17][4]			= 0;
+		m_functionDefinitionTable[17][4]			= 1;
 		m_functionDefinitionTable[18][0]			= 18;
 		m_functionDefinitionTable[18][1]			= 1;
 		m_functionDefinitionTable[18][2]			= 0;

@@ -56,8 +56,9 @@ public class NavigationLinksJobsTest
 		DataBinder nav = StartedServer.ok("IdcService=SS_LOAD_SITE_NAV_RESULT_SET siteId=i9nav ssUrlPrefix=/p/");
 		assertEquals(Arrays.asList(s_root, "i9n10", "i9n12"), StartedServer.column(nav, "JalviVexNavNodes", "nodeId"));
 		assertEquals("/p/products/index.htm", StartedServer.column(nav, "JalviVexNavNodes", "href").get(1));
-		assertEquals("[i9n10:products/index.htm]", StartedServer.eval(
-			"<$ssLoadSiteNavResultSet(\"i9nav\")$><$loop JalviVexNavNodes$><$if parentNodeId$>[<$nodeId$>:<$href$>]<$endif$><$endloop$>").substring(0, 26));
+		assertEquals("yes[i9n10:products/index.htm]", StartedServer.eval("<$if ssLoadSiteNavResultSet(\"i9nav\")$>yes<$endif$>"
+			+ "<$loop JalviVexNavNodes$><$if parentNodeId$>[<$nodeId$>:<$href$>]<$endif$><$endloop$>").substring(0, 29));
+		assertEquals("no", StartedServer.eval("<$if ssLoadSiteNavResultSet(\"i9none\")$>yes<$else$>no<$endif$>"));
 
 		assertEquals("!csInvalidSiteId,i9none", StartedServer.run("IdcService=SS_GENERATE_NAV_JS siteId=i9none").getLocal("StatusMessageKey"));
 	}
@@ -191,5 +192,19 @@ public class NavigationLinksJobsTest
 		assertTrue(info, info.contains("\ni9domhome\ni9dom\n/idc/idcplg?IdcService=SS_GET_PAGE"));
 		assertTrue(info, info.contains("\na.i9dom.example\ni9dom\n"));
 		assertTrue(info, info.contains("CHECK_PROCESS_URLS_POST_MAP=1") && info.contains("IdcAuthExtraRequestParams=ssoriginalurl"));
+
+		// A request the filter builds from a domain's pattern (the number put in) names the site.
+		String root2 = StartedServer.ok("IdcService=SS_CREATE_NEW_SITE siteId=i9dom2").getLocal("initalNodeId");
+		File page = File.createTempFile("i9dom2", ".hcsp");
+		Files.write(page.toPath(), "<html>i9dom2 home</html>".getBytes(StandardCharsets.UTF_8));
+		StartedServer.ok("IdcService=CHECKIN_UNIVERSAL dDocName=I9DOM2_HOME primaryFile:path=" + page + " xWebsiteObjectType=\"Page Template\"");
+		StartedServer.ok("IdcService=SS_SET_NODE_PROPERTY siteId=i9dom2 nodeId=" + root2 + " property=primaryUrl value=I9DOM2_HOME");
+		StartedServer.ok("IdcService=SS_ADD_SITE_DOMAIN siteId=i9dom2 ssDomain=www.i9dom2.example:8080/fa");
+		info = read(new File(StartedServer.start(), "data/webfilter/filterinfo.hda"));
+		assertTrue(info, info.contains("\nb.i9dom.example\ni9dom\n/idc/idcplg?IdcService=SS_GET_PAGE&siteId=i9dom&ssDomainNum=<!--$ssDomainNum-->\n"));
+		String row = info.substring(info.indexOf("\nwww.i9dom2.example/fa\ni9dom2\n") + 1);
+		String[] fields = row.split("\n");
+		String request = fields[2].substring(fields[2].indexOf('?') + 1).replace("<!--$ssDomainNum-->", fields[4]).replace('&', ' ');
+		assertEquals("<html>i9dom2 home</html>", StartedServer.ok(request + " siteRelativeUrl=index.htm").getLocal("ResponseText"));
 	}
 }
