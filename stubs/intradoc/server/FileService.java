@@ -2,16 +2,21 @@
 package intradoc.server;
 
 import java.io.File;
+import java.util.Vector;
 
 import intradoc.common.ServiceException;
 import intradoc.data.DataException;
+import intradoc.data.DataResultSet;
+import intradoc.data.ResultSet;
+import intradoc.data.ResultSetUtils;
 import intradoc.shared.DocumentPathBuilder;
 import intradoc.shared.PluginFilters;
 import intradoc.shared.SharedObjects;
 
 /**
  * A service that answers with a file: the file to send, its name and format (reported by
- * putFileResponse as locals FileToSend, DownloadName, DownloadFormat).
+ * putFileResponse as locals FileToSend, DownloadName, DownloadFormat). Handlers may add response
+ * header lines ("Name: value") to the cached Vector "CustomHttpHeaders".
  */
 public class FileService extends Service
 {
@@ -22,6 +27,40 @@ public class FileService extends Service
 	protected String m_downloadFormat;
 
 	protected boolean m_sendFile;
+
+	public FileService()
+	{
+		setCachedObject("CustomHttpHeaders", new Vector<String>());
+	}
+
+	/** GET_FILE: the revision of local dID, else the latest of dDocName, into result set DOC_INFO; refused when there is none. */
+	public void getFileDocInfo() throws DataException, ServiceException
+	{
+		String id = m_binder.getLocal("dID");
+		if (id == null || id.length() == 0)
+		{
+			ResultSet latest = m_workspace.createResultSet("QlatestIDByName", m_binder);
+			id = (latest != null && latest.first()) ? latest.getStringValue(0) : "0";
+			m_binder.putLocal("dID", id);
+		}
+		DataResultSet docInfo = new DataResultSet();
+		docInfo.copy(m_workspace.createResultSet("QdocInfo", m_binder));
+		if (!docInfo.first())
+		{
+			throw new ServiceException(-16, "!csGetFileNoRevision," + m_binder.getLocal("dDocName"));
+		}
+		m_binder.addResultSet("DOC_INFO", docInfo);
+	}
+
+	/** Sends the file of the revision on the current row of the result set the action names (its vault file). */
+	public void createFileName() throws DataException, ServiceException
+	{
+		ResultSet docInfo = m_binder.getResultSet(m_currentAction.getParamAt(0));
+		setFile(ResultSetUtils.getValue(docInfo, "dLocation"));
+		setDownloadName(ResultSetUtils.getValue(docInfo, "dOriginalName"));
+		setDownloadFormat(ResultSetUtils.getValue(docInfo, "dFormat"));
+		setSendFile(true);
+	}
 
 	/** Maps the relative web URL in local fileUrl to the file under the web layout folder. */
 	public void createWebFileNameFromRelativeUrl() throws DataException, ServiceException
@@ -120,7 +159,7 @@ public class FileService extends Service
 
 	/**
 	 * The HTTP response headers of the answer (303 See other with Location for local RedirectUrl,
-	 * else 200 OK), cached as "responseBuffer" with the "HttpImplementor" and handed to the
+	 * else the environment's HTTP_DEFAULT_RESPONSE_HEADER or 200 OK; then CustomHttpHeaders), cached as "responseBuffer" with the "HttpImplementor" and handed to the
 	 * editHttpResponseHeader filters, as the server does before it sends them; the result goes to
 	 * local ResponseHeaders.
 	 */
@@ -134,7 +173,12 @@ public class FileService extends Service
 		}
 		else
 		{
-			headers.append("HTTP/1.1 200 OK\r\n");
+			String status = m_binder.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER");
+			headers.append(status != null && status.length() > 0 ? status : "HTTP/1.1 200 OK\r\n");
+		}
+		for (Object header : (Vector<?>)getCachedObject("CustomHttpHeaders"))
+		{
+			headers.append(header).append("\r\n");
 		}
 		headers.append("Content-Type: text/html; charset=UTF-8\r\n\r\n");
 		setCachedObject("HttpImplementor", new ServiceHttpImplementor() {});

@@ -33,6 +33,8 @@ public class HostServices
 		{ "NOTIFY_INDEXER", "Service", "" },
 		// Gives the web-server filter plugins the URL maps (the stand-in records them).
 		{ "UPDATE_FILTER_INFO", "FilterInfoService", "updateFilterInfo" },
+		// A file request: the revision of dID or dDocName, then its file ("action param": the action's parameter).
+		{ "GET_FILE", "FileService", "getFileDocInfo,createFileName DOC_INFO" },
 		// A JSP page of the server that builds the component's navigation bean (SSNavigationBean).
 		{ "JSP_NAVIGATION_BEAN_PAGE", "JspPageService", "navigationBeanPage" } };
 
@@ -54,7 +56,8 @@ public class HostServices
 			{
 				for (String action : row[2].split(","))
 				{
-					data.addAction(new Action("java", action, "", ""));
+					String[] parts = action.split(" ");
+					data.addAction(new Action("java", parts[0], parts.length > 1 ? parts[1] : "", ""));
 				}
 			}
 			ServiceManager.addService(data);

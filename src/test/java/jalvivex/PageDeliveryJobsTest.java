@@ -167,4 +167,16 @@ public class PageDeliveryJobsTest
 		assertFalse(new File(folder.getParentFile(), id).exists());
 		assertFalse(IdcServer.getWorkspace().createResultSetSQL("SELECT * FROM SSPreviewCache WHERE dPreviewId = '" + id + "'").isRowPresent());
 	}
+
+	@Test
+	public void publishUrlFileRequestsAnswerNotModifiedForTheirETag() throws Exception
+	{
+		String id = StartedServer.ok("IdcService=GET_FILE dDocName=I10_DOC").getLocal("dID");
+		DataBinder b = StartedServer.ok("IdcService=GET_FILE IS_SSPU=1 IFNOTSSPETAG=" + id + " dID=" + id + " dDocName=I10_DOC");
+		assertTrue(b.getLocal("ResponseHeaders"), b.getLocal("ResponseHeaders").startsWith("HTTP/1.1 304 Not Modified\r\nSSPETAG: \"" + id + "\""));
+		assertEquals(null, b.getLocal("FileToSend"));
+		b = StartedServer.ok("IdcService=GET_FILE IS_SSPU=1 IFNOTSSPETAG=1" + id + " dID=" + id + " dDocName=I10_DOC");
+		assertTrue(b.getLocal("ResponseHeaders"), b.getLocal("ResponseHeaders").startsWith("HTTP/1.1 200 OK\r\nSSPETAG: \"" + id + "\""));
+		assertEquals("Plain text of the doc", new String(Files.readAllBytes(new File(b.getLocal("FileToSend")).toPath()), StandardCharsets.UTF_8));
+	}
 }
