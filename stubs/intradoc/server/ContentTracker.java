@@ -12,7 +12,7 @@ import intradoc.data.Workspace;
 import intradoc.shared.FilterImplementor;
 
 /**
- * The server's content tracking (its Content Tracker), plainly: each access is a row of the
+ * The server's content tracking, plainly: each access is a row of the
  * access log table SctAccessLog. Filter SSSiteContentAccess (fired by the component for each
  * content item a page shows) records a "Web Content Access"; filter onEndServiceRequestActions
  * (fired by the server after each successful request) records a page delivery of SS_GET_PAGE —

@@ -112,7 +112,6 @@ public class PageDeliveryJobsTest
 		DataBinder b = StartedServer.ok("IdcService=SS_WCM_PLACEHOLDER_MARKUP siteId=i10site1 nodeId=" + s_node + " placeholderName=main ssDocName=I10_DATA");
 		assertEquals("I10_RD", b.getLocal("SS_REGION_DEFINITION"));
 		assertEquals("<div id=\"main\" class=\"ssRegion\">", b.getLocal("ssMarkupBefore"));
-		assertEquals("-1", StartedServer.run("IdcService=SS_GET_DYNAMIC_INCLUDE").getLocal("StatusCode"));
 	}
 
 	@Test

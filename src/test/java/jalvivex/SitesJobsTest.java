@@ -228,6 +228,12 @@ public class SitesJobsTest
 		assertEquals(Arrays.asList("Label i8xml", "Two"), StartedServer.column(withProps, "JalviVexProperties", "label"));
 		String raw = StartedServer.ok("IdcService=SS_GET_SITE_AS_RAW_XML siteId=i8xml").getLocal("siteXml");
 		assertTrue(raw, raw.contains("siteId=\"i8xml\"") && raw.contains("<section label=\"Two\" nodeId=\"i8x2\"/>"));
+
+		// The readable form leaves out the sections the user can't read.
+		StartedServer.ok("IdcService=SS_ADD_NODE siteId=i8xml nodeId=" + root + " newNodeId=i8x3 newNodeName=Secret property0=dSecurityGroup value0=Secure");
+		String readable = StartedServer.ok("IdcService=SS_GET_SITE_AS_RAW_XML_READABLE siteId=i8xml dUser=joe").getLocal("siteXml");
+		assertTrue(readable, readable.contains("nodeId=\"i8x2\"") && !readable.contains("Secret"));
+		assertTrue(StartedServer.ok("IdcService=SS_GET_SITE_AS_RAW_XML_READABLE siteId=i8xml").getLocal("siteXml").contains("Secret"));
 	}
 
 	@Test
