@@ -33,7 +33,10 @@ public class FileService extends Service
 		setCachedObject("CustomHttpHeaders", new Vector<String>());
 	}
 
-	/** GET_FILE: the revision of local dID, else the latest of dDocName, into result set DOC_INFO; refused when there is none. */
+	/**
+	 * GET_FILE: the revision of local dID, else the latest of dDocName, into result set DOC_INFO;
+	 * refused when there is none.
+	 */
 	public void getFileDocInfo() throws DataException, ServiceException
 	{
 		String id = m_binder.getLocal("dID");
@@ -159,7 +162,8 @@ public class FileService extends Service
 
 	/**
 	 * The HTTP response headers of the answer (303 See other with Location for local RedirectUrl,
-	 * else the environment's HTTP_DEFAULT_RESPONSE_HEADER or 200 OK; then CustomHttpHeaders), cached as "responseBuffer" with the "HttpImplementor" and handed to the
+	 * else the environment's HTTP_DEFAULT_RESPONSE_HEADER or 200 OK; then CustomHttpHeaders),
+	 * cached as "responseBuffer" with the "HttpImplementor" and handed to the
 	 * editHttpResponseHeader filters, as the server does before it sends them; the result goes to
 	 * local ResponseHeaders.
 	 */
