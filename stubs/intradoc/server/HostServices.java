@@ -45,8 +45,8 @@ public class HostServices
 			ServiceManager.addServiceHandler(handler[0], handler[1], 0);
 		}
 		// The server's content tracking (its hooks).
-		intradoc.shared.PluginFilters.registerFilter("SSSiteContentAccess", "intradoc.server.ContentTracker", "SSSiteContentAccess", 100);
-		intradoc.shared.PluginFilters.registerFilter("onEndServiceRequestActions", "intradoc.server.ContentTracker", "onEndServiceRequestActions", 100);
+		intradoc.shared.PluginFilters.registerFilter("SSSiteContentAccess", "intradoc.server.AccessLog", "SSSiteContentAccess", 100);
+		intradoc.shared.PluginFilters.registerFilter("onEndServiceRequestActions", "intradoc.server.AccessLog", "onEndServiceRequestActions", 100);
 		for (String[] row : SERVICES)
 		{
 			ServiceData data = new ServiceData();

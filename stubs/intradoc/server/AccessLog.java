@@ -12,7 +12,7 @@ import intradoc.data.Workspace;
 import intradoc.shared.FilterImplementor;
 
 /**
- * The server's content tracking, plainly: each access is a row of the
+ * The server's access log, plainly: each access is a row of the
  * access log table SctAccessLog. Filter SSSiteContentAccess (fired by the component for each
  * content item a page shows) records a "Web Content Access"; filter onEndServiceRequestActions
  * (fired by the server after each successful request) records a page delivery of SS_GET_PAGE —
@@ -20,7 +20,7 @@ import intradoc.shared.FilterImplementor;
  * Access". Fields: extField_1 site, _2 node, _3 secondary flag, _4 website object type,
  * _5 contributor mode, _6 page, _7 site-relative URL.
  */
-public class ContentTracker implements FilterImplementor
+public class AccessLog implements FilterImplementor
 {
 	public int doFilter(Workspace ws, DataBinder binder, ExecutionContext cxt) throws DataException, ServiceException
 	{
