@@ -300,7 +300,10 @@ public class SSBackupServiceHandler extends SSMigrationServiceHandler
 		// make sure zip file exists
 		try
 		{
-			FileUtils.checkFile(zipFile, true, false);
+			if (FileUtils.checkFile(zipFile, true, false) < 0)
+			{
+				throw new ServiceException("!csBackupArchiveFileNotFound");
+			}
 		}
 		catch (Exception ex)
 		{

@@ -125,6 +125,7 @@ public class MigrationBackupJobsTest
 			z.closeEntry();
 		}
 		assertRefused("IdcService=SS_RESTORE_SITE_BACKUP siteId=i12n archiveFile:path=" + bad, "csFailedToReadArchiveBinder");
+		assertRefused("IdcService=SS_RESTORE_SITE_BACKUP siteId=i12n archiveFile:path=" + bad + ".none", "csBackupArchiveFileNotFound");
 	}
 
 	private static void assertRefused(String request, String expected) throws Exception
