@@ -2378,7 +2378,7 @@ public class SSCommon
 			result += httpServerName;
 		}
 
-		boolean appendPort = httpServerName.indexOf(":") > 0 ? false : true;
+		boolean appendPort = (httpServerName != null && httpServerName.indexOf(":") > 0) ? false : true;
 		String httpServerPort = null;
 
 		if (appendPort)
@@ -2755,10 +2755,16 @@ public class SSCommon
 			try
 			{
 				RandomAccessFile file = new RandomAccessFile(fileName, "rw");
-				byte aByte = file.readByte();
-			    file.seek(0);
-			    file.writeByte(aByte);
-			    file.close();
+				try
+				{
+					byte aByte = file.readByte();
+				    file.seek(0);
+				    file.writeByte(aByte);
+				}
+				finally
+				{
+				    file.close();
+				}
 			}
 			catch (IOException ioe)
 			{
@@ -3826,6 +3832,12 @@ public class SSCommon
 				addOrRemoveBinderValue(binder, "wcmLinkEvaluationType", type);
 				addOrRemoveBinderValue(binder, "wcmLinkEvaluationLink", link);
 				PluginFilters.filter("wcmPreLinkEvaluation", service.getWorkspace(), service.getBinder(), service);
+				String preLink = binder.getLocal("wcmLinkEvaluationResult");
+				if (preLink != null)
+				{
+					// Use the value from the filter when it supplied one.
+					result = preLink;
+				}
 			}
 		    catch (DataException e)
 		    {

@@ -265,7 +265,7 @@ public class SSDataFileUtils
 		String functionName = "resource";
 		// The pre-evaluate filter runs before the syntax check, so it also sees parameters that
 		// are later rejected.
-		SSCommon.filterPreEvaluateLink(service,functionName,extensionPath);
+		extensionPath = SSCommon.filterPreEvaluateLink(service,functionName,extensionPath);
 		String url = null;
 		String lcExtPath = extensionPath.trim().toLowerCase();
 		// The match ignores case and surrounding spaces, but the URL is built from the untouched
