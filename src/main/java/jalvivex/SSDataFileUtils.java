@@ -54,6 +54,11 @@ public class SSDataFileUtils
 
 			// Extract and evaluate the token
 			endIndx = input.indexOf(MARKER_END, startIndx+MARKER_START_LEN);
+			if (endIndx < 0)
+			{
+				pos = startIndx;
+				break;
+			}
 			origToken = input.substring(startIndx+MARKER_START_LEN,endIndx).trim();
 			// A null result means the token is copied through with its markers. The result is
 			// never scanned again for tokens.
@@ -150,6 +155,11 @@ public class SSDataFileUtils
 
 			// Extract and evaluate the token
 			endIndx = input.indexOf(MARKER_END, startIndx+MARKER_START_LEN);
+			if (endIndx < 0)
+			{
+				pos = startIndx;
+				break;
+			}
 			origToken = input.substring(startIndx+MARKER_START_LEN,endIndx).trim();
 			String result = evaluateToken(service, origToken, methods);
 
