@@ -234,7 +234,7 @@ public class SSDomLoader
                     classHelper.invoke("setFeature", new Class[] {Class.forName("java.lang.String"), Boolean.TYPE}, new Object[] {"http://apache.org/xml/features/validation/schema-full-checking", new Boolean(true) });
                     
                     if (bIsDataFile)
-                        classHelper.invoke("setFeature", new Class[] {Class.forName("java.lang.String"), Boolean.TYPE}, new Object[] {"http://apache.org/xml/properties/schema/external-schemaLocation", "http://www.stellent.com/wcm-data/ns/8.0.0 ss_data_file.xsd" });
+                        classHelper.invoke("setProperty", new Class[] {Class.forName("java.lang.String"), Class.forName("java.lang.Object")}, new Object[] {"http://apache.org/xml/properties/schema/external-schemaLocation", "http://www.stellent.com/wcm-data/ns/8.0.0 ss_data_file.xsd" });
                 }
                 	
 				// turn off deferred DOM node expansion if configured to do so
@@ -279,7 +279,7 @@ public class SSDomLoader
         // If schema loader was not loaded by the parser - it is not the correct schema/namespace
         // for the intended file - raise an exception
         //
-        if((xmlDocument != null) && (schemaHandler.m_bResolvedSchemaLocation == false))
+        if(bValidatingStatus && (xmlDocument != null) && (schemaHandler.m_bResolvedSchemaLocation == false))
         {
             // The parse succeeded but resolveEntity never saw the schema URL for this object type.
             // The document therefore was not checked against the expected schema, so it is
