@@ -242,6 +242,7 @@ public class SSFileServiceHandler extends ServiceHandler
 	    } catch (ServiceException se)
 	    {
 	        se.printStackTrace();
+	        throw se;
 	    }
 
     }
@@ -502,7 +503,7 @@ public class SSFileServiceHandler extends ServiceHandler
 			int ssUrlType_int = 0;
 			if((ssUrlType != null) && (ssUrlType.length() > 0))
 			{
-				ssUrlType_int = Integer.parseInt(ssUrlType);
+				ssUrlType_int = NumberUtils.parseInteger(ssUrlType, -1);
 			}
 			if((ssUrlType_int < 0) ||
 				(ssUrlType_int > 2))
@@ -1123,6 +1124,7 @@ public class SSFileServiceHandler extends ServiceHandler
 		catch (DataException e)
 		{
 			e.printStackTrace();
+			throw new ServiceException(e.getMessage());
 		}
 	}
 	
@@ -2026,6 +2028,7 @@ public class SSFileServiceHandler extends ServiceHandler
 	 	} catch (DataException de)
 	 	{
 	 		de.printStackTrace();
+	 		throw new ServiceException(de.getMessage());
 	 	}
 	 }
 

@@ -9,8 +9,11 @@ import intradoc.data.DataBinder;
 import intradoc.server.IdcServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +66,9 @@ public class PageDeliveryJobsTest
 		assertEquals("<html><body><div id=\"main\" class=\"ssRegion\"><h1>Hello I10</h1><ul rows=\"2\"><li>two</li></ul></div></body></html>",
 			b.getLocal("ResponseText"));
 		assertEquals("Page Template", b.getLocal("targetWebsiteObjectType"));
+		// A url type that is not a number is warned of and the page still delivered.
+		assertEquals(b.getLocal("ResponseText"), StartedServer.ok("IdcService=SS_GET_PAGE siteId=i10site1 siteRelativeUrl=/index.htm ssUrlType=x")
+			.getLocal("ResponseText"));
 	}
 
 	@Test
@@ -165,6 +171,16 @@ public class PageDeliveryJobsTest
 		StartedServer.ok("IdcService=SS_GET_VERSION_NUMBER");
 		assertFalse(new File(folder.getParentFile(), id).exists());
 		assertFalse(IdcServer.getWorkspace().createResultSetSQL("SELECT * FROM SSPreviewCache WHERE dPreviewId = '" + id + "'").isRowPresent());
+
+		// A fragment asset preview whose zip climbs out of its folder is refused.
+		File zip = new File(s_dir, "dots.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+		{
+			out.putNextEntry(new ZipEntry("../x.txt"));
+		}
+		b = StartedServer.run("IdcService=SS_PREPARE_FRAGMENT_ASSET_PREVIEW previewFile:path=" + zip);
+		assertEquals("-1", b.getLocal("StatusCode"));
+		assertTrue(b.getLocal("StatusMessage"), b.getLocal("StatusMessage").contains("'..' entries"));
 	}
 
 	@Test
