@@ -1380,7 +1380,7 @@ public class SSFilters implements FilterImplementor
             if (oldFileData != null)
             {
               String msgText = LocaleUtils.encodeMessage("csBatchProjectRemoval", null, docName, 
-                fileData.getProperty("dRevLabel"));
+                oldFileData.getProperty("dRevLabel"));
               SystemUtils.infoEx(msgText, "archiver");
             }
             projectFiles.put(docName, fileData);
