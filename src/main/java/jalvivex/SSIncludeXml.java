@@ -391,7 +391,9 @@ class XPathExpr {
 
 			// Write paths below are all in wcm form, so a pre-8.0 DOM is converted in memory
 			// first. The file itself changes only when serialized at the end.
-			upgradeDataFile();
+			if (upgradeDataFile()) {
+				m_cacheEntry.m_dataFileVersion = SS_DATA_FILE_FORMAT_8;
+			}
 
 			for (rset.first(); rset.isRowPresent(); rset.next()) {
 				String elementName  = ResultSetUtils.getValue(rset, "element");
@@ -522,12 +524,12 @@ class XPathExpr {
 						SystemUtils.dumpException(null, e);
 					}
 				}
-			}
 
-			// The cached DOM has just been edited, so it is dropped and the next load reparses
-			// from disk.
-			if (m_cacheKey != null) {
-				ResourceCacheState.removeTemporaryCache(m_cacheKey);
+				// The cached DOM has just been edited, so it is dropped and the next load reparses
+				// from disk.
+				if (m_cacheKey != null) {
+					ResourceCacheState.removeTemporaryCache(m_cacheKey);
+				}
 			}
 		}
 	}
@@ -1046,8 +1048,9 @@ class XPathExpr {
 	}
 
 	/**
-	 * Returns false when the file is already 8.0 format. The new DOM replaces m_dom only after it
-	 * is fully built, and m_dataFileVersion is left as it was.
+	 * Returns false when the file is already 8.0 format. The new root replaces the root of m_dom
+	 * only after it is fully built, so m_dom stays the same object, and m_dataFileVersion is left
+	 * as it was.
 	 */
 	protected boolean upgradeDataFile() throws ServiceException {
 
@@ -1171,7 +1174,9 @@ class XPathExpr {
 				}
 			}
 
-			m_cacheEntry.m_dom = newDom;
+			Document oldDom = m_cacheEntry.m_dom;
+			oldDom.removeChild(oldDom.getDocumentElement());
+			oldDom.appendChild(oldDom.importNode(newNode, true));
 
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -1278,7 +1283,7 @@ class XPathExpr {
 				Element element = null;
 				switch (child.m_type) {
 					case  XPATH_EXPR_ELEMENT:
-										ret.appendChild(ret.getOwnerDocument().createElement(child.m_elementName));
+										ret = ret.appendChild(ret.getOwnerDocument().createElement(child.m_elementName));
 										break;
 					case  XPATH_EXPR_ELEMENT_WITH_ATTRIBUTE:
 										element = (Element)ret.getOwnerDocument().createElement(child.m_elementName);
