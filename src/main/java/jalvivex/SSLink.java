@@ -191,7 +191,7 @@ public class SSLink
                 String linkType = m_link.substring(0, start).trim();
                 String paramString = m_link.substring(start + 1, end).trim();
                 Vector paramArray = parseParamList(m_link, paramString);
-                if (linkType.indexOf(SS_LINK_JSP) > 0)
+                if (linkType.indexOf(SS_LINK_JSP) >= 0)
                 {
                     // Parameters are read positionally as doc, then node, then site. One to three
                     // are accepted, and a missing site is resolved by checkSiteId.
@@ -222,7 +222,7 @@ public class SSLink
                         // no docid
                     }
                 }
-                else if (linkType.indexOf(SS_NODELINK_JSP) > 0)
+                else if (linkType.indexOf(SS_NODELINK_JSP) >= 0)
                 {
                     // A node link takes the node, and optionally the site. Zero or three or more
                     // parameters are a count error.

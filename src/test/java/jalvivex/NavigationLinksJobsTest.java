@@ -108,7 +108,8 @@ public class NavigationLinksJobsTest
 	{
 		String[][] cases = { { "ssNODELINK/i9n10", "ssNODELINK", "i9n10", "I9_PROD" }, { "<!--$ssNodeLink(\\\"i9n12\\\")-->", "ssNodeLink", "i9n12", "I9_ABOUT" },
 			{ "wcmUrl(\\\"nodelink\\\",\\\"i9n10\\\")", "ssNodeLink", "i9n10", "I9_PROD" }, { "http://localhost/i9nav/products/index.htm", "fullUrl", "i9n10", "I9_PROD" },
-			{ "javascript:ssLink(\\\"SS_PROJECT_i9nav\\\")", "ssLink", "", "SS_PROJECT_i9nav" } };
+			{ "javascript:ssLink(\\\"SS_PROJECT_i9nav\\\")", "ssLink", "", "SS_PROJECT_i9nav" },
+			{ "ssJSP.nodeLink(\\\"i9n10\\\")", "ssJSP.nodeLink", "i9n10", "I9_PROD" }, { "ssJSP.link(\\\"SS_PROJECT_i9nav\\\")", "ssJSP.link", "", "SS_PROJECT_i9nav" } };
 		for (String[] c : cases)
 		{
 			DataBinder b = StartedServer.ok("IdcService=SS_DECODE_LINK siteId=i9nav link=\"" + c[0] + "\"");
