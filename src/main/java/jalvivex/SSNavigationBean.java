@@ -117,8 +117,8 @@ public class SSNavigationBean implements Serializable
 	private Document loadXml( String filename)
 	{
 		Document doc= null;
-		try {
-			InputSource is= new InputSource( new FileInputStream( filename));
+		try( FileInputStream fis= new FileInputStream( filename)) {
+			InputSource is= new InputSource( fis);
 			DocumentBuilderFactory factory= DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware( true);
 			// do not resolve external entities or DTDs
