@@ -137,11 +137,11 @@ public class SSPageLocator
 			m_binder.getEnvironmentValue("ssoriginalurl") == null)
 		{
 			String	strValue = null;
-			String	strUrlPrefix = ((SSHierarchyServiceHandler)service).getRedirectPrefix(m_decodeOnly) + m_binder.getLocal ("ssUrlPrefix");
+			String	strUrlPrefix = m_binder.getLocal ("ssUrlPrefix");
 
 			if (strUrlPrefix == null)
 				strUrlPrefix = "";
-			strUrlPrefix += siteRelativeUrl;
+			strUrlPrefix = ((SSHierarchyServiceHandler)service).getRedirectPrefix(m_decodeOnly) + strUrlPrefix + siteRelativeUrl;
 
 			strValue = SSFileServiceHandler.getOriginalUrlParameters (m_binder, null);
 			if (strValue.length() > 0)
@@ -414,7 +414,7 @@ public class SSPageLocator
 				linkedUrl = "";
 			}
 		}
-		if ( linkedUrl.equalsIgnoreCase(dDocName) ) {
+		if ( linkedUrl != null && linkedUrl.equalsIgnoreCase(dDocName) ) {
 			// Match
 			SystemUtils.trace("jalvivex-urls", "checkNodeUrls: Mapped URL directly to primary layout by dDocName at node '"
 				+nodeId+"' on site '"+siteId+"'");
@@ -1203,6 +1203,8 @@ public class SSPageLocator
 		for(int i=0; i<2; i++)
 		{
 			// Try to match to file name in primary or secondary url
+			targetPage = "";
+			targetQueryString = "";
 			if( i == 0 ) {
 				targetUrl = getProperty(siteId, nodeId, "primaryUrl");
 				targetIsSecondary = "0";
