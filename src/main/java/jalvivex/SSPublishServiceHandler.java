@@ -143,9 +143,10 @@ public class SSPublishServiceHandler extends SSSearchServiceHandler
                 }
                 catch ( Exception e )
                 {
-                    // Read or write failures are only logged, so the request still completes
-                    // without an error. ssPageId is returned only once the row has been added.
+                    // Read or write failures are logged and the request fails with an error.
+                    // ssPageId is returned only once the row has been added.
                     SystemUtils.dumpException( null, e );
+                    throw new ServiceException( e.getMessage() );
                 }
                 finally
                 {
@@ -330,6 +331,7 @@ public class SSPublishServiceHandler extends SSSearchServiceHandler
                     catch ( Exception e )
                     {
                         SystemUtils.dumpException( null, e );
+                        throw new ServiceException( e.getMessage() );
                     }
                     finally
                     {
