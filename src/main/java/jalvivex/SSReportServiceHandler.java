@@ -622,8 +622,14 @@ public class SSReportServiceHandler
                 File f = new File(layoutFilePath);
                 String rootFolder = f.getParent();
                 BufferedReader reader = FileUtils.openDataReader(rootFolder, f.getName());
-                wobjContainer.parseForLinks(reader, layoutFilePath);
-                reader.close();
+                try
+                {
+                    wobjContainer.parseForLinks(reader, layoutFilePath);
+                }
+                finally
+                {
+                    reader.close();
+                }
       
                 for (int i=0; i<wobjContainer.m_xmlNodes.size(); i++)
                 {
@@ -1023,8 +1029,14 @@ public class SSReportServiceHandler
                 File f = new File(dataFileFilePath);
                 String rootFolder = f.getParent();
                 BufferedReader reader = FileUtils.openDataReader(rootFolder, f.getName());
-                wobjContainer.parseForLinks(reader, dataFileFilePath);
-                reader.close();
+                try
+                {
+                    wobjContainer.parseForLinks(reader, dataFileFilePath);
+                }
+                finally
+                {
+                    reader.close();
+                }
       
                 for (int i=0; i<wobjContainer.m_xmlNodes.size( ); i++)
                 {
