@@ -167,7 +167,7 @@ public class SSSchemaScriptExtensions extends ScriptExtensionsAdaptor
                 Enumeration locales = LocaleResources.m_locales.keys();
 
                 boolean localeFound = false;
-                // If no locale has this language id, ulocale is left on the last locale examined.
+                // If no locale has this language id, the system locale is used.
                 while (!localeFound && locales.hasMoreElements())
                 {
                     String name = (String)locales.nextElement();
@@ -176,6 +176,11 @@ public class SSSchemaScriptExtensions extends ScriptExtensionsAdaptor
                     {
                         localeFound = true;
                     }
+                }
+
+                if (!localeFound)
+                {
+                    ulocale = LocaleResources.getSystemLocale();
                 }
 
                 // Try to get strings from the loader
@@ -219,6 +224,7 @@ public class SSSchemaScriptExtensions extends ScriptExtensionsAdaptor
                     }
 
                     Hashtable map = new Hashtable();
+                    Hashtable fullKeys = new Hashtable();
 
                     while ((keys != null) && keys.hasMoreElements())
                     {
@@ -266,7 +272,7 @@ public class SSSchemaScriptExtensions extends ScriptExtensionsAdaptor
                             }
                             else
                             {
-                                String curCondition = (String)testValue.elementAt(0);
+                                String curCondition = (String)fullKeys.get(shortKey);
                                 if (curCondition.length() < keyName.length())
                                 {
                                     uniqTest = true;
@@ -282,6 +288,7 @@ public class SSSchemaScriptExtensions extends ScriptExtensionsAdaptor
                             String val = LocaleResources.getStringInternal(keyName);
                             value.addElement(val);
                             map.put(shortKey,value);
+                            fullKeys.put(shortKey,keyName);
                         }
                     }
 
@@ -297,6 +304,7 @@ public class SSSchemaScriptExtensions extends ScriptExtensionsAdaptor
                     // Always published under the fixed name LocaleStrings; the second argument
                     // only filters keys.
                     data.addResultSet("LocaleStrings",results);
+                    success = true;
                 }
             }
             catch (Exception e)
