@@ -465,7 +465,7 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 				} else {
 					if (iArgLength == 2) {
 						linkNodeId = argString0;
-						linkSiteId = argString1;
+						linkSiteId = ScriptUtils.getDisplayString(args[1], context);
 					} else {
 						String replStr = "ssNodeLink";
 						String specQualifier = "1 or 2";
@@ -944,7 +944,7 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 
 				if (iArgLength == 2)
 				{
-					defaultValue = argString1;
+					defaultValue = ScriptUtils.getDisplayString(args[1], context);
 				}
 			}
 			else if (scriptInfoEntry[0] == 9)
@@ -983,7 +983,7 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 
 				if (iArgLength == 2)
 				{
-					defaultValue = argString1;
+					defaultValue = ScriptUtils.getDisplayString(args[1], context);
 				}
 			}
 
