@@ -410,7 +410,7 @@ public class SSSearchServiceHandler extends SSReportServiceHandler
               }
               if ((sourceNodeId != null) && (sourceNodeId.length() > 0))
               {
-                url += "&ssSourceNodeId=" + sourceNodeId;
+                url += ((url.indexOf('?') < 0) ? "?" : "&") + "ssSourceNodeId=" + sourceNodeId;
               }
             }
             else
