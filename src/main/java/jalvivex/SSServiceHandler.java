@@ -811,7 +811,7 @@ public class SSServiceHandler extends SSPublishServiceHandler
 				{
 					ZipEntry zipEntry = (ZipEntry)en.nextElement();
 					String name = zipEntry.getName();
-					FileUtils.directorySlashes(name);
+					name = name.replace('\\', '/');
 					int slash = name.indexOf('/');
 					// Entries with no slash, or with a slash at position 0, are files at the root
 					// and contribute no directory. For example, "lib1/a.jsp", "lib1/img/b.gif" and
@@ -1277,7 +1277,11 @@ public class SSServiceHandler extends SSPublishServiceHandler
 			}
 			catch(Exception e)
 			{
-
+				SystemUtils.dumpException(null, e);
+				if( e.getMessage() != null )
+				{
+					dDocInfoMsg = LocaleResources.localizeMessage(e.getMessage(),m_service);
+				}
 			}
 			finally
 			{
