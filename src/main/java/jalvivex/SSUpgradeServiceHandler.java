@@ -207,8 +207,10 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 			}
 		} catch (ServiceException e)
 		{
-			// A failure is only traced, and null is returned, so callers must handle null.
+			// A failure is traced and passed on; null is returned only when no legacy sites are
+			// found, so callers must handle null.
 			SystemUtils.traceDumpException("jalvivex", "Legacy sites could not be located.", e);
+			throw e;
 		}
 		return sites;
 	}
@@ -1001,6 +1003,11 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 			
 			// External call to start or restart processing.  Will launch
 			// a thread to do the real work.
+			if (!reserveUpgradeThread())
+			{
+				String error = LocaleUtils.encodeMessage("csInvalidUpgradeCall", null, action);
+				throw (new ServiceException(error));
+			}
 			startUpgradeProcessing(true);
 		}
 		else if ((action != null) &&
@@ -1021,6 +1028,11 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 			// External call to continue processing.  Will launch
 			// a thread to do the real work without rebuilding
 			// the work queues from scratch.
+			if (!reserveUpgradeThread())
+			{
+				String error = LocaleUtils.encodeMessage("csInvalidUpgradeCall", null, action);
+				throw (new ServiceException(error));
+			}
 			startUpgradeProcessing(false);
 		}
 		else if ((action != null) &&
@@ -1073,6 +1085,19 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 		upgradeThread.setDaemon(true);
 		upgradeThread.setName("JalviVexUpgradeThread");
 		upgradeThread.start();
+	}
+	
+	/**
+	 * Marks an upgrade thread as running, unless one already is.
+	 */
+	private static synchronized boolean reserveUpgradeThread()
+	{
+		if (SharedObjects.getEnvValueAsBoolean("SSUpgradeThreadRunning", false))
+		{
+			return false;
+		}
+		SharedObjects.putEnvironmentValue("SSUpgradeThreadRunning", "1");
+		return true;
 	}
 	
 	/**
@@ -1923,9 +1948,10 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 		}
 		catch (Exception e)
 		{
-			// Every exception from the site phase is wrapped here, including the cancel and pause
-			// exceptions from checkCancel. The upgrade thread therefore handles all of them
-			// through its ProjectUpgradeException branch.
+			// A pending cancel or pause is reported as such. Any other exception from the site
+			// phase is wrapped here, so the upgrade thread handles it through its
+			// ProjectUpgradeException branch.
+			checkCancel();
 			throw new ProjectUpgradeException(this, e);
 		}
 	}
@@ -2229,7 +2255,7 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 				boolean contentChanged = fixupWebContentFile(docName, filePath, binder, context, callback);
 				String fixedPath = binder.getLocal("fixedPath");
 				
-				if (m_debugUpgradeFixedDir != null)
+				if ((m_debugUpgradeFixedDir != null) && (fixedPath != null))
 				{
 					File fixedCopy = new File(m_debugUpgradeFixedDir + FileUtils.getName(filePath));
 					FileUtils.copyFile(new File(fixedPath), fixedCopy, true);
@@ -2934,6 +2960,7 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 		}
 		public void run()
 		{
+			boolean isUpgradeEntered = false;
 			try
 			{
 				Service svc = SSCommon.createService();
@@ -2948,6 +2975,7 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 					
 					// After a successful run, the state goes back to "not started".
 					ssdm.init(svc);					
+					isUpgradeEntered = true;
 					((SSUpgradeServiceHandler)ssdm).doUpgradeActivity(m_bRebuildWorkQueues);
 					
 					// Done with Upgrade, reset state to "not started".
@@ -2974,6 +3002,13 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 				// rebuilding them.
 				SystemUtils.errorEx(e, "!csSiteUpgradePaused", UPGRADE_APP_NAME);
 				SSCommon.setComponentConfigValue(SS_CONFIG_PARAM_UPGRADE_STATE, SS_SITE_UPGRADE_STATE_PAUSED);
+			}
+			finally
+			{
+				if (!isUpgradeEntered)
+				{
+					SharedObjects.getEnvironment().remove("SSUpgradeThreadRunning");
+				}
 			}
 		}
 	}

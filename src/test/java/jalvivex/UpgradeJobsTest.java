@@ -73,8 +73,8 @@ public class UpgradeJobsTest
 		{
 			queues.release();
 		}
-		// A pause seen in the site phase ends the run as failed; the work stays queued.
-		assertEquals("4", waitForUpgrade());
+		// A pause seen in the site phase ends the run as paused; the work stays queued.
+		assertEquals("5", waitForUpgrade());
 		DataBinder counts = StartedServer.ok("IdcService=SS_GET_UPGRADE_ITEM_COUNT");
 		assertEquals("1", counts.getLocal("ssSiteUpgradesCount"));
 		assertTrue(Integer.parseInt(counts.getLocal("upgradeItemCount")) >= 3);
