@@ -1190,6 +1190,7 @@ protected static boolean matchDomain(String domain, String domainNum,
 	                                 String[] siteId, String[] domainName)
 {
   boolean bMatched = false;
+  int bestLen = -1;
   
   String realDomain = domain;
   String searchDomain = realDomain.toLowerCase();
@@ -1235,13 +1236,14 @@ protected static boolean matchDomain(String domain, String domainNum,
       
       lookupSiteId = (String)m_caches.m_domainToSiteIdMap.get(mapKey);
       
-      if (lookupSiteId != null)
+      // the longest matching domain wins, independent of map order
+      if (lookupSiteId != null && mapKeyLen > bestLen)
       {
         siteId[0] = lookupSiteId;
         domainName[0] = postDomain; 
         
         bMatched = true;
-        break;
+        bestLen = mapKeyLen;
       }
     	}
   } // end matching the beginning of the url
