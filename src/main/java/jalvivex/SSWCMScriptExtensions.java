@@ -843,14 +843,19 @@ public class SSWCMScriptExtensions extends SSScriptExtensions
         // template that could itself recursively call other templates.
         SSCommon.pushEvaluationData(service, "SS:TemplateEvaluationStack", templateDocName);
 
-        String excerpt = evaluateTemplate(service, binder, cxt, templateDocName, dataFileDocName);
-        // Merge the prefix items with the template front item.
-        if (excerpt != null)
-          prefix += excerpt;
-
-        // Computation of the template is complete, so remove the template from
-        // the stack used for validating recursive template resolution.
-        SSCommon.popEvaluationData(service, "SS:TemplateEvaluationStack");
+        try
+        {
+          String excerpt = evaluateTemplate(service, binder, cxt, templateDocName, dataFileDocName);
+          // Merge the prefix items with the template front item.
+          if (excerpt != null)
+            prefix += excerpt;
+        }
+        finally
+        {
+          // Computation of the template is complete, so remove the template from
+          // the stack used for validating recursive template resolution.
+          SSCommon.popEvaluationData(service, "SS:TemplateEvaluationStack");
+        }
       }
 
       htmlOut = prefix + SSCommon.getResourceInclude("ss_compute_markup_after_region", service);
