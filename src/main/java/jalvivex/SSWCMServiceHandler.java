@@ -922,7 +922,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
       }
       
       // Get the doEvaluation flag
-      if (numParams >= 1) {
+      if (numParams >= 2) {
         String doEvalStr = m_currentAction.getParamAt(1);
         doEvaluation = StringUtils.convertToBool(doEvalStr, false);
       }
@@ -1074,7 +1074,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
         }
         
         // Get the doEvaluation flag
-        if (numParams >= 1) {
+        if (numParams >= 2) {
           String doEvalStr = m_currentAction.getParamAt(1);
           doEvaluation = StringUtils.convertToBool(doEvalStr, false);
         }
@@ -1109,7 +1109,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
     Object cachedObj = null;
     
     // An empty or missing name yields null.
-    if (m_currentAction.getNumParams() >= index) {
+    if (m_currentAction.getNumParams() > index) {
       String name = m_currentAction.getParamAt(index);
       if (name != null && name.length() != 0) {
         cachedObj = m_service.getCachedObject(name);
