@@ -36,8 +36,7 @@ public class HtmlContentFilter extends ContentFilter
      * Copies the input to the output token by token. The content callback may rewrite style
      * attributes, URI attributes, onclick javascript, script and style bodies, comments and CDATA
      * sections. Returns true only when a callback gave a replacement or a tag was rewritten. Any
-     * exception is caught below, so the output may stop partway and the flag holds whatever was
-     * reached.
+     * exception is passed on to the caller as an IOException.
      */
     public boolean filterContent(
         Object sourceSource,
@@ -57,8 +56,7 @@ public class HtmlContentFilter extends ContentFilter
             }
             else
             {
-                // This is thrown inside the try, so it ends in the catch below and a false return,
-                // not an exception to the caller.
+                // This is thrown inside the try and passed on to the caller by the catch below.
                 throw new IOException("Unknown outputSource type.");
             }
 
@@ -400,13 +398,18 @@ public class HtmlContentFilter extends ContentFilter
                 outputPrinter.print(stk.getRawString());
             }
         }
+        catch(IOException ex)
+        {
+            throw ex;
+        }
         catch(Exception ex)
         {
-            ex.getMessage();
-            ex.printStackTrace();
+            IOException ioe = new IOException(ex.getMessage());
+            ioe.initCause(ex);
+            throw ioe;
         }
 
-        // Returns false when an exception came before any change was recorded.
+        // Returns whether any change was recorded.
         return contentChanged;
     }
     }
