@@ -191,7 +191,7 @@ public class SSDefinitionSerializer
 
                 // Set on every definition populated here. strDocName is null for inline
                 // sub-definitions and for legacy regions.
-                definition.m_isExternal = true;
+                definition.m_isExternal = (strDocName != null);
                 definition.m_strDocName = strDocName;
                 definition.setJsonProperties(jsonDefinition);
             }
