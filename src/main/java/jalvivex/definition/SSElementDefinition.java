@@ -62,11 +62,11 @@ public class SSElementDefinition
             for( int count = 0; count < iSize; count ++ )
             {
                 SSElementDefinition subElement = (SSElementDefinition)m_vSubElements.elementAt( count );
-                // Matches on the m_strName field, not on the "name" property that getName reads,
-                // so an element whose field is null never matches. The first match wins, so a
+                // Matches on the "name" property that getName reads, so an element without
+                // that property never matches. The first match wins, so a
                 // later sub element with the same name is unreachable here.
-                if ( subElement.m_strName != null &&
-                     strName.equals( subElement.m_strName ) )
+                if ( subElement.getName() != null &&
+                     strName.equals( subElement.getName() ) )
                 {
                     return subElement;
                 }

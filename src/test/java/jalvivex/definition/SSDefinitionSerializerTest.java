@@ -2,6 +2,7 @@ package jalvivex.definition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.util.Properties;
@@ -61,6 +62,7 @@ public class SSDefinitionSerializerTest
 		assertEquals("1", bodyFlags.getProperty("canPrint"));
 		assertEquals("form.htm", form.getPropertyValue("customformurl"));
 		assertNull(form.getPropertyValue("url"));
+		assertSame(body, region.getSubElement("Body"));
 	}
 
 	@Test
