@@ -1637,22 +1637,22 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 	 * Construct on-demand site info struct for this project name if supported
 	 * by the on-demand properties associated with this project.
 	 */
-	protected SiteInfo constructOnDemandSiteInfo(String oddSiteDocName,
-			String oddSiteRevClassID) throws ServiceException, DataException
+	protected SiteInfo constructOnDemandSiteInfo(String onDemandSiteDocName,
+			String onDemandSiteRevClassID) throws ServiceException, DataException
 	{
 		SiteInfo siteInfo = null;
-		Properties odsProps = getLoadOnDemandInfo(oddSiteDocName);
+		Properties odsProps = getLoadOnDemandInfo(onDemandSiteDocName);
 		if (odsProps != null) {
 			siteInfo = new SiteInfo();
 			siteInfo.m_isOnDemand = true;
 			siteInfo.m_projectDom = createOnDemandSiteInfoProjectDom(odsProps);
-			siteInfo.m_dDocName = oddSiteDocName;
-			if (oddSiteRevClassID == null||oddSiteRevClassID.length() == 0) {
-				oddSiteRevClassID = SSCommon.getRevClassForDocName(m_workspace,
-						oddSiteDocName);
+			siteInfo.m_dDocName = onDemandSiteDocName;
+			if (onDemandSiteRevClassID == null||onDemandSiteRevClassID.length() == 0) {
+				onDemandSiteRevClassID = SSCommon.getRevClassForDocName(m_workspace,
+						onDemandSiteDocName);
 			}
-			siteInfo.m_dRevClassID = oddSiteRevClassID;
-			siteInfo.m_siteId = computeSiteId(siteInfo.m_projectDom, oddSiteDocName);
+			siteInfo.m_dRevClassID = onDemandSiteRevClassID;
+			siteInfo.m_siteId = computeSiteId(siteInfo.m_projectDom, onDemandSiteDocName);
 		}
 		return siteInfo;
 	}
@@ -2526,7 +2526,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 
 	protected void handleStoppedProjectsChange() throws ServiceException
 	{
-		DataResultSet speakersStopped;
+		DataResultSet stoppedSites;
 
 		getTempProjectsPath();
 
@@ -2537,7 +2537,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 		{
 			// The stopped list is read while the projects directory is reserved. The reservation
 			// is released before any site is stopped or reloaded.
-			speakersStopped = loadStoppedSites();
+			stoppedSites = loadStoppedSites();
 		}
 		finally
 		{
@@ -2546,12 +2546,12 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 
 		try {
 			FieldInfo fi = new FieldInfo();
-			if (speakersStopped != null && speakersStopped.getFieldInfo("siteId", fi))
+			if (stoppedSites != null && stoppedSites.getFieldInfo("siteId", fi))
 			{
-				speakersStopped.first();
-				while (speakersStopped.isRowPresent())
+				stoppedSites.first();
+				while (stoppedSites.isRowPresent())
 				{
-					String siteId = speakersStopped.getStringValue(fi.m_index);
+					String siteId = stoppedSites.getStringValue(fi.m_index);
 					try {
 						boolean bStop = false;
 						String dDocName = null;
@@ -2576,7 +2576,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 						}
 					} catch (Exception ex) {}
 
-					speakersStopped.next();
+					stoppedSites.next();
 				}
 
 				reserveSiteInfoMap(true);
@@ -2590,15 +2590,15 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 							(StoppedSiteInfo)m_htStoppedSiteIdToStoppedSiteInfo.get(siteId);
 						
 						boolean bFound = false;
-						speakersStopped.first();
-						while (speakersStopped.isRowPresent())
+						stoppedSites.first();
+						while (stoppedSites.isRowPresent())
 						{
-							if (0 == speakersStopped.getStringValue(fi.m_index).compareToIgnoreCase(siteId))
+							if (0 == stoppedSites.getStringValue(fi.m_index).compareToIgnoreCase(siteId))
 							{
 								bFound = true;
 								break;
 							}
-							speakersStopped.next();
+							stoppedSites.next();
 						}
 
 						if (!bFound && stoppedSiteInfo != null)
@@ -2645,7 +2645,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 			SystemUtils.dumpException(null, new ServiceException("Users table is not available.  Cannot execute an authenticated service."));
 		}
 
-		String idcService = (String)binder.getLocal("IdcService");
+		String idcService = binder.getLocal("IdcService");
 		Properties currentEnv = binder.getEnvironment();
 
 		// Temporarily switch user to sysadmin
@@ -2685,7 +2685,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 		finally
 		{
 			// Restore old user
-			binder.setEnvironment((Properties)currentEnv);
+			binder.setEnvironment(currentEnv);
 		}
 	}
 
@@ -2830,7 +2830,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 			throw new ServiceException(errorMessage);
 		}
 
-		String prefix = (String)m_binder.getLocal("ssSitesLocalPrefix");
+		String prefix = m_binder.getLocal("ssSitesLocalPrefix");
 		if (prefix == null || prefix.length() == 0)
 		{
 			prefix = "site";
@@ -2849,22 +2849,22 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 
 	public void getAllUserSites(String _prefix) throws ServiceException, DataException
 	{
-		String resultSetName = (String)m_binder.getLocal("ssSitesResultSet");
+		String resultSetName = m_binder.getLocal("ssSitesResultSet");
 		if (resultSetName == null || resultSetName.length() == 0)
 		{
 			resultSetName = "SiteIds";
 		}
-		boolean bSort = StringUtils.convertToBool((String)m_binder.getLocal("sort"), true);;
+		boolean bSort = StringUtils.convertToBool(m_binder.getLocal("sort"), true);;
 		// bit 1: internal sites, bit 2: external sites
-		int flags = 3;
+		int flags = SITE_FLAG_INCLUDE_INTERNAL | SITE_FLAG_INCLUDE_EXTERNAL;
 		
-		if (StringUtils.convertToBool((String)m_binder.getLocal("externalSitesOnly"), false))
+		if (StringUtils.convertToBool(m_binder.getLocal("externalSitesOnly"), false))
 		{
-			flags &= ~1;
+			flags &= ~SITE_FLAG_INCLUDE_INTERNAL;
 		}
-		if (StringUtils.convertToBool((String)m_binder.getLocal("internalSitesOnly"), false))
+		if (StringUtils.convertToBool(m_binder.getLocal("internalSitesOnly"), false))
 		{
-			flags &= ~2;
+			flags &= ~SITE_FLAG_INCLUDE_EXTERNAL;
 		}
 
 		getAllUserSitesEx(resultSetName, bSort, flags, _prefix, "numSites");
@@ -2974,13 +2974,13 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 				row.setElementAt((bExternal ? "1" : "0"), 4);
 
 				// is the site external and we want external sites?
-				if (bExternal && ((flags & 2) == 2))
+				if (bExternal && ((flags & SITE_FLAG_INCLUDE_EXTERNAL) == SITE_FLAG_INCLUDE_EXTERNAL))
 				{
 					resultSet.addRow(row);
 				}
 				// is the site an internal site (external != 1)
 				// and we want internal sites?
-				else if (!bExternal && ((flags & 1) == 1))
+				else if (!bExternal && ((flags & SITE_FLAG_INCLUDE_INTERNAL) == SITE_FLAG_INCLUDE_INTERNAL))
 				{
 					resultSet.addRow(row);
 				}
@@ -3253,7 +3253,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 	{
 		// Custom property evaluation is on unless the request turns it off.
 		boolean bEvaluateProps = StringUtils.convertToBool(
-			(String)m_binder.getLocal("evaluateProperties"), true);
+			m_binder.getLocal("evaluateProperties"), true);
 
 		Node node = null;
 		String value = null;
@@ -4043,7 +4043,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 				// The binder gets a clone, never the cached instance held in siteInfo. The set is
 				// read back from siteInfo rather than from the local, so if a reload fails,
 				// whatever set was cached before is still sent.
-				DataResultSet drsetSiteNavClone = (DataResultSet)drsetToPass.shallowClone();
+				DataResultSet drsetSiteNavClone = drsetToPass.shallowClone();
 				m_binder.addResultSet("JalviVexNavNodes", drsetSiteNavClone);
 			}
 		}
@@ -5721,7 +5721,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 
         String uniqueId = null;
 
-        Workspace ws = (Workspace) m_service.getWorkspace();
+        Workspace ws = m_service.getWorkspace();
         try {
             // The counter read, the uniqueness scan and the UPDATE share one transaction so the
             // row is read and advanced together.
@@ -7168,11 +7168,11 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 				stoppedSiteInfo.m_dDocName = siteInfo.m_dDocName;
 				stoppedSiteInfo.m_siteLabel = getSiteLabelAllowMissing(siteInfo);
 
-				Node plp = getProjectRootNode(siteInfo);
-				if (plp != null)
+				Node projectRootNode = getProjectRootNode(siteInfo);
+				if (projectRootNode != null)
 				{
 					stoppedSiteInfo.m_stoppedErrorPageDocName = 
-						getNodePropertyAllowMissing(plp, "stoppedStateDocName");
+						getNodePropertyAllowMissing(projectRootNode, "stoppedStateDocName");
 				}
 				if (bMarkSiteAsStopped)
 				{
@@ -7417,18 +7417,18 @@ public class SSHierarchyServiceHandler extends ServiceHandler
     public void autoGenerateNavJS()
     throws ServiceException
     {   
-        if (StringUtils.convertToBool ((String)m_binder.getLocal ("autoGenerateNav"), false) == false)
+        if (StringUtils.convertToBool (m_binder.getLocal ("autoGenerateNav"), false) == false)
         {
             return;
         }
-        String sSiteId = (String)m_binder.getLocal ("siteId");
+        String sSiteId = m_binder.getLocal ("siteId");
         generateNavJS (sSiteId, false);    //do not verify security - autogeneration process, no user
     }
 
     public void generateNavJS()
     throws ServiceException
     {        
-        String sSiteId = (String)m_binder.getLocal ("siteId");
+        String sSiteId = m_binder.getLocal ("siteId");
         generateNavJS (sSiteId, true);   //verify security - invoked explicitly by UI
     }
 
@@ -7722,7 +7722,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
             PluginFilters.filter ("SSBeforeGenerateSiteNavXml", m_service.getWorkspace(), m_binder, m_service);
 
             boolean bIncludeInactiveNodes =  SharedObjects.getEnvValueAsBoolean ("SSIncludeInactiveNodesInNavXML", false);
-            bIncludeInactiveNodes = StringUtils.convertToBool ((String)m_binder.getLocal ("IncludeInactiveNodes"), bIncludeInactiveNodes);
+            bIncludeInactiveNodes = StringUtils.convertToBool (m_binder.getLocal ("IncludeInactiveNodes"), bIncludeInactiveNodes);
 
             NavScriptXmlDomGeneratorCallback callback = new NavScriptXmlDomGeneratorCallback (  siteInfo,
                                                                                                bIncludeInactiveNodes);            
@@ -7787,7 +7787,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
             
             //the global env value is the default; the request may override it.
             boolean bIncludeInactiveNodes =  SharedObjects.getEnvValueAsBoolean ("SSIncludeInactiveNodesInNavResultSet", false);
-            bIncludeInactiveNodes = StringUtils.convertToBool ((String)m_binder.getLocal ("IncludeInactiveNodes"), bIncludeInactiveNodes);
+            bIncludeInactiveNodes = StringUtils.convertToBool (m_binder.getLocal ("IncludeInactiveNodes"), bIncludeInactiveNodes);
             
             NavScriptResultSetGeneratorHierarchyCallback callback = new NavScriptResultSetGeneratorHierarchyCallback (  siteInfo,
                                                                                                 bContributorOnlyNodeSet,
@@ -7890,11 +7890,11 @@ public class SSHierarchyServiceHandler extends ServiceHandler
         boolean bReadOnlyLockReserved = false;
         try
         {
-            siteInfo = reserveSiteInfo ((String)m_binder.getLocal ("siteId"), false);  //read-only
+            siteInfo = reserveSiteInfo (m_binder.getLocal ("siteId"), false);  //read-only
             bReadOnlyLockReserved = true;
 
             Node theNode = getNode (   siteInfo, 
-                                       (String)m_binder.getLocal ("nodeId"));
+                                       m_binder.getLocal ("nodeId"));
             verifyNodeSecurity (theNode, 1);
     
             ResultSet rsetDeclaredPages = getNodeDeclaredPages (theNode);
@@ -7947,14 +7947,14 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 
         try
         {
-            siteInfo = reserveSiteInfo ((String)m_binder.getLocal ("siteId"), true);  //write
+            siteInfo = reserveSiteInfo (m_binder.getLocal ("siteId"), true);  //write
             bWriteLockReserved = true;
 
             Node theNode = getNode (   siteInfo, 
-                                       (String)m_binder.getLocal ("nodeId"));
+                                       m_binder.getLocal ("nodeId"));
             verifyNodeSecurity (theNode, 2);
     
-            ResultSet rsetDeclaredPages = (ResultSet)m_binder.getResultSet ("SiteAssets");
+            ResultSet rsetDeclaredPages = m_binder.getResultSet ("SiteAssets");
             if (rsetDeclaredPages == null)
             {
                 String sErrorMessage = LocaleUtils.encodeMessage ("csInvalidSiteAssetsFormat", null);
@@ -8172,7 +8172,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
         boolean bAllowAccess = true;
         boolean bNodeIsContribOnly = StringUtils.convertToBool (getNodePropertyAllowMissing (theNodeSection, "contributorOnly"), false);
 
-        boolean bContributor = StringUtils.convertToBool ((String)m_binder.getLocal ("SSContributor"), false);
+        boolean bContributor = StringUtils.convertToBool (m_binder.getLocal ("SSContributor"), false);
 
         if (    bNodeIsContribOnly
         &&      bContributor == false)
@@ -8464,13 +8464,9 @@ public class SSHierarchyServiceHandler extends ServiceHandler
    */
   static Document getProjectDom(SiteInfo cSiteInfo) throws ServiceException
   {
-    Document cProjectDom = null;
-
     // The project DOM is returned as stored in the SiteInfo. Callers should hold a site
     // reservation while using it.
-    cProjectDom = (Document)cSiteInfo.m_projectDom;
-
-    return cProjectDom;
+    return cSiteInfo.m_projectDom;
   }
 
   /**
@@ -9146,7 +9142,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
         releaseSiteInfoMap(false);
       }
     }
-    catch( ServiceException formerlyLockingLockEx ) { }
+    catch( ServiceException e ) { }
 
     return cSiteInfo;
   }
@@ -9379,7 +9375,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
     // request carries no port.
     if (strServerPort != null && strServerPort.length() != 0)
     {
-      String strSSSecurePort = (String)SharedObjects.getEnvironmentValue("SSSecurePort");
+      String strSSSecurePort = SharedObjects.getEnvironmentValue("SSSecurePort");
       if (strSSSecurePort == null || strSSSecurePort.length() == 0)
       {
         strSSSecurePort = "443";
@@ -9392,7 +9388,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
     else
     {
       if (StringUtils.convertToBool(
-            (String)SharedObjects.getEnvironmentValue("UseSSL"), false))
+            SharedObjects.getEnvironmentValue("UseSSL"), false))
       {
         strDefaultHttpAddress = "https";
       }
@@ -10859,8 +10855,8 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 	 * navigation path for a node and adding it to the binder.
 	 */
 	public void addNodeLabelPathResultSetToBinder() throws ServiceException, DataException {
-		String siteId = (String)m_binder.getLocal("siteId");
-		String nodeId = (String)m_binder.getLocal("nodeId");
+		String siteId = m_binder.getLocal("siteId");
+		String nodeId = m_binder.getLocal("nodeId");
 		if (siteId != null && siteId.length() != 0 && 
 			nodeId != null && nodeId.length() != 0) {
 			ResultSet nodeLabelPath = getNodeLabelPathResultSet(siteId, nodeId);
