@@ -612,12 +612,12 @@ class XPathExpr {
 						// + findGroup + suffix, replacing the whole match (group 0), and then
 						// searching resumes on the rest of the string.
 						while (perlUtil.match(findExpr, buf)) {
-							int from = 0;
-							int srcFrom = perlUtil.beginOffset(from);
-							int srcTo = perlUtil.endOffset(from);
+							int wholeMatch = 0;
+							int srcFrom = perlUtil.beginOffset(wholeMatch);
+							int srcTo = perlUtil.endOffset(wholeMatch);
 
 							String src = perlUtil.group(group);
-							String whole = perlUtil.group(from);
+							String whole = perlUtil.group(wholeMatch);
 							// Only when the environment flag and the row's canUseDocNameOnly are
 							// both set is the captured group reduced to a bare name.
 							if (bUseDocNamesForTokens && bDocNamesOnly) {
@@ -845,28 +845,26 @@ class XPathExpr {
 
 	protected String prepareXPath(String xPath, boolean useDataSet) throws DataException, ServiceException {
 
-		// The local is true when the file is in 8.0 format, the reverse of what its name says. The
-		// four branches follow from that: only a path whose form differs from the file's format
-		// gets mapped.
-		boolean isOldDataFile = !isOldDataFile();
+		// Only a path whose form differs from the file's format gets mapped.
+		boolean isNewDataFile = !isOldDataFile();
 
 		boolean isNewXPath = xPath.indexOf(DATA_FILE_ROOT) == 0;
 
-		if (isNewXPath && !isOldDataFile) {
+		if (isNewXPath && !isNewDataFile) {
 			if (SystemUtils.m_verbose) {
 				SystemUtils.trace("jalvivex", "prepareXPath: 8.0 xpath, pre-8.0 data file - mapping required.");
 			}
 			xPath = prepareXPath(xPath, false, useDataSet);
-		} else if (!isNewXPath && isOldDataFile) {
+		} else if (!isNewXPath && isNewDataFile) {
 			if (SystemUtils.m_verbose) {
 				SystemUtils.trace("jalvivex", "prepareXPath: pre-8.0 xpath, 8.0 data file - mapping required.");
 			}
 			xPath = prepareXPath(xPath, true, useDataSet);
-		} else if (isNewXPath && isOldDataFile) {
+		} else if (isNewXPath && isNewDataFile) {
 			if (SystemUtils.m_verbose) {
 				SystemUtils.trace("jalvivex", "prepareXPath: xpath and data file both in 8.0 format - no mapping required.");
 			}
-		} else if (!isNewXPath && !isOldDataFile) {
+		} else if (!isNewXPath && !isNewDataFile) {
 			if (SystemUtils.m_verbose) {
 				SystemUtils.trace("jalvivex", "prepareXPath: xpath and data file both in pre-8.0 format - no mapping required.");
 			}
@@ -876,11 +874,11 @@ class XPathExpr {
 	}
 
 	/**
-	 * When isOldDataFile is true, a pre-8.0 path is rewritten into wcm:root form. When it is
+	 * When isOldXPath is true, a pre-8.0 path is rewritten into wcm:root form. When it is
 	 * false, a wcm:root path is rewritten into pre-8.0 form, rooted at the first element. Either
 	 * way the result then goes through the ssAfterPrepareXPath filter, which may replace it.
 	 */
-	protected String prepareXPath(String xPath, boolean isOldDataFile, boolean useDataSet) throws DataException {
+	protected String prepareXPath(String xPath, boolean isOldXPath, boolean useDataSet) throws DataException {
 		String origXPath = xPath;
 
 		if (SystemUtils.m_verbose) {
@@ -896,7 +894,7 @@ class XPathExpr {
 		// wcm:root/wcm:list[@name='L']/wcm:row/wcm:element[@name='c']. Without useDataSet,
 		// "r/e/node()" becomes wcm:root/wcm:element[@name='e']/node(). Any other third segment
 		// leaves the path unchanged.
-		if (isOldDataFile) {
+		if (isOldXPath) {
 			if (xPathElements.size() == 3) {
 				if (useDataSet) {
 					StringBuffer buf = new StringBuffer();
@@ -1286,7 +1284,7 @@ class XPathExpr {
 										ret = ret.appendChild(ret.getOwnerDocument().createElement(child.m_elementName));
 										break;
 					case  XPATH_EXPR_ELEMENT_WITH_ATTRIBUTE:
-										element = (Element)ret.getOwnerDocument().createElement(child.m_elementName);
+										element = ret.getOwnerDocument().createElement(child.m_elementName);
 										element.setAttribute(child.m_attributeOrValueName, child.m_value);
 										ret.appendChild(element);
 										ret = element;
@@ -1403,7 +1401,7 @@ class XPathExpr {
 					throw new ServiceException(LocaleUtils.encodeMessage("csFailedToGetDocInfo", null, dDocName));
 				}
 
-				wobj = (ResultSet)binder.getResultSet("DOC_INFO");
+				wobj = binder.getResultSet("DOC_INFO");
 				if (wobj == null || !wobj.first()) {
 					throw new ServiceException(LocaleUtils.encodeMessage("csFailedToGetDocInfo", null, dDocName));
 				}
