@@ -659,10 +659,7 @@ public class SSFileServiceHandler extends ServiceHandler
 			if((originalSiteId != null) && (originalSiteId.length() > 0))
 			{
 				// use the first node of the site
-				SSHierarchyServiceHandler sSSHandler1
-					= (SSHierarchyServiceHandler)sSSHandler;
-				
-				String rootNode = sSSHandler1.getFirstNodeId(originalSiteId, false);
+				String rootNode = sSSHandler.getFirstNodeId(originalSiteId, false);
 				if((rootNode != null) && (rootNode.length() > 0))
 				{
 					wasRedirected = pageLocator.getPageByNodeId(originalSiteId, rootNode);
@@ -680,7 +677,7 @@ public class SSFileServiceHandler extends ServiceHandler
 				if(!wasRedirected
 				   && (targetSiteId != null) && (targetSiteId.length() != 0)
 				   && (targetNodeId != null) && (targetNodeId.length() != 0)
-				   && !((SSHierarchyServiceHandler)sSSHandler).userHasNodeAccess(targetSiteId, targetNodeId, 1))
+				   && !sSSHandler.userHasNodeAccess(targetSiteId, targetNodeId, 1))
 				{
 					String message = LocaleUtils.encodeMessage("csNodeNoAccess", null);
 					// -18: access denied
@@ -725,7 +722,7 @@ public class SSFileServiceHandler extends ServiceHandler
 
 					if(isSspu)
 					{
-						String siteUrlPrefix = ((SSHierarchyServiceHandler)sSSHandler)
+						String siteUrlPrefix = sSSHandler
 							.getServerRelativeSiteRoot(targetSiteId);
 						if(siteUrlPrefix != null)
 						{
@@ -857,10 +854,10 @@ public class SSFileServiceHandler extends ServiceHandler
 				String aspHttpRelativeFragmentsRoot = SSCommon.getHttpRelativeFragmentsRoot(previewId);
 				m_binder.putLocal("aspHttpRelativeFragmentsRoot", aspHttpRelativeFragmentsRoot);
 				
-				String serverRelativeSiteRoot = ((SSHierarchyServiceHandler)sSSHandler).getServerRelativeSiteRoot(targetSiteId);
+				String serverRelativeSiteRoot = sSSHandler.getServerRelativeSiteRoot(targetSiteId);
 				m_binder.putLocal("ssServerRelativeSiteRoot", serverRelativeSiteRoot);
 
-				String ssUrlPageName = ((SSHierarchyServiceHandler)sSSHandler).getUrlPageName(targetSiteId, targetNodeId, false, false);
+				String ssUrlPageName = sSSHandler.getUrlPageName(targetSiteId, targetNodeId, false, false);
 				m_binder.putLocal("ssUrlPageName", ssUrlPageName);
 				
 				SSCommon.getResourceInclude("ss_compute_cache_control_header", m_service);
@@ -1053,14 +1050,14 @@ public class SSFileServiceHandler extends ServiceHandler
 					String sSiteId = m_binder.getLocal(siteIdName);
 					if ((sSiteId == null) || (sSiteId.length() == 0))
 					{
-						String initSiteInfo = m_binder.getLocal(SS_SOURCE_SITE_ID);				
+						String sourceSiteId = m_binder.getLocal(SS_SOURCE_SITE_ID);				
 
 						// find a site to which this nodeId belongs
 						SSHierarchyServiceHandler sSSHandler = (SSServiceHandler)m_service.getHandler("jalvivex.SSServiceHandler");
 						
 						if (sSSHandler != null)
 						{
-							String uniqueSiteId = sSSHandler.getUniqueNodeSiteId(sNodeId, initSiteInfo);
+							String uniqueSiteId = sSSHandler.getUniqueNodeSiteId(sNodeId, sourceSiteId);
 							if( ( uniqueSiteId!= null) && (uniqueSiteId.length()  != 0 ) )
 							{
 								m_binder.putLocal(siteIdName, uniqueSiteId);
@@ -1314,18 +1311,18 @@ public class SSFileServiceHandler extends ServiceHandler
     */
     void buildFileErrorResponse(int intradocErrorCode, String errorMsg)
     {
-        String templateFilePath = "HTTP/1.1 404 File not found\r\n";
+        String responseHeader = "HTTP/1.1 404 File not found\r\n";
         if(intradocErrorCode == -18)
         {
             // Access error
-            templateFilePath = "HTTP/1.1 403 Forbidden\r\n";
+            responseHeader = "HTTP/1.1 403 Forbidden\r\n";
         }
         else if(intradocErrorCode == -26)
         {
             // Internal Server Error
-            templateFilePath = "HTTP/1.1 500 Internal Server Error\r\n";
+            responseHeader = "HTTP/1.1 500 Internal Server Error\r\n";
         }
-        m_binder.setEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER", templateFilePath);
+        m_binder.setEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER", responseHeader);
     }
 
 	public static String getOriginalUrlParameters(DataBinder binder, Vector extraParams)
@@ -1452,8 +1449,8 @@ public class SSFileServiceHandler extends ServiceHandler
                 String previewId = m_binder.getLocal("previewId");
                 if((previewId != null) && (previewId.length() > 0))
                 {
-                    String docMargins = m_binder.getLocal("IgnoreContributorOnly");
-                    if (StringUtils.convertToBool(docMargins, false))
+                    String ignoreContributorOnly = m_binder.getLocal("IgnoreContributorOnly");
+                    if (StringUtils.convertToBool(ignoreContributorOnly, false))
                     {
                         return;
                     }
@@ -1468,9 +1465,9 @@ public class SSFileServiceHandler extends ServiceHandler
             String contribOnlyNodeId = nodeId;
             while(contribOnlyNodeId.length() > 0)
             {
-                String contribOnlyFile = sSSHandler.getNodeProperty(siteId,
+                String contributorOnlyValue = sSSHandler.getNodeProperty(siteId,
                         contribOnlyNodeId, "contributorOnly", false);
-                boolean contributorOnly = StringUtils.convertToBool(contribOnlyFile, false);
+                boolean contributorOnly = StringUtils.convertToBool(contributorOnlyValue, false);
 
                 if(contributorOnly)
                 {
@@ -1502,21 +1499,21 @@ public class SSFileServiceHandler extends ServiceHandler
 		   && ((ssSourceSiteId == null) || (ssSourceSiteId.length() <=0) || (ssSourceSiteId.equalsIgnoreCase(targetSiteId)))
 		   && ((ssSourceSiteId != null) || (m_binder.getLocal("redirectOldUrl") != "1")))
 		{
-			httpPrefix = ((SSHierarchyServiceHandler)sSSHandler)
+			httpPrefix = sSSHandler
 				.getRedirectPrefix(false)
-				+ ((SSHierarchyServiceHandler)sSSHandler)
+				+ sSSHandler
 					.getServerRelativeSiteRoot(targetSiteId);
 																					
 		}
 		else
 		{
 			// IE: http://<targetSiteId>
-		   httpPrefix = ((SSHierarchyServiceHandler)sSSHandler)
+		   httpPrefix = sSSHandler
 			.getDefaultHttpSiteAddress(targetSiteId);
 		}
 		
 		//  the site relative part of the URL
-		String relPath = ((SSHierarchyServiceHandler)sSSHandler)
+		String relPath = sSSHandler
 		.getSiteRelativeUrl(targetSiteId, targetNodeId, false);
 		redirectLocation = httpPrefix + relPath;
 
@@ -1532,7 +1529,7 @@ public class SSFileServiceHandler extends ServiceHandler
         }
         else
         {
-        	String targetFileName = ((SSHierarchyServiceHandler)sSSHandler)
+        	String targetFileName = sSSHandler
 						.getUrlPageName(targetSiteId, targetNodeId, isRedirectToSecondary);
 					redirectLocation += targetFileName;
                 }
@@ -1978,8 +1975,8 @@ public class SSFileServiceHandler extends ServiceHandler
         m_binder.putLocal("aspHttpCgiPath", aspHttpCgiPath);
 
         // aspHttpWebRoot -- root of the web server that points to the web files
-        String aspHttpWebRoost = DirectoryLocator.getWebRoot(SharedObjects.getEnvValueAsBoolean("SSComputeAspHttpWebRootWithIsAbsoluteWeb", false)); 
-        m_binder.putLocal("aspHttpWebRoot", aspHttpWebRoost);
+        String aspHttpWebRoot = DirectoryLocator.getWebRoot(SharedObjects.getEnvValueAsBoolean("SSComputeAspHttpWebRootWithIsAbsoluteWeb", false)); 
+        m_binder.putLocal("aspHttpWebRoot", aspHttpWebRoot);
 
         // optional server address
        	String ssServerName = m_binder.getEnvironmentValue("SSBaseServerAddress");
@@ -2121,7 +2118,7 @@ public class SSFileServiceHandler extends ServiceHandler
 
 		String sourceSiteId = m_binder.getLocal("siteId");
 		String sourceNodeId = m_binder.getLocal("nodeId");
-		String sourceFile = m_binder.getLocal("isSecondaryPage");
+		String isSecondaryPage = m_binder.getLocal("isSecondaryPage");
         String ssContributor = m_binder.getLocal("SSContributor");
         if( (ssContributor == null) || (ssContributor.length() == 0))
         {
@@ -2129,7 +2126,7 @@ public class SSFileServiceHandler extends ServiceHandler
         }
 		m_binder.putLocal("targetSiteId", sourceSiteId);
 		m_binder.putLocal("targetNodeId", sourceNodeId);
-		m_binder.putLocal("targetIsSecondary", sourceFile);
+		m_binder.putLocal("targetIsSecondary", isSecondaryPage);
         m_binder.putLocal("SSContributor", ssContributor);
 
         ResultSet resultSet = m_binder.getResultSet("SS_ASP_DATA_FILE_USAGE");
@@ -2142,7 +2139,7 @@ public class SSFileServiceHandler extends ServiceHandler
 				String [] columnNames = new String [] {"dDocName", "websiteObjectType", "targetdID"};
 				infos = ResultSetUtils.createInfoList(resultSet, columnNames, true );
 			}
-			catch (DataException svy)
+			catch (DataException e)
 			{
 				throw new ServiceException(-1,
 					"doRecordDataFileAccess: corrupt resultset from ASP!");
@@ -2163,7 +2160,7 @@ public class SSFileServiceHandler extends ServiceHandler
 					report += "targetdID='" + targetdID + "' ";
 					report += "targetSiteId='" + sourceSiteId + "' ";
 					report += "targetNodeId='" + sourceNodeId + "' ";
-					report += "targetIsSecondary='" + sourceFile + "' ";
+					report += "targetIsSecondary='" + isSecondaryPage + "' ";
 					report += "targetWebsiteObjectType='" + targetWebsiteObjectType + "' ";
 					report += "SSContributor='" + ssContributor + "' ";
 					report += "targetPage='" + m_binder.getLocal("targetPage") + "' ";
