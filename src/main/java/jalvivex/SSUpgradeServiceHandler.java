@@ -1666,13 +1666,13 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 				queue.reserve();
 				try
 				{
-					int idIndex = ResultSetUtils.getIndexMustExist(rset, "dDocName");
-					int nameIndex = ResultSetUtils.getIndexMustExist(rset, "dID");
+					int docNameIndex = ResultSetUtils.getIndexMustExist(rset, "dDocName");
+					int dIDIndex = ResultSetUtils.getIndexMustExist(rset, "dID");
 					rset.first();
 					while (rset.isRowPresent())
 					{
-						String docName = rset.getStringValue(idIndex);
-						String docId = rset.getStringValue(nameIndex);
+						String docName = rset.getStringValue(docNameIndex);
+						String docId = rset.getStringValue(dIDIndex);
 						if ((m_debugUpgradeDocName == null) ||
 							(docName.equalsIgnoreCase(m_debugUpgradeDocName)))
 						{
@@ -1708,13 +1708,13 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 				queue.reserve();
 				try
 				{
-					int idIndex = ResultSetUtils.getIndexMustExist(rset, "dDocName");
-					int nameIndex = ResultSetUtils.getIndexMustExist(rset, "dID");
+					int docNameIndex = ResultSetUtils.getIndexMustExist(rset, "dDocName");
+					int dIDIndex = ResultSetUtils.getIndexMustExist(rset, "dID");
 					rset.first();
 					while (rset.isRowPresent())
 					{
-						String docName = rset.getStringValue(idIndex);
-						String docId = rset.getStringValue(nameIndex);
+						String docName = rset.getStringValue(docNameIndex);
+						String docId = rset.getStringValue(dIDIndex);
 
 						if ((m_debugUpgradeDocName == null) ||
 							(docName.equalsIgnoreCase(m_debugUpgradeDocName)))
@@ -1765,15 +1765,15 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 				if ((legacyId != null) &&
 					(legacySitesHash.containsKey(legacyId)))
 				{
-					String originServer = SharedObjects.getEnvironmentValue("IDC_Name");
-					if (originServer != null)
+					String thisServer = SharedObjects.getEnvironmentValue("IDC_Name");
+					if (thisServer != null)
 					{
-						String specifiedServer = getSiteProperty(siteId, ATTRIBUTE_ORIGINAL_INSTANCE_NAME);
+						String originServer = getSiteProperty(siteId, ATTRIBUTE_ORIGINAL_INSTANCE_NAME);
 						// A legacy site is treated as already upgraded only when its upgraded copy
 						// came from this same server. Copies imported from another instance do not
 						// remove it, and if IDC_Name is unset nothing is removed.
-						if ((specifiedServer != null) &&
-							(originServer.equalsIgnoreCase(specifiedServer)))
+						if ((originServer != null) &&
+							(thisServer.equalsIgnoreCase(originServer)))
 						{
 							legacySitesHash.remove(legacyId);
 						}
@@ -2119,15 +2119,15 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 				// Unrecognized link types leave the context's default format unchanged.
 				if (linkType.equalsIgnoreCase("functions"))
 				{
-					context.setLinkFormat(2);
+					context.setLinkFormat(FilterContext.LINK_FORMAT_FUNCTIONS);
 				}
 				else if (linkType.equalsIgnoreCase("tokens"))
 				{
-					context.setLinkFormat(3);
+					context.setLinkFormat(FilterContext.LINK_FORMAT_TOKENS);
 				}
 				else if (linkType.equalsIgnoreCase("paths"))
 				{
-					context.setLinkFormat(1);
+					context.setLinkFormat(FilterContext.LINK_FORMAT_PATHS);
 				}
 			}
 		}
@@ -2604,11 +2604,11 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 				(drset.first()))
 			{
 				String fieldName = SSCommon.getWebsiteSectionName();
-				FieldInfo siteChildId = new FieldInfo();
-				boolean found = drset.getFieldInfo(fieldName, siteChildId);
+				FieldInfo sectionFieldInfo = new FieldInfo();
+				boolean found = drset.getFieldInfo(fieldName, sectionFieldInfo);
 				if (found)
 				{
-					String value = drset.getStringValue(siteChildId.m_index);
+					String value = drset.getStringValue(sectionFieldInfo.m_index);
 					// Only an empty value is filled in, so an existing website section is never
 					// overwritten. The field must exist in DOC_INFO for anything to happen.
 					if ((value != null) &&
@@ -2635,7 +2635,7 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 									{
 										// The value is changed in drset itself. That is how it
 										// reaches the later check-in or metadata update.
-										drset.setCurrentValue(siteChildId.m_index, compositeId);
+										drset.setCurrentValue(sectionFieldInfo.m_index, compositeId);
 										wasChanged = true;
 									}
 								}
@@ -2659,7 +2659,7 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 	{
 		// Compute mapping between legacy node ids and site ids.
 		// Retrieve all site ids from existing site hda files
-		Properties collectionIdToCompositeIdMap = new Properties();
+		Properties collectionIdToSiteIdMap = new Properties();
 		
 		Properties legacySiteIdToSiteIdMap = (Properties)m_service.getCachedObject(LEGACY_SITE_ID_TO_SITE_ID_MAP);
 		
@@ -2693,7 +2693,7 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 								if ((nodeId != null) &&
 									(isValidLegacyNodeId(nodeId)))
 								{
-									collectionIdToCompositeIdMap.setProperty(nodeId, siteId);
+									collectionIdToSiteIdMap.setProperty(nodeId, siteId);
 								}
 							}
 													
@@ -2731,17 +2731,17 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 
 		// These DB calls may affect the primary DataBinder.  Protect that from happening
 		// by cloning the primary local data for the duration of the calls.
-		Properties extraLocalData = (Properties)m_binder.getLocalData().clone();
+		Properties savedLocalData = (Properties)m_binder.getLocalData().clone();
 		try
 		{
-			Enumeration collectionIds = collectionIdToCompositeIdMap.keys();
+			Enumeration collectionIds = collectionIdToSiteIdMap.keys();
 			while (collectionIds.hasMoreElements())
 			{
 				// Check for user cancellation.
 				checkCancel();
 				
 				String collectionId = (String)collectionIds.nextElement();
-				String pageSiteId = collectionIdToCompositeIdMap.getProperty(collectionId);
+				String pageSiteId = collectionIdToSiteIdMap.getProperty(collectionId);
 				// A failed update for one collection is printed, and the other collections are
 				// still processed.
 				try
@@ -2763,7 +2763,7 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 		finally
 		{
 			// restore the primary local data
-			m_binder.setLocalData(extraLocalData);
+			m_binder.setLocalData(savedLocalData);
 		}
 	}
 	
@@ -2976,7 +2976,7 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 					// After a successful run, the state goes back to "not started".
 					ssdm.init(svc);					
 					isUpgradeEntered = true;
-					((SSUpgradeServiceHandler)ssdm).doUpgradeActivity(m_bRebuildWorkQueues);
+					ssdm.doUpgradeActivity(m_bRebuildWorkQueues);
 					
 					// Done with Upgrade, reset state to "not started".
 					SSCommon.setComponentConfigValue(SS_CONFIG_PARAM_UPGRADE_STATE, SS_SITE_UPGRADE_STATE_NOT_STARTED);
