@@ -181,8 +181,7 @@ public class SSReportServiceHandler
             Node rootNode = getHierarchyRootNode(siteInfo);
             verifyNodeSecurity(rootNode, 2);
 
-            DataBinder binder = new DataBinder();
-            binder = m_binder;
+            DataBinder binder = m_binder;
               
             // add the site id
             binder.putLocal("siteId", siteInfo.m_siteId);
@@ -718,12 +717,12 @@ public class SSReportServiceHandler
             // The library must start with "server:" in any case. The prefix is compared against
             // the lower-cased value, so FRAGMENTS_LIBRARY_PREFIX must stay lower case. Libraries
             // in any other form are not reported.
-            int cacheInd = fragLib.toLowerCase().indexOf(FRAGMENTS_LIBRARY_PREFIX);
-            if ( cacheInd == 0 && cacheInd+1 < fragLib.length())
+            int prefixIndex = fragLib.toLowerCase().indexOf(FRAGMENTS_LIBRARY_PREFIX);
+            if ( prefixIndex == 0 && prefixIndex+1 < fragLib.length())
             {
                 // The prefix is stripped: "Server:MyLib" gives "MyLib". A bare "server:" leaves an
                 // empty name, which the next check drops.
-                String fragLibDocName = fragLib.substring( cacheInd + FRAGMENTS_LIBRARY_PREFIX.length() );
+                String fragLibDocName = fragLib.substring( prefixIndex + FRAGMENTS_LIBRARY_PREFIX.length() );
                 if (fragLibDocName != null && fragLibDocName.length() > 0)
                 {
                     Vector row = rs.createEmptyRow();
@@ -1096,14 +1095,14 @@ public class SSReportServiceHandler
         {
             binder.addResultSet( REPORT_DECLARED_ASSETS_RESULT_SET, drset_declaredPages );
       
-            ResultSet drset_nodeInfo = binder.getResultSet( REPORT_SITE_HIERARCHY_RESULT_SET );
+            ResultSet drset_hierarchy = binder.getResultSet( REPORT_SITE_HIERARCHY_RESULT_SET );
             FieldInfo fi_nodeId = new FieldInfo();
             
-            if (drset_nodeInfo != null &&
-                !drset_nodeInfo.isEmpty() &&
-                 drset_nodeInfo.getFieldInfo( REPORT_NODE_ID_FIELD, fi_nodeId ))
+            if (drset_hierarchy != null &&
+                !drset_hierarchy.isEmpty() &&
+                 drset_hierarchy.getFieldInfo( REPORT_NODE_ID_FIELD, fi_nodeId ))
             {
-                generateDeclaredSiteAssetsReport(siteId, drset_nodeInfo, fi_nodeId.m_index, drset_declaredPages);
+                generateDeclaredSiteAssetsReport(siteId, drset_hierarchy, fi_nodeId.m_index, drset_declaredPages);
             }
         }
     }
@@ -1249,8 +1248,7 @@ public class SSReportServiceHandler
             Node rootNode = getHierarchyRootNode(siteInfo);
             verifyNodeSecurity(rootNode, 1);
 
-            DataBinder binder = new DataBinder();
-            binder = m_binder;
+            DataBinder binder = m_binder;
               
             // add the site id
             binder.putLocal("siteId", siteInfo.m_siteId);
@@ -1507,7 +1505,7 @@ public class SSReportServiceHandler
                 String   targetNodeId )
     {
         Object errObj = null;
-        String docName = null;
+        String friendlyUrl = null;
         DataBinder dataBind = m_service.getBinder();
         // The service binder's locals are snapshotted before being overwritten, because
         // computeLinkUrl receives the service and its siteId, nodeId and ssSource values.
@@ -1521,14 +1519,14 @@ public class SSReportServiceHandler
             dataBind.putLocal("ssSourceSiteId", sourceSiteId);
             dataBind.putLocal("ssSourceNodeId", sourceNodeId);
             
-            docName = SSLinkFunctions.computeLinkUrl(
+            friendlyUrl = SSLinkFunctions.computeLinkUrl(
                         m_service, dDocName, targetNodeId, null, true );
         } 
         finally
         {
             dataBind.setLocalData(oldLocalProperties);
         }
-        return docName;
+        return friendlyUrl;
     }
 
     /**
@@ -1550,14 +1548,14 @@ public class SSReportServiceHandler
             {
                 // The table keeps rows whose first field, nodeId, equals nodeId. The loop reads
                 // column 0 as the layout doc name and column 1 as the isPrimaryUrl flag.
-                String[][] layOutable = ResultSetUtils.createFilteredStringTable(
+                String[][] layoutTable = ResultSetUtils.createFilteredStringTable(
                     drset_layouts, REPORT_LAYOUTS_DEFN_FIELD_NAMES, nodeId);
       
-                for (int i=0; layOutable != null && i < layOutable.length; i++)
+                for (int i=0; layoutTable != null && i < layoutTable.length; i++)
                 {
-                    layoutDocName = layOutable[i][0];
+                    layoutDocName = layoutTable[i][0];
                     // Flag values that do not convert to a boolean count as secondary.
-                    boolean isRowPrimary = StringUtils.convertToBool( layOutable[i][1], false );
+                    boolean isRowPrimary = StringUtils.convertToBool( layoutTable[i][1], false );
                     
                     if ( (isPrimary && isRowPrimary) ||
                          (!isPrimary && !isRowPrimary) ) 
@@ -1873,9 +1871,9 @@ public class SSReportServiceHandler
             }
           }
         }
-        catch ( ServiceException ioex )
+        catch ( ServiceException e )
         {
-            ioex.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -2260,7 +2258,7 @@ public class SSReportServiceHandler
         /**
          * Configuration Parmeter
          */
-        private boolean m_bAllowFullPublishDirSpec = (boolean)
+        private boolean m_bAllowFullPublishDirSpec =
             SharedObjects.getEnvValueAsBoolean("AllowFullPublishDirSpec", false);
 
         /**
