@@ -218,7 +218,7 @@ public class SSCommon
         String value = null;
         long ts = (new Date()).getTime();
         String key = new StringBuffer().append("SSDataFile://").append(docName).toString();
-        boolean hasCookie = false;
+        boolean foundInCache = false;
         String webFilePath = null;
         String vaultFilePath = null;
         DataResultSet docInfoRS = null;
@@ -247,7 +247,7 @@ public class SSCommon
 						{
 							// We are contributing, so the access must be checked again; drop the cached entry.
 							ResourceCacheState.removeTemporaryCache(key);
-							hasCookie = false;
+							foundInCache = false;
 						}
 						else
 						{
@@ -278,7 +278,7 @@ public class SSCommon
 							{
 								vaultFilePath = paths[1];
 
-								hasCookie = true;
+								foundInCache = true;
 							}
 						}
 					}
@@ -286,7 +286,7 @@ public class SSCommon
 			}
         }
 
-        if( hasCookie == false )
+        if( foundInCache == false )
         {
 			Workspace ws = s.getWorkspace();
 			DataBinder query = new DataBinder();
@@ -463,7 +463,7 @@ public class SSCommon
 			}
 
 			// Clean up the document dom and web object caches too
-			if (hasCookie == false)
+			if (foundInCache == false)
 			{
 				SSIncludeXml.freeCachedDom(value);
 				SSWebsiteObjectCache.freeCachedWebsiteObject(value);
@@ -609,7 +609,7 @@ public class SSCommon
         String value = null;
         long ts = (new Date()).getTime();
         String key = new StringBuffer().append("SSFriendlyDocName://").append(dDocNameOrFriendlyName).toString();
-        boolean hasCookie = false;
+        boolean foundInCache = false;
         String dDocName = dDocNameOrFriendlyName;
 
         // Look for entry in temporary cache.
@@ -650,13 +650,13 @@ public class SSCommon
                     {
                         dDocName = (String)cacheInfo.m_resourceObj;
 
-                        hasCookie = true;
+                        foundInCache = true;
                     }
                 }
             }
         }
 
-        if (hasCookie == false)
+        if (foundInCache == false)
         {
             // Escape single quote in case it is embedded in the friendly name.
             // Not so great solution since there might be other characters that need to be escaped.
@@ -674,8 +674,7 @@ public class SSCommon
             if( !useLatestDocInfo )
             {
 				// Look in DocMeta
-				String selectSql = "";
-				String sql = selectSql + "SELECT DocMeta.*, Documents.*, Revisions.* ";
+				String sql = "SELECT DocMeta.*, Documents.*, Revisions.* ";
 				sql = sql + "FROM DocMeta, Documents, Revisions ";
 				sql = sql + "WHERE (DocMeta.dID = Revisions.dID AND Revisions.dID=Documents.dID) ";
 				sql = sql + "AND (" + canonicalFieldName + "='" + dDocFriendlyName + "') ";
@@ -917,7 +916,7 @@ public class SSCommon
 			String userName = binder.getActiveValue("dUser");
 			Properties binderLocal = docInfoRS.getCurrentRowProps();
 			DataBinder wfBinder = new DataBinder();
-			wfBinder.setLocalData((Properties)binderLocal);
+			wfBinder.setLocalData(binderLocal);
 			wfBinder.putLocal("dUser", userName);
 			wfBinder.putLocal("IsWorkflowInfo", "1");
 
@@ -1639,7 +1638,6 @@ public class SSCommon
 
 	public static String createActionsDataIsland(Service s, DataBinder binder, String fileName, String nodeApAccess, boolean[] inWorkflow) throws DataException
 	{
-		String nl = "\r\n";
 		String prefix = nl;
 		int numEnabled = 0;
         inWorkflow[0] = false;   // Default value
@@ -1765,9 +1763,9 @@ public class SSCommon
 		if (nodeApAccess.indexOf("P") >= 0 && isDocInWorkflow(binder))
 		{
 			boolean allowReview = s.isConditionVarTrue("AllowReview");
-			String browserStep = binder.getLocal("dWfStepType");
-			String stepName = WorkflowScriptUtils.getUpgradedStepType(browserStep);
-			boolean isAutoContributor =  WorkflowScriptUtils.isAutoContributorStep(stepName);
+			String stepType = binder.getLocal("dWfStepType");
+			String upgradedStepType = WorkflowScriptUtils.getUpgradedStepType(stepType);
+			boolean isAutoContributor =  WorkflowScriptUtils.isAutoContributorStep(upgradedStepType);
 
 			if (allowReview == false && isAutoContributor &&
 				(s.isConditionVarTrue("AllowCheckin") || s.isConditionVarTrue("AllowCheckout")) &&
@@ -2062,8 +2060,8 @@ public class SSCommon
 		boolean isDocInWorkflow = false;
 
 		// If dWfName is null, there must not be a workflow.
-		String currentPipeline = binder.getLocal("dWfName");
-		if( currentPipeline != null )
+		String wfName = binder.getLocal("dWfName");
+		if( wfName != null )
 		{
 			isDocInWorkflow = true;
 		}
@@ -2575,21 +2573,17 @@ public class SSCommon
 	 *
 	 * @param rset - The DataResultSet to be acted upon.
 	 * @param fields - An array of field names in the order to be used to sort.
-	 * @param sort - value used to indicate whether the comparison ignores case.
+	 * @param ignoreCase - value used to indicate whether the comparison ignores case.
 	 */
-	public static void sortResultSet(DataResultSet rset, String[] fields, boolean sort) throws DataException
+	public static void sortResultSet(DataResultSet rset, String[] fields, boolean ignoreCase) throws DataException
 	{
 		if (rset == null)
 		{
 			return;
 		}
 
-		final String[] sortKeys = fields;
-		final boolean sortIgnoreCase = sort;
-
 		// Determine what fields are used for sorting.
-		FieldInfo[] infos = ResultSetUtils.createInfoList(rset, sortKeys, true);
-		final FieldInfo[] m_sortInfo = infos;
+		final FieldInfo[] sortInfos = ResultSetUtils.createInfoList(rset, fields, true);
 
 
 		// Define the comparator method.
@@ -2602,14 +2596,14 @@ public class SSCommon
 					String el1 = null;
 					String el2 = null;
 
-					int size = sortKeys.length;
+					int size = fields.length;
 
 					int result = 0;
 					for (int i = 0; i < size; ++i )
 					{
-						el1 = (String) vec1.elementAt(m_sortInfo[i].m_index);
-						el2 = (String) vec2.elementAt(m_sortInfo[i].m_index);
-						if (sortIgnoreCase)
+						el1 = (String) vec1.elementAt(sortInfos[i].m_index);
+						el2 = (String) vec2.elementAt(sortInfos[i].m_index);
+						if (ignoreCase)
 						{
 							el1 = el1.toUpperCase();
 							el2 = el2.toUpperCase();
@@ -2845,7 +2839,7 @@ public class SSCommon
 	{
 		String name = data.getLocal("IdcService");
 		Service mySvc = null;
-		boolean updateSslStatusCache = true;
+		boolean isError = true;
 		try
 		{
 			// Construct the service and execute it
@@ -2865,7 +2859,7 @@ public class SSCommon
 			mySvc.preActions();
 			mySvc.doActions();
 			mySvc.postActions();
-			updateSslStatusCache = SharedObjects.getEnvValueAsBoolean("SSServiceExecutionSuccessValue", false);
+			isError = SharedObjects.getEnvValueAsBoolean("SSServiceExecutionSuccessValue", false);
 		}
 		catch (Exception e)
 		{
@@ -2881,7 +2875,7 @@ public class SSCommon
 			{
 				if( SharedObjects.getEnvValueAsBoolean("SSDoServiceExecutionCleanup", true) == true )
 				{
-					mySvc.cleanUp(updateSslStatusCache);
+					mySvc.cleanUp(isError);
 				}
 			}
 		}
@@ -2974,7 +2968,7 @@ public class SSCommon
 
 	public static String getLatestDocumentID(Workspace ws, String dDocName) throws DataException
 	{
-		String revClassID = null;
+		String latestID = null;
 
 		if (ws != null && dDocName != null && dDocName.length() > 0)
 		{
@@ -2985,15 +2979,15 @@ public class SSCommon
 			ResultSet rset = ws.createResultSet("QlatestIDByName", params);
 			if (rset != null && !rset.isEmpty() && rset.first())
 			{
-				revClassID = ResultSetUtils.getValue(rset, "dID");
-				if (revClassID != null && revClassID.length() == 0)
+				latestID = ResultSetUtils.getValue(rset, "dID");
+				if (latestID != null && latestID.length() == 0)
 				{
-					revClassID = null;
+					latestID = null;
 				}
 			}
 		}
 
-		return revClassID;
+		return latestID;
 	}
 
 	/**
@@ -3460,7 +3454,7 @@ public class SSCommon
 					// Will try to determine encoding and use it
 					String[] encodingArray = new String[1];
 					encodingArray[0] = "";
-					fileStream = (Reader)ResourceLoader.openResourceReader(new File(fileToInspect), encodingArray);
+					fileStream = ResourceLoader.openResourceReader(new File(fileToInspect), encodingArray);
 				}
 
 				char[] bytes = new char[512];
@@ -4112,12 +4106,12 @@ public class SSCommon
 	{
 		try
 		{
-			final String SSClazz = "intradoc.data.WorkspaceUtils";
+			final String workspaceUtilsClassName = "intradoc.data.WorkspaceUtils";
 			/* Reflection avoids a compile-time dependency on WorkspaceUtils. */
 			final Class[] goodMethodSignature = {Class.forName("intradoc.data.Workspace"), Class.forName("java.lang.String")};
 
 			SSClassHelper classHelper = new SSClassHelper();
-			classHelper.initWithoutInstatiate(SSClazz);
+			classHelper.initWithoutInstatiate(workspaceUtilsClassName);
 
 			Object result = classHelper.invoke("isDatabaseType", goodMethodSignature,
 											   new Object[] {ws, databaseType});
