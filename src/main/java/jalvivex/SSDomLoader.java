@@ -646,10 +646,10 @@ public class SSDomLoader
                     }
 
                     // put node in table with nodeId as key
-                    Object discardedReturnValue = nodeIdKeyedTable.put(nodeId, node);
+                    Object existingNode = nodeIdKeyedTable.put(nodeId, node);
 
                     // an existing value with the same key means a duplicate nodeId
-                    if(discardedReturnValue != null)
+                    if(existingNode != null)
                     {
                         String message = LocaleUtils.encodeMessage("csDuplicateNodeIds", null, nodeId);
                         throw new ServiceException(message);

@@ -105,9 +105,9 @@ public class SSLinkFunctions
 	{
 		// setup debug
 		boolean traceOn= SystemUtils.isActiveTrace( "jalvivex-urls");
-		boolean crtm= false;
+		boolean verboseTrace= false;
 		if( traceOn && SystemUtils.m_verbose)
-			crtm= true;
+			verboseTrace= true;
 
 		// setup error message
 		String error= "Server Side Links (Node Link): ";
@@ -127,7 +127,7 @@ public class SSLinkFunctions
 
 			// do it
 
-			if( crtm) {
+			if( verboseTrace) {
 				SystemUtils.trace( "jalvivex-urls", error+ "targetNodeId='"+ toNodeId+ "' targetSiteId='"+ toSiteId+ "'");
 			}
 
@@ -167,7 +167,7 @@ public class SSLinkFunctions
 		}
 
 		// print out results after error description
-		if( crtm && link!=null) { 
+		if( verboseTrace && link!=null) { 
 			SystemUtils.trace( "jalvivex-urls", error+ "new url='"+ link+ "'");
 		}
 
@@ -214,9 +214,9 @@ public class SSLinkFunctions
 		boolean traceOn= SystemUtils.isActiveTrace( "jalvivex-urls");
 		// Per-call detail is traced only when the trace is on and verbose. Failures are traced
 		// with the trace alone.
-		boolean crtm= false;
+		boolean verboseTrace= false;
 		if( traceOn && SystemUtils.m_verbose)
-			crtm= true;
+			verboseTrace= true;
 
 		// setup error message
 		String error= "Server Side Links (Link): ";
@@ -234,7 +234,7 @@ public class SSLinkFunctions
 			}
 
 			// do it
-			if( crtm) {
+			if( verboseTrace) {
 				SystemUtils.trace( "jalvivex-urls", error+ "docId='"+ toDocId+ "' targetNodeId='"+ toNodeId+ "' targetSiteId='"+ toSiteId+ "'");
 			}
 			
@@ -245,7 +245,7 @@ public class SSLinkFunctions
 			// Local data is cloned before this method writes ssSourceNodeId and ssSourceSiteId,
 			// removes the target ids and lets SSPageLocator store its results. The finally block
 			// puts the clone back, so the caller's binder comes out as it went in.
-			Properties id= (Properties) binder.getLocalData().clone();
+			Properties savedLocalData= (Properties) binder.getLocalData().clone();
 			try {
 				String fromNodeId= (String) binder.getLocal( "nodeId");
 				String fromSiteId= (String) binder.getLocal( "siteId");
@@ -334,7 +334,7 @@ public class SSLinkFunctions
 			} finally {
 				// This runs on success and on ServiceException, so the restore happens on every
 				// exit.
-				binder.setLocalData( id);
+				binder.setLocalData( savedLocalData);
 			}
 
 		} catch( ServiceException e) { 
@@ -345,7 +345,7 @@ public class SSLinkFunctions
 		}
 		
 		// print out results after error description
-		if( crtm && link!=null) { 
+		if( verboseTrace && link!=null) { 
 			SystemUtils.trace( "jalvivex-urls", error+ "new url='"+ link+ "'");
 		}
 

@@ -88,7 +88,7 @@ public class SSNavigationBean implements Serializable
 					String id= "";
 					String label= "";
 					String href= "";
-					String antId= "";
+					String contributorOnly= "";
 					NamedNodeMap attMap= n2.getAttributes();
 					if( attMap!=null) {
 						Node no= null;
@@ -103,10 +103,10 @@ public class SSNavigationBean implements Serializable
 							href= contextPath+ no.getNodeValue();
 						no = attMap.getNamedItem("contributorOnly");
 						if (no != null) 
-							antId = no.getNodeValue();
+							contributorOnly = no.getNodeValue();
 					}
 					// contributor-only sections are skipped unless the last init argument is "true"
-					if (!antId.equalsIgnoreCase("true") || useRootAsParent.equalsIgnoreCase("true"))
+					if (!contributorOnly.equalsIgnoreCase("true") || useRootAsParent.equalsIgnoreCase("true"))
 		               	 AddChildNodes( node.AddNode( id, label, href, attMap), n2, contextPath, useRootAsParent);
           		}
     		}

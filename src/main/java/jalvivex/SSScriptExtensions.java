@@ -34,7 +34,7 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 {
 	boolean	m_trace;
 	boolean	m_verbose;
-	static SecureRandom SS_RANDOM_MISER	= null;
+	static SecureRandom SS_RANDOM	= null;
 
 
 	public SSScriptExtensions()
@@ -350,12 +350,12 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 		// The generator is created on first use and then shared by every instance through the
 		// static field.
 		case 0:	// ssRandom
-			if (null == SS_RANDOM_MISER)
+			if (null == SS_RANDOM)
 			{
-				SS_RANDOM_MISER = new SecureRandom();
+				SS_RANDOM = new SecureRandom();
 			}
 
-			iResultInt = SS_RANDOM_MISER.nextInt();
+			iResultInt = SS_RANDOM.nextInt();
 			if (iResultInt < 0)
 			{
 				iResultInt = -iResultInt;
@@ -583,8 +583,7 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 
 			if ((iArgLength != 1) && (iArgLength != 2))
 			{
-				String msgAccessUserError = "csScriptEvalNotEnoughArgs";
-				String msg = LocaleUtils.encodeMessage(msgAccessUserError, null, scriptInfoKey, "2");
+				String msg = LocaleUtils.encodeMessage("csScriptEvalNotEnoughArgs", null, scriptInfoKey, "2");
 				throw new IllegalArgumentException(msg);
 			}
 
@@ -611,11 +610,11 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 
 					// Step 2: look up the node.
 
-					String nodeContrib = getNodeProperty(scriptService, checkSiteId, checkNodeId, "nodeId");
+					String foundNodeId = getNodeProperty(scriptService, checkSiteId, checkNodeId, "nodeId");
 
 					// Assemble the return value.
 
-					if ((nodeContrib != null) && (nodeContrib.length() > 0))
+					if ((foundNodeId != null) && (foundNodeId.length() > 0))
 					{
 						// Baseline is 2.
 						iResultInt = 2;
@@ -810,7 +809,7 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 					String sQualifier = argString1;
 					if ((null != sQualifier) && (!sQualifier.equals("")))
 					{
-						int cntNotUsed = -1;
+						int nodeCount = -1;
 
 						{
 							try
@@ -841,7 +840,7 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 									case 3:
 										{
 											// Get the count.
-											cntNotUsed = SSCommon.doXmlNodeCount(scriptService, sXmlName, sQualifier);
+											nodeCount = SSCommon.doXmlNodeCount(scriptService, sXmlName, sQualifier);
 										}
 										break;
 								} // switch
@@ -856,9 +855,8 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 									sResultString = "<span style=\"font-weight: bold\">" + errString + "</span>";
 								}
 							}
-							// cntNotUsed holds the count from doXmlNodeCount, so this is the value
-							// ssGetXmlNodeCount returns.
-							iResultInt = cntNotUsed;
+							// ssGetXmlNodeCount returns the count from doXmlNodeCount.
+							iResultInt = nodeCount;
 						}
 					}
 					else

@@ -704,8 +704,8 @@ public class SSServiceHandler extends SSPublishServiceHandler
 	public static void unzipFragmentAssets(String vaultRelativePath)
 	{
 		if( vaultRelativePath == null || vaultRelativePath.length() <= 0 ) return;
-		int vazErr = FileUtils.checkFile(vaultRelativePath,true,false);
-		if( vazErr != 0) return; // a missing vaulted file is silently ignored
+		int fileStatus = FileUtils.checkFile(vaultRelativePath,true,false);
+		if( fileStatus != 0) return; // a missing vaulted file is silently ignored
 
 		File vaultedFile = new File(vaultRelativePath);
 		long vaultedFileSize = vaultedFile.length();

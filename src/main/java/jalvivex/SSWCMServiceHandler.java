@@ -1901,13 +1901,13 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
     SSCommon.getRequiredLocal(m_binder, "nodeId");
 
     // Extract mandatory info from the binder
-    String sSannotationFileName = SSCommon.getRequiredLocal(m_binder, "placeholderName");
+    String placeholderName = SSCommon.getRequiredLocal(m_binder, "placeholderName");
     
-    m_binder.putLocal("SS_REGIONID", sSannotationFileName);
+    m_binder.putLocal("SS_REGIONID", placeholderName);
     
-    String sSnodeId = m_binder.getLocal("ssDocName");
+    String dataFileDocName = m_binder.getLocal("ssDocName");
     // SS_DATAFILE is always set, and is an empty string when ssDocName is absent.
-    m_binder.putLocal("SS_DATAFILE", sSnodeId != null ? sSnodeId : "");
+    m_binder.putLocal("SS_DATAFILE", dataFileDocName != null ? dataFileDocName : "");
     
     String sScomputedActions = null;
 
@@ -1933,7 +1933,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
     // With no regionDefinition supplied, it is looked up from the metadata of the ssDocName
     // document.
     if (sSregionDefinitionRaw == null) {
-      sSregionDefinitionRaw = SSWCMScriptExtensions.getRegionDefinitionFromDocMetadata(m_service, sSnodeId, true);
+      sSregionDefinitionRaw = SSWCMScriptExtensions.getRegionDefinitionFromDocMetadata(m_service, dataFileDocName, true);
     }
     if (sSregionDefinitionRaw == null) {
       sSregionDefinitionRaw = "";

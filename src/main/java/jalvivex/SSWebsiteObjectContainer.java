@@ -51,17 +51,17 @@ public class SSWebsiteObjectContainer extends ResourceContainer
      */
     public boolean isAllowableHtmlTag(String tag) {
         // A null or empty tag name counts as allowable.
-        boolean retStr = true;
+        boolean isAllowable = true;
         
         if (tag != null && tag.length() > 0) {
             // The Site Studio tags match in any case, but the HTML table needs a lowercase name.
             if (0 == tag.compareToIgnoreCase(SS_TAG_FRAGMENTINSTANCE) ||
                 0 == tag.compareToIgnoreCase(SS_TAG_ELEMENT) || 
                 m_HTMLReferringTags.containsKey(tag))
-                retStr = false;
+                isAllowable = false;
         }
 
-        return retStr;
+        return isAllowable;
     }
 
 	/**

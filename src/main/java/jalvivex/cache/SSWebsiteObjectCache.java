@@ -99,9 +99,8 @@ public class SSWebsiteObjectCache
 		throws ServiceException
 	{		
 		Object websiteObject = null;
-		// Here bIsDynamic true means the loaded object may be cached; it is cleared for evaluated
-		// content and excluded types.
-		boolean bIsDynamic = true;	
+		// bCacheable is cleared for evaluated content and excluded types.
+		boolean bCacheable = true;	
 			
 		//Get filename from docName and cacheid from filename
 		HashMap<String,String> docNameFileMap = (HashMap<String,String>) service.getCachedObject("JalviVexDocNameToWebObjectFileMap");
@@ -155,22 +154,22 @@ public class SSWebsiteObjectCache
 			{			
 				//Load file contents
 				String contentText = SSCommon.loadFileContents(service, service, filePath );
-				bIsDynamic = true;
+				bCacheable = true;
 
 				//If website objects are dynamic then evaluate IDOC script
 				if (m_bAllowDynamicDefinitions && ((websiteObjectCacheFlags & WOC_FLAG_EVAL_OBJECT) == WOC_FLAG_EVAL_OBJECT) && (contentText.indexOf(m_strIdocMarker)!=-1))
 				{
 					// Content with IDOC markers is evaluated per request, so its result must not
 					// be cached.
-					bIsDynamic = false;
+					bCacheable = false;
 					contentText = SSScriptExtensions.evaluateIncludeXmlEx(service, contentText, true);
 				}
 
 				//Do not cache element definitions, nor region definitions when their caching is disabled
-				if (bIsDynamic && (websiteObjectType!=null) && ( (websiteObjectType.equals("Element Definition")) || 
+				if (bCacheable && (websiteObjectType!=null) && ( (websiteObjectType.equals("Element Definition")) || 
 					(websiteObjectType.equals("Region Definition") && !m_bEnableRegionDefinitionCaching) ))
 				{
-					bIsDynamic = false;
+					bCacheable = false;
 				}
 				
 				//Convert to DOM and Java object, or keep the raw string, depending on the flags
@@ -191,7 +190,7 @@ public class SSWebsiteObjectCache
 				}
 
 				//If caching enabled and object is cacheable then cache website object				
-				if ((websiteObject!=null) && bIsDynamic && ((websiteObjectCacheFlags & WOC_FLAG_CACHE_OBJECT) == WOC_FLAG_CACHE_OBJECT) && m_bEnableCache)
+				if ((websiteObject!=null) && bCacheable && ((websiteObjectCacheFlags & WOC_FLAG_CACHE_OBJECT) == WOC_FLAG_CACHE_OBJECT) && m_bEnableCache)
 				{				
 					//Add the website object to the cache
 					addDefinitionToCache(cacheID, cacheTS, websiteObject, filePath, websiteObjectType);

@@ -39,7 +39,7 @@ public class HtmlContentFilter extends ContentFilter
      * exception is passed on to the caller as an IOException.
      */
     public boolean filterContent(
-        Object sourceSource,
+        Object inputSource,
         Object outputSource) throws java.io.IOException
     {
         boolean contentChanged = false;
@@ -63,13 +63,13 @@ public class HtmlContentFilter extends ContentFilter
             // Setup the tokenizer
             HtmlStreamTokenizer stk = null;
 
-            if (sourceSource instanceof InputStream)
+            if (inputSource instanceof InputStream)
             {
-                stk = new HtmlStreamTokenizer((InputStream)sourceSource);
+                stk = new HtmlStreamTokenizer((InputStream)inputSource);
             }
-            else if (sourceSource instanceof Reader)
+            else if (inputSource instanceof Reader)
             {
-                stk = new HtmlStreamTokenizer((Reader)sourceSource);
+                stk = new HtmlStreamTokenizer((Reader)inputSource);
             }
             else
             {
