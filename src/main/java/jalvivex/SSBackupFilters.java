@@ -44,12 +44,12 @@ public class SSBackupFilters implements FilterImplementor
 	public int doFilter( Workspace workspace, DataBinder binder, ExecutionContext cxt )
 		throws DataException, ServiceException
 	{
-		// Without a context the filter parameter can't be read, so 0 is returned and the caller
+		// Without a context the filter parameter can't be read, so CONTINUE is returned and the caller
 		// goes on.
 		if( null == cxt )
 		{
 			System.out.println( "JalviVex: Plugin filter called without a context." );
-			return 0;
+			return CONTINUE;
 		}
 
 		// The parameter names the hook that invoked this filter and selects the branch below. A
@@ -58,7 +58,7 @@ public class SSBackupFilters implements FilterImplementor
 		if( ( null == obj ) || !( obj instanceof String ) )
 		{
 			System.out.println( "JalviVex: Plugin filter called without filter parameter." );
-			return 0;
+			return CONTINUE;
 		}
 		String filterParameter = (String)obj;
 
@@ -195,8 +195,8 @@ public class SSBackupFilters implements FilterImplementor
 			}
 		}
 
-		// 0 is returned on every path, including after logged warnings.
-		return 0;
+		// CONTINUE is returned on every path, including after logged warnings.
+		return CONTINUE;
 	}
 
 	/**

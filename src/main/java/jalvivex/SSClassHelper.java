@@ -64,7 +64,6 @@ public class SSClassHelper extends ClassHelper
 	
 	public boolean hasMethod(String name, Class []params, Object []values)
 	{
-		int rank = 0;
 		Method work = null;
 		try
 		{
@@ -74,7 +73,6 @@ public class SSClassHelper extends ClassHelper
 		catch (ServiceException ex)
 		{
 		}
-		boolean has = (work != null);
-		return has;
+		return work != null;
 	}	
 }

@@ -34,7 +34,7 @@ public class SSClearPreviewCacheFilters implements FilterImplementor
 		{
 			SSCommon.removePreviewCacheFolder(rs, workspace);
 		}
-		// Returns 0 whether or not any folder was removed.
-		return 0;
+		// Returns CONTINUE whether or not any folder was removed.
+		return CONTINUE;
 	}
 }

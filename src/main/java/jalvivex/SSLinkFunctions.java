@@ -33,9 +33,9 @@ public class SSLinkFunctions
 	public static String computeUrl( Service s, SSLink l)
 	{
 		String url= null;
-		if( l.m_linkType==3)
+		if( l.m_linkType==SSLink.SS_LINK_FUNCTION_LINK)
 			url= computeLinkUrl( s, l);
-		else if( l.m_linkType==4)
+		else if( l.m_linkType==SSLink.SS_LINK_FUNCTION_NODELINK)
 			url= computeNodeLinkUrl( s, l);
 		return( url);
 	}
@@ -57,7 +57,7 @@ public class SSLinkFunctions
 		// Example with site "s1", node "n2" and doc "d3": "ssLINK/s1/n2/d3". The site id is added
 		// only together with a node, so without a node the result is "ssLINK/d3". Any other link
 		// type gives null.
-		if( l.m_linkType==3) {
+		if( l.m_linkType==SSLink.SS_LINK_FUNCTION_LINK) {
 			String id= "ssLINK/";
 			if( l.m_nodeId!=null && l.m_nodeId.length()!=0) {
 				if( l.m_siteId!=null && l.m_siteId.length()!=0) {
@@ -67,7 +67,7 @@ public class SSLinkFunctions
 			}
 			id = id+ l.m_docId;
 			newUrl= id;
-		} else if( l.m_linkType==4) {
+		} else if( l.m_linkType==SSLink.SS_LINK_FUNCTION_NODELINK) {
 			// Example: "ssNODELINK/s1/n2", or "ssNODELINK/n2" without a site id.
 			String id= "ssNODELINK/";
 			if( l.m_siteId!=null && l.m_siteId.length()!=0) {
@@ -247,8 +247,8 @@ public class SSLinkFunctions
 			// puts the clone back, so the caller's binder comes out as it went in.
 			Properties savedLocalData= (Properties) binder.getLocalData().clone();
 			try {
-				String fromNodeId= (String) binder.getLocal( "nodeId");
-				String fromSiteId= (String) binder.getLocal( "siteId");
+				String fromNodeId= binder.getLocal( "nodeId");
+				String fromSiteId= binder.getLocal( "siteId");
 				String target= null;
 				String toDocName= toDocId;
 				try {

@@ -76,12 +76,12 @@ public class SSPageLocator
 		String redirectUrl = "";
 		String targetNodeId = null;
 
-		String siteRelativeUrl = (String)m_binder.getLocal("siteRelativeUrl");
+		String siteRelativeUrl = m_binder.getLocal("siteRelativeUrl");
 		if(siteRelativeUrl == null)
 		{
 			// This is not a friendly url, so return and let getPage try to handle it
 			SystemUtils.trace("jalvivex-urls", "decodeFriendlyUrl: Returning to getPage with old style URL '"
-				+(String)m_binder.m_environment.getProperty("QUERY_STRING")+"'");
+				+m_binder.m_environment.getProperty("QUERY_STRING")+"'");
 			m_binder.putLocal("redirectOldUrl", "1");
 			return false;
 		}
@@ -93,15 +93,15 @@ public class SSPageLocator
 			throw new ServiceException(-1, "Failed to get SSServiceHandler(decodeFriendlyUrl)");
 		}
 
-		siteId = (String)m_binder.getLocal("siteId");
+		siteId = m_binder.getLocal("siteId");
 		if (siteId == null || siteId.length() == 0) {
-			throw new ServiceException(-336,
+			throw new ServiceException(SSFileServiceHandler.ERROR_NO_SITEID,
 				LocaleUtils.encodeMessage("csFailedNoSiteId", null, siteRelativeUrl));
 		}
 
 		String siteRootNodeId = ((SSHierarchyServiceHandler)service).getFirstNodeId(siteId, false);
 		if (siteRootNodeId == null || siteRootNodeId.length() == 0) {
-			throw new ServiceException(-337,
+			throw new ServiceException(SSFileServiceHandler.ERROR_NO_ROOT_NODE_FOR_SITE,
 				LocaleUtils.encodeMessage("csFailedNoRootNodeForSite", null, siteId));
 		}
 
@@ -446,7 +446,7 @@ public class SSPageLocator
 		// the link target node's publish url is used.
 
 		String targetLinkText = "";
-		if( link.m_linkType == 1 ) {
+		if( link.m_linkType == SSLink.SS_LINK_TOKEN_LINK ) {
 			try {
 				// If the friendly name cannot be converted, the raw m_docId is used as dDocName.
 				link.m_dDocName = SSCommon.getDocNameFromFriendlyName(m_service, m_binder, link.m_docId);
@@ -535,7 +535,7 @@ public class SSPageLocator
 
 		String siteRootNodeId = service.getFirstNodeId(siteId, false);
 		if (siteRootNodeId == null || siteRootNodeId.length() == 0) {
-			throw new ServiceException(-337, LocaleUtils.encodeMessage("csFailedNoRootNodeForSite", null, siteId));
+			throw new ServiceException(SSFileServiceHandler.ERROR_NO_ROOT_NODE_FOR_SITE, LocaleUtils.encodeMessage("csFailedNoRootNodeForSite", null, siteId));
 		}
 
 		return nodeIdFromPathEx(path, siteId, siteRootNodeId);
@@ -580,7 +580,7 @@ public class SSPageLocator
 				String folder = (String)urlSegments.elementAt(folderIndex);
 				// An empty segment is an error rather than being skipped.
 				if(folder.length() == 0) {
-					throw new ServiceException(-339,
+					throw new ServiceException(SSFileServiceHandler.ERROR_BLANK_URL_PATH_SEGMENT,
 						LocaleUtils.encodeMessage("csBlankUrlPathSegment", null, path));
 				}
 
@@ -608,7 +608,7 @@ public class SSPageLocator
 				}
 				// One unmatched segment fails the whole path. No partial node is returned.
 				if( !found ) {
-					throw new ServiceException(-338,
+					throw new ServiceException(SSFileServiceHandler.ERROR_PATH_NOT_FOUND,
 						LocaleUtils.encodeMessage("csFailedUrlPathNotFound", null, origRelPath, siteId));
 				}
 			}
@@ -640,7 +640,7 @@ public class SSPageLocator
 
 		if(siteId == null || siteId.length() == 0) {
 			// ERROR -- you were supposed to provide the correct siteId with the nodeId, yet you did not.
-			throw new ServiceException(-261,
+			throw new ServiceException(SSFileServiceHandler.ERROR_NODE_NOT_IN_SITE,
 				LocaleUtils.encodeMessage("csFailedSiteIdFromNodeId", null, null, nodeId));
 		}
 
@@ -677,12 +677,12 @@ public class SSPageLocator
 
 			if(generating)
 			{
-				throw new ServiceException(-260,
+				throw new ServiceException(SSFileServiceHandler.ERROR_NO_SECONDARY_URL,
 											LocaleUtils.encodeMessage("csFailedNoSecondaryUrlForNodeId", null, nodeName, nodeId));
 			}
 			else
 			{
-				throw new ServiceException(-259,
+				throw new ServiceException(SSFileServiceHandler.ERROR_NO_PRIMARY_URL,
 											LocaleUtils.encodeMessage("csFailedNoPrimaryUrlForNodeId", null, nodeName, nodeId));
 			}
 		}
@@ -770,14 +770,14 @@ public class SSPageLocator
 			thisBinder.setLocalData(cloneProperties);
 
 			if( !SSCommon.getDocInfo(dDocName, m_service, thisBinder, false, "webPath") ) {
-				throw new ServiceException(-257,
+				throw new ServiceException(SSFileServiceHandler.ERROR_NO_DOC_INFO,
 				LocaleUtils.encodeMessage("csFailedToGetDocInfo", null, dDocName));
 			}
 
 			ResultSet docInfo = thisBinder.getResultSet("DOC_INFO");
 
 			if( docInfo == null || !docInfo.first() ) {
-				throw new ServiceException(-257,
+				throw new ServiceException(SSFileServiceHandler.ERROR_NO_DOC_INFO,
 				LocaleUtils.encodeMessage("csFailedToGetDocInfo", null, dDocName));
 			}
 
@@ -828,7 +828,7 @@ public class SSPageLocator
 				// Search order for a layout: the explicit target site (if the document lists it),
 				// the document's website section, the source site, then every remaining site of
 				// the document.
-				targetSiteId = (String)m_binder.getLocal("ssTargetSiteId");
+				targetSiteId = m_binder.getLocal("ssTargetSiteId");
 				if( targetSiteId != null && targetSiteId.length() > 0 && SSCommon.findWebsitesFieldValue(docSites, targetSiteId) >= 0 ) {
 					bFoundPageOnSite = getPageByLayoutFile(dDocName, targetSiteId, "");
 				}
@@ -842,8 +842,8 @@ public class SSPageLocator
 						bFoundPageOnSite = getPageByLayoutFile(dDocName, sectionSiteId, sectionNodeId);
 					}
 					if( !bFoundPageOnSite ) {
-						String sourceSiteId = (String)m_binder.getLocal("ssSourceSiteId");
-						String sourceNodeId = (String)m_binder.getLocal("ssSourceNodeId");
+						String sourceSiteId = m_binder.getLocal("ssSourceSiteId");
+						String sourceNodeId = m_binder.getLocal("ssSourceNodeId");
 
 						if(sourceSiteId != null && sourceSiteId.length() > 0 && docSites.contains(sourceSiteId) == true) {
 							bFoundPageOnSite = getPageByLayoutFile(dDocName, sourceSiteId, sourceNodeId);
@@ -871,12 +871,12 @@ public class SSPageLocator
 					// An empty websites field means no site could imply the page.
 					if( docSites.size() == 0 ) {
 						// Site setting is missing so the page was not implied.
-						throw new ServiceException(-262,
+						throw new ServiceException(SSFileServiceHandler.ERROR_LAYOUT_NOT_FILED_IN_SITE,
 						LocaleUtils.encodeMessage("csFailedNoSiteIdForLayout", null, dDocName));
 					}
 					else {
 						// The layout was not found in any of the document's sites.
-						throw new ServiceException(-263,
+						throw new ServiceException(SSFileServiceHandler.ERROR_LAYOUT_NOT_USED_IN_SITE,
 						LocaleUtils.encodeMessage("csFailedToLocateLayoutInSite", null, dDocName));
 					}
 				}
@@ -889,8 +889,8 @@ public class SSPageLocator
 				// Some NON-Layout File
 				// Use the target node, the document "Website Section" or the source node as the folder.
 
-				targetSiteId = (String)m_binder.getLocal("ssTargetSiteId");
-				targetNodeId = (String)m_binder.getLocal("ssTargetNodeId");
+				targetSiteId = m_binder.getLocal("ssTargetSiteId");
+				targetNodeId = m_binder.getLocal("ssTargetNodeId");
 
 				if( (targetNodeId != null && targetNodeId.length() != 0) && (targetSiteId != null && targetSiteId.length() != 0) )
 				{
@@ -907,15 +907,15 @@ public class SSPageLocator
 						SystemUtils.trace("jalvivex-urls", "getPageByDocName: (Rule 2) Target documents website section = '" + fieldStr + "'");
 					}
 					else {
-						targetSiteId = (String)m_binder.getLocal("ssSourceSiteId");
-						targetNodeId = (String)m_binder.getLocal("ssSourceNodeId");
+						targetSiteId = m_binder.getLocal("ssSourceSiteId");
+						targetNodeId = m_binder.getLocal("ssSourceNodeId");
 
 						if( (targetNodeId != null && targetNodeId.length() != 0) && (targetSiteId != null && targetSiteId.length() != 0) )
 						{
 							SystemUtils.trace("jalvivex-urls", "getPageByDocName: (Rule 3) sourceSiteId='"+targetSiteId+"' sourceNodeId='"+targetNodeId+"'");
 						}
 						else {
-							throw new ServiceException(-264,
+							throw new ServiceException(SSFileServiceHandler.ERROR_NO_TARGET_NODE,
 							LocaleUtils.encodeMessage("csFailedToIdentifyTargetFolder", null, dDocName));
 						}
 					}
@@ -923,7 +923,7 @@ public class SSPageLocator
 
 				if( targetNodeId == null || targetNodeId.length() == 0 || targetSiteId == null || targetSiteId.length() == 0 )
 				{
-					throw new ServiceException(-264,
+					throw new ServiceException(SSFileServiceHandler.ERROR_NO_TARGET_NODE,
 					LocaleUtils.encodeMessage("csFailedToIdentifyTargetFolder", null, dDocName));
 				}
 
@@ -949,11 +949,11 @@ public class SSPageLocator
 							String nodeName = getProperty(targetSiteId, targetNodeId, "label");
 
 							if( targetUrl == null || targetUrl.length() == 0 ) {
-								throw new ServiceException(-260,
+								throw new ServiceException(SSFileServiceHandler.ERROR_NO_SECONDARY_URL,
 								LocaleUtils.encodeMessage("csFailedNoSecondaryUrl", null, dDocName, nodeName, targetNodeId));
 							}
 							else if( replacableField == null || replacableField.length() == 0 ) {
-								throw new ServiceException(-258,
+								throw new ServiceException(SSFileServiceHandler.ERROR_NO_REPLACEABLE_REGION,
 								LocaleUtils.encodeMessage("csFailedNoReplaceableRegion", null, dDocName, nodeName, targetNodeId));
 							}
 						}
@@ -975,7 +975,7 @@ public class SSPageLocator
 		}
 		catch( DataException de ) {
 			de.printStackTrace();
-			throw new ServiceException(-512, LocaleUtils.encodeMessage("csFailedUnknownErrorLinkByDocName", null, dDocName));
+			throw new ServiceException(SSFileServiceHandler.ERROR_UNKNOWN, LocaleUtils.encodeMessage("csFailedUnknownErrorLinkByDocName", null, dDocName));
 		}
 
 		return bFoundLink;
@@ -1003,12 +1003,12 @@ public class SSPageLocator
 		String [] params = {"", "", ""};
 
 		// A preview node is checked alone, with no fallback to other nodes.
-		nodeId = (String)m_binder.getLocal("previewNodeId");
+		nodeId = m_binder.getLocal("previewNodeId");
 		if( nodeId != null && nodeId.length() > 0 ) {
 			bFound = checkUrlPageName(siteId, nodeId, dDocName, params);
 		}
 		else {
-			nodeId = (String)m_binder.getLocal("ssTargetNodeId");
+			nodeId = m_binder.getLocal("ssTargetNodeId");
 			if( nodeId != null && nodeId.length() > 0 ) {
 				// An explicit target node must use the layout.
 				bFound = checkUrlPageName(siteId, nodeId, dDocName, params);
@@ -1152,7 +1152,7 @@ public class SSPageLocator
 						}
 						newReplacements.append((String)obj);
 						newReplacements.append("=");
-						newReplacements.append((String)props.getProperty((String)obj));
+						newReplacements.append(props.getProperty((String)obj));
 					}
 				}
 				targetUrl = newReplacements.toString();

@@ -1246,8 +1246,8 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 						// Call the handler method by name.
 
 						ClassHelper classHelper = new ClassHelper();
-						classHelper.m_class = ((Object) h).getClass();
-						classHelper.m_obj = (Object) h;
+						classHelper.m_class = h.getClass();
+						classHelper.m_obj = h;
 
 						// The handler method is found by name through reflection. If a name passed
 						// in here does not match a method on SSServiceHandler, this only shows up

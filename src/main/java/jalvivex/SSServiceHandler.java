@@ -1169,10 +1169,9 @@ public class SSServiceHandler extends SSPublishServiceHandler
 	public void addHttpSiteAddressToBinder()
 		throws ServiceException
 	{
-		SSHierarchyServiceHandler shsh = this;
 
-		String siteName = (String)m_binder.getLocal("siteId");
-		String httpSiteAddress =  shsh.getDefaultHttpSiteAddress(siteName);
+		String siteName = m_binder.getLocal("siteId");
+		String httpSiteAddress =  getDefaultHttpSiteAddress(siteName);
 		m_binder.putLocal("HttpSiteAddress",httpSiteAddress);
 	}
 
@@ -1251,7 +1250,7 @@ public class SSServiceHandler extends SSPublishServiceHandler
 				}
 
 				DataResultSet freezeDocInfo = new DataResultSet();
-				freezeDocInfo.copy((ResultSet)docInfo);
+				freezeDocInfo.copy(docInfo);
 				dID = null;
 				docInfo = null;
 				data.addResultSet("DOC_INFO",freezeDocInfo);	// Add the docInfo to the binder for the access check

@@ -1500,21 +1500,19 @@ protected static void rebuildUrlMapCaches(ResultSet nonLockedFolderMap,
 	  // the folder map is a cache matching siteId to key, and the key to 
 	  // siteId.  this is with the assumption that the folder is always unique
 	  // for a site.
-	  ResultSet hdaSiteIdInfo = nonLockedFolderMap;
 	  FieldInfo siteIdFieldInfo = new FieldInfo();
 	  FieldInfo keyFieldInfo = new FieldInfo();
-	  if (hdaSiteIdInfo != null && !hdaSiteIdInfo.isEmpty() && 
-	  		hdaSiteIdInfo.first() &&
-		    hdaSiteIdInfo.getFieldInfo(SS_URL_MAP_SITEID,siteIdFieldInfo) && 
-		    hdaSiteIdInfo.getFieldInfo(SS_URL_MAP_KEY, keyFieldInfo))
+	  if (nonLockedFolderMap != null && !nonLockedFolderMap.isEmpty() && 
+	  		nonLockedFolderMap.first() &&
+		    nonLockedFolderMap.getFieldInfo(SS_URL_MAP_SITEID,siteIdFieldInfo) && 
+		    nonLockedFolderMap.getFieldInfo(SS_URL_MAP_KEY, keyFieldInfo))
 	  {
 		  // cache of existing folder map values that match each siteId. 
-		  for (hdaSiteIdInfo.first(); hdaSiteIdInfo.isRowPresent(); hdaSiteIdInfo.next())
+		  for (nonLockedFolderMap.first(); nonLockedFolderMap.isRowPresent(); nonLockedFolderMap.next())
 		  { 
-			  String siteId = hdaSiteIdInfo.getStringValue(siteIdFieldInfo.m_index).toLowerCase();
-			  String siteFolderLoweCase = siteId.toLowerCase();
-			  String folderKeyMapped = hdaSiteIdInfo.getStringValue(keyFieldInfo.m_index);
-			  newSiteIdToFolderMap.put(siteFolderLoweCase, folderKeyMapped);
+			  String siteId = nonLockedFolderMap.getStringValue(siteIdFieldInfo.m_index).toLowerCase();
+			  String folderKeyMapped = nonLockedFolderMap.getStringValue(keyFieldInfo.m_index);
+			  newSiteIdToFolderMap.put(siteId, folderKeyMapped);
 			  newFolderToSiteIdMap.put(folderKeyMapped.toLowerCase(),siteId);
 			  
 			  // the folder is the default site address unless a default
@@ -1522,7 +1520,7 @@ protected static void rebuildUrlMapCaches(ResultSet nonLockedFolderMap,
 			  SSSiteAddressInfo defaultInfo = new SSSiteAddressInfo();
 			  defaultInfo.m_siteAddress = folderKeyMapped;
 			  defaultInfo.m_isDomain = false;
-			  newSiteIdToDefaultSiteAddress.put(siteFolderLoweCase, defaultInfo);
+			  newSiteIdToDefaultSiteAddress.put(siteId, defaultInfo);
 		  }
 	  }
 	  
@@ -1530,24 +1528,22 @@ protected static void rebuildUrlMapCaches(ResultSet nonLockedFolderMap,
 	  // the domain map is a cache matching siteId to the domain, however there
 	  // could be multiple domains mapping to a site id.  so only one cache (site id to domain)
 	  // will contain self consistent domains.
-	  ResultSet hdaFile = nonLockedDomainMap;
 	  FieldInfo siteIdInfo = new FieldInfo();
 	  FieldInfo domainInfo = new FieldInfo();
 	  FieldInfo defaultInfo = new FieldInfo();
 	  FieldInfo domainNumInfo = new FieldInfo();
-	  if (hdaFile != null && !hdaFile.isEmpty() && hdaFile.first() &&
-		  hdaFile.getFieldInfo(SS_URL_MAP_SITEID, siteIdInfo) &&
-		  hdaFile.getFieldInfo(SS_URL_MAP_KEY,domainInfo) &&
-		  hdaFile.getFieldInfo(SS_URL_MAP_DEFAULT,defaultInfo) &&
-		  hdaFile.getFieldInfo(SS_URL_MAP_DOMAIN_NUM,domainNumInfo))
+	  if (nonLockedDomainMap != null && !nonLockedDomainMap.isEmpty() && nonLockedDomainMap.first() &&
+		  nonLockedDomainMap.getFieldInfo(SS_URL_MAP_SITEID, siteIdInfo) &&
+		  nonLockedDomainMap.getFieldInfo(SS_URL_MAP_KEY,domainInfo) &&
+		  nonLockedDomainMap.getFieldInfo(SS_URL_MAP_DEFAULT,defaultInfo) &&
+		  nonLockedDomainMap.getFieldInfo(SS_URL_MAP_DOMAIN_NUM,domainNumInfo))
 	  {
-		  for (hdaFile.first(); hdaFile.isRowPresent(); hdaFile.next())
+		  for (nonLockedDomainMap.first(); nonLockedDomainMap.isRowPresent(); nonLockedDomainMap.next())
 		  {
-			  String siteId = hdaFile.getStringValue(siteIdInfo.m_index).toLowerCase();
-			  String siteFolderLoweCase = siteId.toLowerCase();
-			  String domainName = hdaFile.getStringValue(domainInfo.m_index);
-			  String defaultStr = hdaFile.getStringValue(defaultInfo.m_index);
-			  String domainNum = hdaFile.getStringValue(domainNumInfo.m_index);
+			  String siteId = nonLockedDomainMap.getStringValue(siteIdInfo.m_index).toLowerCase();
+			  String domainName = nonLockedDomainMap.getStringValue(domainInfo.m_index);
+			  String defaultStr = nonLockedDomainMap.getStringValue(defaultInfo.m_index);
+			  String domainNum = nonLockedDomainMap.getStringValue(domainNumInfo.m_index);
 			  boolean bDefault = StringUtils.convertToBool(defaultStr, false);
 			  
 				// If a site has several rows flagged default, the last one read wins. Likewise, a
@@ -1557,7 +1553,7 @@ protected static void rebuildUrlMapCaches(ResultSet nonLockedFolderMap,
 						SSSiteAddressInfo defaultSiteAddressInfo = new SSSiteAddressInfo();
 						defaultSiteAddressInfo.m_siteAddress = domainName;
 						defaultSiteAddressInfo.m_isDomain = true;
-						newSiteIdToDefaultSiteAddress.put(siteFolderLoweCase, defaultSiteAddressInfo);
+						newSiteIdToDefaultSiteAddress.put(siteId, defaultSiteAddressInfo);
 				}
 				
 				// Domain keys are stored in lower case. matchDomain, getSiteId and

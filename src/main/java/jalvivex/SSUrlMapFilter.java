@@ -56,7 +56,7 @@ public class SSUrlMapFilter implements FilterImplementor
     // existing list (',' separated, '^' escaped) so it is only added once.
 
     Vector alreadyUsedParam = StringUtils.parseArray(
-      binder.getLocal(IDC_AUTH_EXTRA_REQUEST_PARAMS), (char)',', (char)'^');
+      binder.getLocal(IDC_AUTH_EXTRA_REQUEST_PARAMS), ',', '^');
     if (!alreadyUsedParam.contains(SS_ORIGINAL_URL))
     {
       alreadyUsedParam.addElement(SS_ORIGINAL_URL);
@@ -64,6 +64,6 @@ public class SSUrlMapFilter implements FilterImplementor
       binder.putLocal(IDC_AUTH_EXTRA_REQUEST_PARAMS, newParam);
     }
 
-    return 0;
+    return CONTINUE;
   }
 }

@@ -166,10 +166,10 @@ public class SSWCMLinkEvaluationFilters
     		if (resPath != null && resPath.length() != 0)
     		{
 				// Should be able to get the path values directly now.
-		        String urlPrefix = (String)binder.getLocal("SSLinkUrlEvaluationPrefix");
+		        String urlPrefix = binder.getLocal("SSLinkUrlEvaluationPrefix");
 		        // Binder values override the defaults. Only null falls back, so an empty string in
 		        // the binder is used as is.
-		        String urlSuffix = (String)binder.getLocal("SSLinkUrlEvaluationSuffix");
+		        String urlSuffix = binder.getLocal("SSLinkUrlEvaluationSuffix");
 				
 		        // Setup with default values if necessary. 
 		        if (urlPrefix == null)
@@ -235,8 +235,8 @@ public class SSWCMLinkEvaluationFilters
     	{
     		// The pre step resets the flag on every evaluation, so it is true only when
     		// wcmLinkEvaluation set it in the same cycle.
-    		String docNamePrefix = (String)binder.getLocal("SSLinkDocNameEvaluationPrefix");
-    		String docNameSuffix = (String)binder.getLocal("SSLinkDocNameEvaluationSuffix");
+    		String docNamePrefix = binder.getLocal("SSLinkDocNameEvaluationPrefix");
+    		String docNameSuffix = binder.getLocal("SSLinkDocNameEvaluationSuffix");
 			
 	        // Setup with default values if necessary. 
 	        if (docNamePrefix == null)
@@ -257,7 +257,7 @@ public class SSWCMLinkEvaluationFilters
 		        if (docNamePrefix != null || docNameSuffix != null)
 		        {
 			        // Process incoming link(DocName) for check and build.
-			        String docNameLink = (String)binder.getLocal("wcmLinkEvaluationLink");
+			        String docNameLink = binder.getLocal("wcmLinkEvaluationLink");
 			        // An empty or missing link writes no result, even when a prefix or suffix is
 			        // configured.
 			        if (docNameLink != null && docNameLink.length() != 0)

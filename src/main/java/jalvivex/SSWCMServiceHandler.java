@@ -96,7 +96,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
     try {
       // The config.cfg entry goes at index 0 so it is tried before every table-defined fixup. That
       // happens before super.doStartupTasks(), so the base class sees the updated table.
-      DataResultSet rset = (DataResultSet) SharedObjects.getTable("SSUrlFixupExpressions");
+      DataResultSet rset = SharedObjects.getTable("SSUrlFixupExpressions");
       if (rset != null) {
         String findExpression = SharedObjects.getEnvironmentValue("SSUrlFixupFindExpression");
         String replacementPrefix = SharedObjects.getEnvironmentValue("SSUrlFixupReplacementPrefix");
@@ -193,7 +193,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
     
     // Set content type to instruct request handler to send the binder as sent,
     // not to do additional serialization.
-    String jsonContentType = (String) SharedObjects.getEnvironmentValue("SSJSONContentType");
+    String jsonContentType = SharedObjects.getEnvironmentValue("SSJSONContentType");
     // A missing or empty SSJSONContentType falls back to "application/jsonrequest".
     if (jsonContentType == null || jsonContentType.length() == 0) {
       jsonContentType = "application/jsonrequest";
@@ -832,7 +832,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
      * Fetch the values of various properties required during content
      * contribution.
      */
-    String cookieString = (String) m_binder.getEnvironmentValue("HTTP_COOKIE");
+    String cookieString = m_binder.getEnvironmentValue("HTTP_COOKIE");
     // Only non-empty cookie values are copied, so an absent cookie leaves any existing
     // SSContributor or previewId local untouched.
     if (cookieString != null) {
@@ -1489,7 +1489,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
 
     // Set the type to know (among other things) what the associated native metadata
     // field contains.
-    String type = (String) elementDef.getPropertyValue("type");
+    String type = elementDef.getPropertyValue("type");
     if (type != null) {
       rowValues.setElementAt(type, 0);  //ss_element_type
     }
@@ -1531,7 +1531,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
         }
         else {
           // Just a string value
-          propValue = (String) dataBinder.getLocal(ssElementName);
+          propValue = dataBinder.getLocal(ssElementName);
         }
         
         if (propValue != null) {
@@ -1782,7 +1782,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
     
     // Set the type to know (among other things) what the associated native metadata
     // field contains.
-    String type = (String) elementDef.getPropertyValue("type");
+    String type = elementDef.getPropertyValue("type");
     if (type != null) {
       rowValues.setElementAt(type, 0);  //ss_element_type
     }
