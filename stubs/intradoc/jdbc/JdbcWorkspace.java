@@ -576,13 +576,13 @@ public class JdbcWorkspace implements Workspace
 	{
 		switch (fi.m_type)
 		{
-			case 1:
+			case FieldInfo.BOOLEAN:
 				return "SMALLINT";
-			case 3:
+			case FieldInfo.INT:
 				return "INTEGER";
 			case 4:
 				return "DECIMAL(38, 10)";
-			case 5:
+			case FieldInfo.DATE:
 				return "TIMESTAMP";
 			case 8:
 				return "CLOB";

@@ -61,12 +61,12 @@ public class DynamicConverterScriptExtensions extends ScriptExtensionsAdaptor
 				throw new ServiceException("!csDynamicConversionFailed," + docName);
 			}
 			params.putLocal("dID", rset.getStringValue(0));
-			ResultSet info2 = service.getWorkspace().createResultSet("QdocInfo", params);
-			if (info2 == null || !info2.first())
+			ResultSet docInfo = service.getWorkspace().createResultSet("QdocInfo", params);
+			if (docInfo == null || !docInfo.first())
 			{
 				throw new ServiceException("!csDynamicConversionFailed," + docName);
 			}
-			String path = info2.getStringValueByName("dLocation");
+			String path = docInfo.getStringValueByName("dLocation");
 			args[args.length - 1] = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
 			DataBinder binder = service.getBinder();
 			if (binder.getLocal("SS_REGIONID") != null)
