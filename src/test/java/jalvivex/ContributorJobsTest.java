@@ -23,7 +23,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Contributor editing, definitions, check-in integration, defaults and configuration (J23, J24, J28, J29, J31, J32, J43). */
+/** Contributor editing, definitions, check-in integration, defaults and configuration. */
 public class ContributorJobsTest
 {
 	static final String DATA = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><wcm:root xmlns:wcm=\"http://www.stellent.com/wcm-data/ns/8.0.0\" "

@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
-/** J34 site migration archives and J35 backup/restore, through the started component and a second data folder. */
+/** Site migration archives and backup/restore, through the started component and a second data folder. */
 public class MigrationBackupJobsTest
 {
 	@Test

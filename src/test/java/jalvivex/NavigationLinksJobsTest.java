@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs J10, J11, J13-J18: navigation files and bean, section URLs, links, link evaluation, site domains, URL maps. */
+/** Navigation files and bean, section URLs, links, link evaluation, site domains, URL maps. */
 public class NavigationLinksJobsTest
 {
 	static String s_root;

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Page delivery and templates (J19-J22, J25-J27) on a site made through the started component,
+ * Page delivery and templates on a site made through the started component,
  * with its page template, region template, definitions and data file checked in.
  */
 public class PageDeliveryJobsTest

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** QuickDiff renditions of data file revisions (J41) and the schema language strings (J42). */
+/** QuickDiff renditions of data file revisions and the schema language strings. */
 public class QuickDiffStringsJobsTest
 {
 	static final String DATA = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<wcm:root xmlns:wcm=\"http://www.stellent.com/wcm-data/ns/8.0.0\" "

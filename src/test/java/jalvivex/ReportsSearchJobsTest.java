@@ -23,8 +23,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Site reports, site-scoped search, pages marked for publishing and access tracking (J30,
- * J37-J39), through the started component on two sites made through it (i14r, i14s).
+ * Site reports, site-scoped search, pages marked for publishing and access tracking, through
+ * the started component on two sites made through it (i14r, i14s).
  */
 public class ReportsSearchJobsTest
 {

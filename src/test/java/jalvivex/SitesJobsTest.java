@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Sites and their section hierarchy (jobs J1-J9, J12, J33), through the started component. */
+/** Sites and their section hierarchy, through the started component. */
 public class SitesJobsTest
 {
 	static DataBinder site(String siteId) throws Exception

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J36: a legacy (collection-based) site, made for the run as the server's collections (the root
+ * A legacy (collection-based) site, made for the run as the server's collections (the root
  * marked WEBSITES ROOT, the site i13site, its sections 13001 and 13002) and a page template and
  * a data file checked in to the sections, linking to each other by the old link forms.
  */
