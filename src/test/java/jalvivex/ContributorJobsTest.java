@@ -37,9 +37,9 @@ public class ContributorJobsTest
 	public static void makeSite() throws Exception
 	{
 		StartedServer.start();
-		s_dir = Files.createTempDirectory("i11").toFile();
-		StartedServer.ok("IdcService=SS_CREATE_NEW_SITE siteId=i11site1");
-		checkin("I11DATA", "data.xml", DATA, "xWebsiteObjectType=\"Data File\" xWebsiteSection=i11site1:1");
+		s_dir = Files.createTempDirectory("contrib").toFile();
+		StartedServer.ok("IdcService=SS_CREATE_NEW_SITE siteId=contribsite1");
+		checkin("CONTRIBDATA", "data.xml", DATA, "xWebsiteObjectType=\"Data File\" xWebsiteSection=contribsite1:1");
 	}
 
 	static DataBinder checkin(String name, String file, String text, String more) throws Exception
@@ -79,18 +79,18 @@ public class ContributorJobsTest
 	@Test
 	public void contributorReadsSavesAndChecksInElementData() throws Exception
 	{
-		DataBinder got = StartedServer.ok("IdcService=SS_GET_ELEMENT_DATA dDocName=I11DATA elementNames=title,body");
+		DataBinder got = StartedServer.ok("IdcService=SS_GET_ELEMENT_DATA dDocName=CONTRIBDATA elementNames=title,body");
 		assertTrue(got.getLocal("jsonResponse").startsWith("ElementData = {"));
 		assertTrue(got.getLocal("jsonResponse").contains("\"value\": \"First body\""));
 		String oldId = got.getLocal("dID");
 
 		DataBinder set = request("SS_SET_ELEMENT_DATA", "SSElementData", new String[] { "element", "value", "isList" }, new String[] { "title", "Saved title", "0" });
-		set.putLocal("dDocName", "I11DATA");
+		set.putLocal("dDocName", "CONTRIBDATA");
 		set.putLocal("dID", oldId);
 		String newId = IdcServer.executeService(set).getLocal("dID");
 		assertNotEquals(oldId, newId);
 		// A contributor's read skips the short-lived doc info cache.
-		got = StartedServer.ok("IdcService=SS_GET_ELEMENT_DATA dDocName=I11DATA elementNames=title contributorCheckAccess=1");
+		got = StartedServer.ok("IdcService=SS_GET_ELEMENT_DATA dDocName=CONTRIBDATA elementNames=title contributorCheckAccess=1");
 		assertEquals(newId, got.getLocal("dID"));
 		assertTrue(got.getLocal("jsonResponse").contains("Saved title"));
 
@@ -109,67 +109,67 @@ public class ContributorJobsTest
 		assertTrue(set.getLocal("previewId").length() > 0);
 
 		DataBinder add = request("SS_CHECKIN_NEW_CONTENT", "ASSIGN_DOC_INFO", new String[] { "dDocTitle", "xWebsiteObjectType" }, new String[] { "New item", "Data File" });
-		add.putLocal("dDocName", "I11NEW");
+		add.putLocal("dDocName", "CONTRIBNEW");
 		add.putLocal("content", DATA.replace("Hello", "New item"));
 		assertEquals("0", IdcServer.executeService(add).getLocal("StatusCode"));
-		assertTrue(StartedServer.ok("IdcService=SS_GET_ELEMENT_DATA dDocName=I11NEW elementNames=title").getLocal("jsonResponse").contains("New item"));
-		assertEquals("!csAutoCheckinUnableToObtainDocInfo,I11NONE", StartedServer.run("IdcService=SS_CHECKIN_NEW_CONTENT dDocName=I11NONE content=x").getLocal("StatusMessageKey"));
+		assertTrue(StartedServer.ok("IdcService=SS_GET_ELEMENT_DATA dDocName=CONTRIBNEW elementNames=title").getLocal("jsonResponse").contains("New item"));
+		assertEquals("!csAutoCheckinUnableToObtainDocInfo,CONTRIBNONE", StartedServer.run("IdcService=SS_CHECKIN_NEW_CONTENT dDocName=CONTRIBNONE content=x").getLocal("StatusMessageKey"));
 	}
 
 	@Test
 	public void definitionsAndEditorConfiguration() throws Exception
 	{
-		checkin("I11CSS", "editor.css", ".title { color: red }", "");
-		checkin("I11RD", "rd.xml", "<regionDefinition" + XSI + "ss_element_definition.xsd\"><property name=\"title\" value=\"Main\"/>"
+		checkin("CONTRIBCSS", "editor.css", ".title { color: red }", "");
+		checkin("CONTRIBRD", "rd.xml", "<regionDefinition" + XSI + "ss_element_definition.xsd\"><property name=\"title\" value=\"Main\"/>"
 			+ "<complexProperty name=\"switchregioncontent\"><property name=\"createnewxml\" value=\"true\"/>"
-			+ "<property name=\"defaultmetadata\" value=\"I11DATA?xComments=From switch\"/></complexProperty><elements>"
+			+ "<property name=\"defaultmetadata\" value=\"CONTRIBDATA?xComments=From switch\"/></complexProperty><elements>"
 			+ "<element name=\"title\"><elementDefinition><property name=\"type\" value=\"text\"/><complexProperty name=\"editorcss\">"
-			+ "<property name=\"docname\" value=\"I11CSS\"/></complexProperty></elementDefinition></element>"
+			+ "<property name=\"docname\" value=\"CONTRIBCSS\"/></complexProperty></elementDefinition></element>"
 			+ "<element name=\"body\"><elementDefinition><property name=\"type\" value=\"WYSIWYG\"/></elementDefinition></element>"
 			+ "</elements></regionDefinition>", "xWebsiteObjectType=\"Region Definition\"");
-		checkin("I11PD", "pd.xml", "<placeholderDefinition" + XSI + "ss_placeholder_definition.xsd\"><complexProperty name=\"flags\">"
-			+ "<property name=\"reject\" value=\"true\"/></complexProperty><mappings><regionDefinition location=\"I11RD\">"
-			+ "<regionTemplate location=\"I11RT\"/></regionDefinition></mappings></placeholderDefinition>", "xWebsiteObjectType=\"Placeholder Definition\"");
+		checkin("CONTRIBPD", "pd.xml", "<placeholderDefinition" + XSI + "ss_placeholder_definition.xsd\"><complexProperty name=\"flags\">"
+			+ "<property name=\"reject\" value=\"true\"/></complexProperty><mappings><regionDefinition location=\"CONTRIBRD\">"
+			+ "<regionTemplate location=\"CONTRIBRT\"/></regionDefinition></mappings></placeholderDefinition>", "xWebsiteObjectType=\"Placeholder Definition\"");
 
-		String json = StartedServer.ok("IdcService=SS_GET_CONTRIBUTOR_REGION_CONFIG regionDefinition=I11RD dDocName=I11DATA").getLocal("jsonResponse");
+		String json = StartedServer.ok("IdcService=SS_GET_CONTRIBUTOR_REGION_CONFIG regionDefinition=CONTRIBRD dDocName=CONTRIBDATA").getLocal("jsonResponse");
 		assertTrue(json, json.contains("editors/wysiwyg.htm") && json.contains(".title { color: red }") && json.contains("\"data\": \"First body\""));
 
-		DataBinder sw = StartedServer.ok("IdcService=SS_GET_REGION_SWITCH_CONTENT_CONFIG regionDefinition=I11RD");
+		DataBinder sw = StartedServer.ok("IdcService=SS_GET_REGION_SWITCH_CONTENT_CONFIG regionDefinition=CONTRIBRD");
 		assertEquals("Data File", sw.getLocal("xWebsiteObjectType"));
 		assertEquals("From switch", sw.getLocal("xComments"));
 		assertTrue(sw.getLocal("ssRegionConfig").contains("switchregioncontent"));
 		assertEquals(2, ((DataResultSet)sw.getResultSet("SS_ELEMENT_CONFIGS")).getNumRows());
 
-		DataBinder ph = StartedServer.ok("IdcService=SS_GET_PLACEHOLDER_REGION_CONFIG regionDefinition=I11RD placeholderDefinition=I11PD");
+		DataBinder ph = StartedServer.ok("IdcService=SS_GET_PLACEHOLDER_REGION_CONFIG regionDefinition=CONTRIBRD placeholderDefinition=CONTRIBPD");
 		assertTrue(ph.getLocal("regionConfig").contains("\"reject\": true"));
-		assertEquals("I11RT", ph.getResultSet("regionDefinitions").getStringValueByName("regionTemplates"));
+		assertEquals("CONTRIBRT", ph.getResultSet("regionDefinitions").getStringValueByName("regionTemplates"));
 
 		assertEquals("{\"name\": \"Main\"}", StartedServer.ok("IdcService=SS_GET_LEGACY_REGION_CONFIG_FROM_DEFINITION "
 			+ "regionDefinition=\"<region name=\\\"Main\\\"><element name=\\\"T\\\" type=\\\"text\\\"/></region>\"").getLocal("regionConfig"));
-		assertEquals("0", StartedServer.ok("IdcService=SS_GET_SITE_LINK_WIZARD_CONFIG siteId=i11site1").getLocal("ssIsSiteExternal"));
+		assertEquals("0", StartedServer.ok("IdcService=SS_GET_SITE_LINK_WIZARD_CONFIG siteId=contribsite1").getLocal("ssIsSiteExternal"));
 
-		StartedServer.ok("IdcService=SS_SET_NODE_PROPERTY siteId=i11site1 nodeId=1 property=primaryUrl value=\"I11DATA?xComments=Home\"");
-		ResultSet urls = StartedServer.ok("IdcService=SS_GET_NODE_URL_MAPPINGS siteId=i11site1 nodeId=1").getResultSet("primaryUrl");
+		StartedServer.ok("IdcService=SS_SET_NODE_PROPERTY siteId=contribsite1 nodeId=1 property=primaryUrl value=\"CONTRIBDATA?xComments=Home\"");
+		ResultSet urls = StartedServer.ok("IdcService=SS_GET_NODE_URL_MAPPINGS siteId=contribsite1 nodeId=1").getResultSet("primaryUrl");
 		assertEquals("Home", urls.getStringValueByName("value"));
 
-		assertEquals("-1", StartedServer.run("IdcService=SS_GET_CONTRIBUTOR_REGION_CONFIG regionDefinition=I11NOSUCH").getLocal("StatusCode"));
+		assertEquals("-1", StartedServer.run("IdcService=SS_GET_CONTRIBUTOR_REGION_CONFIG regionDefinition=CONTRIBNOSUCH").getLocal("StatusCode"));
 	}
 
 	@Test
 	public void fragmentLibrariesDeployTheirAssets() throws Exception
 	{
 		File web = new File(StartedServer.start(), "weblayout");
-		File lib = zip("lib.zip", "i11lib/assets/style.css");
-		StartedServer.ok("IdcService=CHECKIN_UNIVERSAL dDocName=I11FRAG xWebsiteObjectType=Fragment primaryFile:path=" + lib);
-		assertTrue(new File(web, "fragments/i11lib/assets/style.css").isFile());
+		File lib = zip("lib.zip", "contriblib/assets/style.css");
+		StartedServer.ok("IdcService=CHECKIN_UNIVERSAL dDocName=CONTRIBFRAG xWebsiteObjectType=Fragment primaryFile:path=" + lib);
+		assertTrue(new File(web, "fragments/contriblib/assets/style.css").isFile());
 		DataResultSet libs = (DataResultSet)StartedServer.ok("IdcService=SS_GET_EXISTING_FRAGMENT_LIBRARIES").getResultSet("FragmentLibraries");
-		assertTrue(libs.findRow(0, "I11FRAG") != null);
+		assertTrue(libs.findRow(0, "CONTRIBFRAG") != null);
 
-		File bad = zip("bad.zip", "i11bad/ok.txt", "../i11escape.txt");
-		String id = StartedServer.ok("IdcService=CHECKIN_UNIVERSAL dDocName=I11BAD primaryFile:path=" + bad).getLocal("dID");
+		File bad = zip("bad.zip", "contribbad/ok.txt", "../contribescape.txt");
+		String id = StartedServer.ok("IdcService=CHECKIN_UNIVERSAL dDocName=CONTRIBBAD primaryFile:path=" + bad).getLocal("dID");
 		StartedServer.ok("IdcService=SS_UNZIP_FRAGMENT_ASSETS dExtension=zip dID=" + id);
-		assertFalse(new File(web, "fragments/i11bad/ok.txt").exists());
-		assertFalse(new File(web, "i11escape.txt").exists());
+		assertFalse(new File(web, "fragments/contribbad/ok.txt").exists());
+		assertFalse(new File(web, "contribescape.txt").exists());
 
 		SharedObjects.putEnvironmentValue("JspEnabledGroups", "Secure");
 		StartedServer.ok("IdcService=SS_CONFIGURE_JSP_SUPPORT");
@@ -180,24 +180,24 @@ public class ContributorJobsTest
 	@Test
 	public void checkinKeepsWebsiteFieldsAndDefaults() throws Exception
 	{
-		DataBinder in = checkin("I11SEC", "sec.xml", DATA, "xWebsiteSection=i11site1:1 addWebsiteID=1 fieldName=xDontShowInListsForWebsites siteId=i11other");
-		assertEquals("i11site1", in.getLocal("xWebsites"));
-		assertEquals("i11other", in.getLocal("xDontShowInListsForWebsites"));
-		assertEquals("-1", StartedServer.run("IdcService=CHECKIN_UNIVERSAL dDocName=I11X addWebsiteID=1 siteId=i11site1").getLocal("StatusCode"));
+		DataBinder in = checkin("CONTRIBSEC", "sec.xml", DATA, "xWebsiteSection=contribsite1:1 addWebsiteID=1 fieldName=xDontShowInListsForWebsites siteId=contribother");
+		assertEquals("contribsite1", in.getLocal("xWebsites"));
+		assertEquals("contribother", in.getLocal("xDontShowInListsForWebsites"));
+		assertEquals("-1", StartedServer.run("IdcService=CHECKIN_UNIVERSAL dDocName=CONTRIBX addWebsiteID=1 siteId=contribsite1").getLocal("StatusCode"));
 
-		DataBinder page = StartedServer.ok("IdcService=CHECKIN_UNIVERSAL dDocName=I11PAGE ssDefaultDocumentToken=ssBlankPage");
-		assertEquals("I11PAGE.hcsp", page.getLocal("primaryFile"));
+		DataBinder page = StartedServer.ok("IdcService=CHECKIN_UNIVERSAL dDocName=CONTRIBPAGE ssDefaultDocumentToken=ssBlankPage");
+		assertEquals("CONTRIBPAGE.hcsp", page.getLocal("primaryFile"));
 
 		assertEquals("000042", StartedServer.ok("IdcService=SS_GENERATE_AUTO_ID IsAutoNumber=1 dRevClassID=42").getLocal("dDocName"));
 
 		DataBinder docInfo = StartedServer.ok("IdcService=SS_TOUCH_WEB_FILE dID=" + in.getLocal("dID"));
-		File webFile = new File(StartedServer.start(), "weblayout/groups/public/documents/document/i11sec.xml");
-		assertEquals("I11SEC", docInfo.getLocal("dDocName"));
+		File webFile = new File(StartedServer.start(), "weblayout/groups/public/documents/document/contribsec.xml");
+		assertEquals("CONTRIBSEC", docInfo.getLocal("dDocName"));
 		assertTrue(webFile.isFile());
 
-		DataBinder batch = request("SS_EXECUTE_BATCH_DOC_INFO_LATEST", "SS_DOC_NAMES", new String[] { "dDocName" }, new String[] { "I11SEC" }, new String[] { "I11NOSUCH" });
+		DataBinder batch = request("SS_EXECUTE_BATCH_DOC_INFO_LATEST", "SS_DOC_NAMES", new String[] { "dDocName" }, new String[] { "CONTRIBSEC" }, new String[] { "CONTRIBNOSUCH" });
 		DataResultSet infos = (DataResultSet)IdcServer.executeService(batch).getResultSet("SS_DOC_INFOS");
-		infos.findRow(0, "I11NOSUCH");
+		infos.findRow(0, "CONTRIBNOSUCH");
 		assertEquals("-1", infos.getStringValueByName("StatusCode"));
 	}
 
@@ -207,9 +207,9 @@ public class ContributorJobsTest
 		assertEquals(2, ((DataResultSet)StartedServer.ok("IdcService=SS_GET_DEFAULT_DOCUMENTS").getResultSet("SSDefaultDocuments")).getNumRows());
 		ResultSet assets = StartedServer.ok("IdcService=SS_GET_DEFAULT_ASSETS consumerFilter=jalvivex websiteObjectTypeFilter=\"Data File\"").getResultSet("SSDefaultAssets");
 		assertEquals(1, ((DataResultSet)assets).getNumRows());
-		ResultSet cats = StartedServer.ok("IdcService=SS_GET_SITE_ASSET_CATEGORY_QUERIES siteId=i11site1").getResultSet("SSAssetCategories");
+		ResultSet cats = StartedServer.ok("IdcService=SS_GET_SITE_ASSET_CATEGORY_QUERIES siteId=contribsite1").getResultSet("SSAssetCategories");
 		cats.first();
-		assertTrue(cats.getStringValueByName("querytext").endsWith("<substring> `i11site1`"));
+		assertTrue(cats.getStringValueByName("querytext").endsWith("<substring> `contribsite1`"));
 
 		DataBinder doc = StartedServer.ok("IdcService=SS_GET_DEFAULT_DOCUMENT ssDefaultDocumentToken=ssBlankPage");
 		assertEquals("ssBlankPage: Blank page template", doc.getLocal("ssDefaultDocumentLabel"));

@@ -32,29 +32,29 @@ public class QuickDiffStringsJobsTest
 	@Test
 	public void eachRevisionOfADataFileIsRenderedInTheRegionTemplate() throws Exception
 	{
-		String first = checkin("i15data", "i15r1.xml", String.format(DATA, "First text"));
-		String second = checkin("i15data", "i15r2.xml", String.format(DATA, "Second text"));
-		checkin("i15tmpl", "i15tmpl.hcsp", "<p><!--$ssIncludeXml(SS_DATAFILE, \"wcm:root/wcm:element[@name='body']/node()\")--></p>");
+		String first = checkin("qddata", "qdr1.xml", String.format(DATA, "First text"));
+		String second = checkin("qddata", "qdr2.xml", String.format(DATA, "Second text"));
+		checkin("qdtmpl", "qdtmpl.hcsp", "<p><!--$ssIncludeXml(SS_DATAFILE, \"wcm:root/wcm:element[@name='body']/node()\")--></p>");
 
-		String request = "IdcService=SS_QD_GET_RENDITION dDocName=i15data regionTemplate=i15tmpl SSContributor=true dID=";
+		String request = "IdcService=SS_QD_GET_RENDITION dDocName=qddata regionTemplate=qdtmpl SSContributor=true dID=";
 		DataBinder binder = StartedServer.ok(request + first);
 		assertEquals("<p>First text</p>", binder.getLocal("ResponseText"));
-		assertEquals("/idc/groups/public/documents/document/i15tmpl.hcsp", binder.getLocal("fileUrl"));
-		assertEquals("i15data", binder.getLocal("SS_DATAFILE"));
+		assertEquals("/idc/groups/public/documents/document/qdtmpl.hcsp", binder.getLocal("fileUrl"));
+		assertEquals("qddata", binder.getLocal("SS_DATAFILE"));
 		assertEquals("<p>Second text</p>", StartedServer.ok(request + second).getLocal("ResponseText"));
 	}
 
 	@Test
 	public void aMissingRegionTemplateIsRefused() throws Exception
 	{
-		String id = checkin("i15data2", "i15d2.xml", String.format(DATA, "Text"));
+		String id = checkin("qddata2", "qdd2.xml", String.format(DATA, "Text"));
 		// No regionTemplate and no SSQuickDiffDefaultRegionTemplate: SS_DEFAULT_REGION_TEMPLATE, not checked in.
-		DataBinder binder = StartedServer.run("IdcService=SS_QD_GET_RENDITION dDocName=i15data2 SSContributor=true dID=" + id);
+		DataBinder binder = StartedServer.run("IdcService=SS_QD_GET_RENDITION dDocName=qddata2 SSContributor=true dID=" + id);
 		assertEquals("-1", binder.getLocal("StatusCode"));
 		assertEquals("Quick diff region template unavailable.", binder.getLocal("StatusMessage"));
 		assertNull(binder.getLocal("ResponseText"));
 
-		binder = StartedServer.run("IdcService=SS_QD_GET_RENDITION dDocName=i15data2");
+		binder = StartedServer.run("IdcService=SS_QD_GET_RENDITION dDocName=qddata2");
 		assertEquals("-1", binder.getLocal("StatusCode"));
 		assertNull(binder.getLocal("SS_DATAFILE"));
 	}
@@ -84,6 +84,6 @@ public class QuickDiffStringsJobsTest
 		Map<String, String> en = strings("en", "csQuickDiff|wwYes");
 		assertEquals("Quick diff region template unavailable.", en.get("csQuickDiffRegionTemplateUnavailable"));
 		assertEquals("Yes", en.get("wwYes"));
-		assertEquals(0, strings("en", "i15none").size());
+		assertEquals(0, strings("en", "qdnone").size());
 	}
 }

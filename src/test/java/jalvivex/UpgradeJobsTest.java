@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * A legacy (collection-based) site, made for the run as the server's collections (the root
- * marked WEBSITES ROOT, the site i13site, its sections 13001 and 13002) and a page template and
+ * marked WEBSITES ROOT, the site legacysite, its sections 13001 and 13002) and a page template and
  * a data file checked in to the sections, linking to each other by the old link forms.
  */
 public class UpgradeJobsTest
@@ -32,17 +32,17 @@ public class UpgradeJobsTest
 		StartedServer.start();
 		File dir = new File(DirectoryLocator.getVaultDirectory(), "~collections");
 		dir.mkdirs();
-		collection(dir, "i13root", "dCollectionName=Websites\ndCollectionMark=WEBSITES ROOT");
-		collection(dir, "i13site", "dCollectionName=Legacy Site\ndParentCollectionID=i13root");
-		collection(dir, "13001", "dCollectionName=Home\ndParentCollectionID=i13site");
-		collection(dir, "13002", "dCollectionName=Products\ndParentCollectionID=i13site\nss_publishPageName=products.htm");
-		File layout = write(Files.createTempFile("i13", ".hcsp").toFile(),
-			"<html><body>\n<a href=\"javascript:nodelink(13002)\">Products</a>\n<a href=\"javascript:link('i13data')\">Data</a>\n</body></html>\n");
-		File data = write(Files.createTempFile("i13", ".xml").toFile(),
+		collection(dir, "legacyroot", "dCollectionName=Websites\ndCollectionMark=WEBSITES ROOT");
+		collection(dir, "legacysite", "dCollectionName=Legacy Site\ndParentCollectionID=legacyroot");
+		collection(dir, "13001", "dCollectionName=Home\ndParentCollectionID=legacysite");
+		collection(dir, "13002", "dCollectionName=Products\ndParentCollectionID=legacysite\nss_publishPageName=products.htm");
+		File layout = write(Files.createTempFile("legacy", ".hcsp").toFile(),
+			"<html><body>\n<a href=\"javascript:nodelink(13002)\">Products</a>\n<a href=\"javascript:link('legacydata')\">Data</a>\n</body></html>\n");
+		File data = write(Files.createTempFile("legacy", ".xml").toFile(),
 			"<wcm:root>\n<wcm:element name=\"body\"><a href=\"javascript:nodelink(13001)\">Home</a></wcm:element>\n</wcm:root>\n");
-		s_layoutId = StartedServer.ok("IdcService=CHECKIN_ARCHIVE_NO_NOTIFY dDocName=i13layout xWebsiteObjectType=\"Layout File\" "
+		s_layoutId = StartedServer.ok("IdcService=CHECKIN_ARCHIVE_NO_NOTIFY dDocName=legacylayout xWebsiteObjectType=\"Layout File\" "
 			+ "xCollectionID=13001 primaryFile:path=" + layout).getLocal("dID");
-		StartedServer.ok("IdcService=CHECKIN_ARCHIVE_NO_NOTIFY dDocName=i13data xWebsiteObjectType=\"Data File\" "
+		StartedServer.ok("IdcService=CHECKIN_ARCHIVE_NO_NOTIFY dDocName=legacydata xWebsiteObjectType=\"Data File\" "
 			+ "xCollectionID=13002 primaryFile:path=" + data);
 		StartedServer.ok("IdcService=SS_SAVE_PROJECT_DEFAULT_METADATA dSecurityGroup=Public dDocType=Document");
 	}
@@ -51,7 +51,7 @@ public class UpgradeJobsTest
 	public void upgradePausedThenContinuedMakesTheProjectAndRewritesTheLinks() throws Exception
 	{
 		DataBinder sites = StartedServer.ok("IdcService=SS_GET_LEGACY_SITES");
-		assertEquals("i13site", sites.getResultSet("LegacySites").getStringValueByName("dCollectionID"));
+		assertEquals("legacysite", sites.getResultSet("LegacySites").getStringValueByName("dCollectionID"));
 		StartedServer.ok("IdcService=SS_SET_SITE_UPGRADE_OPTIONS ssUpgradeSites=1 ssUpgradeLayouts=1 ssUpgradeDataFiles=1 "
 			+ "ssPopulateWebsiteSection=1 ssUpdateLinks=1 ssLinkType=functions");
 		assertEquals("functions", StartedServer.ok("IdcService=SS_GET_SITE_UPGRADE_OPTIONS").getLocal("ssLinkType"));
@@ -84,24 +84,24 @@ public class UpgradeJobsTest
 		assertEquals("0", StartedServer.ok("IdcService=SS_GET_UPGRADE_ITEM_COUNT").getLocal("upgradeItemCount"));
 
 		// The site is a project with the collections as sections.
-		assertEquals("products.htm", StartedServer.ok("IdcService=SS_GET_NODE_PROPERTY siteId=i13site nodeId=13002 property=urlPageName")
+		assertEquals("products.htm", StartedServer.ok("IdcService=SS_GET_NODE_PROPERTY siteId=legacysite nodeId=13002 property=urlPageName")
 			.getLocal("value"));
-		assertEquals("i13site", StartedServer.ok("IdcService=SS_GENERATE_SITE_DOC_NAME siteId=i13site").getLocal("dDocName"));
+		assertEquals("legacysite", StartedServer.ok("IdcService=SS_GENERATE_SITE_DOC_NAME siteId=legacysite").getLocal("dDocName"));
 		// New revisions with the new link forms, in their sections.
-		assertEquals("<html><body>\n<a href='<!--$ssNodeLink(\"13002\")-->'>Products</a>\n<a href='<!--$ssLink(\"i13data\")-->'>Data</a>\n"
-			+ "</body></html>\n", webFile("i13layout.hcsp"));
-		assertTrue(webFile("i13data.xml"), webFile("i13data.xml").contains("<a href=\"[!--$ssNodeLink('13001')--]\">"));
-		assertEquals("i13site:13002", latest("i13data", "xWebsiteSection"));
-		assertTrue(!latest("i13layout", "dID").equals(s_layoutId));
+		assertEquals("<html><body>\n<a href='<!--$ssNodeLink(\"13002\")-->'>Products</a>\n<a href='<!--$ssLink(\"legacydata\")-->'>Data</a>\n"
+			+ "</body></html>\n", webFile("legacylayout.hcsp"));
+		assertTrue(webFile("legacydata.xml"), webFile("legacydata.xml").contains("<a href=\"[!--$ssNodeLink('13001')--]\">"));
+		assertEquals("legacysite:13002", latest("legacydata", "xWebsiteSection"));
+		assertTrue(!latest("legacylayout", "dID").equals(s_layoutId));
 
 		// What the upgrade changed in the page template's first revision.
-		DataBinder diff = StartedServer.ok("IdcService=SS_GET_UPGRADE_DIFF dDocName=i13layout dID=" + s_layoutId);
+		DataBinder diff = StartedServer.ok("IdcService=SS_GET_UPGRADE_DIFF dDocName=legacylayout dID=" + s_layoutId);
 		ResultSet rows = diff.getResultSet("UpgradeDiff");
-		assertEquals("i13site:13001", diff.getResultSet("DOC_INFO").getStringValueByName("xWebsiteSection"));
+		assertEquals("legacysite:13001", diff.getResultSet("DOC_INFO").getStringValueByName("xWebsiteSection"));
 		assertEquals("changed", rows.getStringValueByName("diffType"));
 		assertEquals("<a href='<!--$ssNodeLink(\"13002\")-->'>Products</a>", rows.getStringValueByName("fixedLine"));
 		rows.next();
-		assertEquals("<a href=\"javascript:link('i13data')\">Data</a>", rows.getStringValueByName("originalLine"));
+		assertEquals("<a href=\"javascript:link('legacydata')\">Data</a>", rows.getStringValueByName("originalLine"));
 	}
 
 	@Test
