@@ -9743,7 +9743,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 		if (siteId == null || siteId.length() == 0)
 		{
 			// decodeLink maps this error code to "notJalviVexUrl", so keep the two in step.
-			throw new ServiceException(-340, "Not a Site Studio URL");
+			throw new ServiceException(SSFileServiceHandler.ERROR_NOT_A_SITE_STUDIO_URL, "Not a Site Studio URL");
 		}
 
 		m_binder.putLocal("siteId", siteId);
@@ -10377,13 +10377,13 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 			}
 			catch (ServiceException e)
 			{
-				// -340 is thrown by parseFriendlyUrl for a URL that has no site id. Any code not
-				// mapped here is reported as "badUrlFormat".
-				if (e.m_errorCode == -340)
+				// ERROR_NOT_A_SITE_STUDIO_URL is thrown by parseFriendlyUrl for a URL that has no site
+				// id. Any code not mapped here is reported as "badUrlFormat".
+				if (e.m_errorCode == SSFileServiceHandler.ERROR_NOT_A_SITE_STUDIO_URL)
 				{
 					errors = "notJalviVexUrl";
 				} else
-				if (e.m_errorCode == -338)
+				if (e.m_errorCode == SSFileServiceHandler.ERROR_PATH_NOT_FOUND)
 				{
 					errors = "cantFindUrlSection";
 				} else
