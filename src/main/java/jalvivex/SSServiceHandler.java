@@ -1169,7 +1169,6 @@ public class SSServiceHandler extends SSPublishServiceHandler
 	public void addHttpSiteAddressToBinder()
 		throws ServiceException
 	{
-
 		String siteName = m_binder.getLocal("siteId");
 		String httpSiteAddress =  getDefaultHttpSiteAddress(siteName);
 		m_binder.putLocal("HttpSiteAddress",httpSiteAddress);
