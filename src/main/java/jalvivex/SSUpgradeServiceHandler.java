@@ -1003,11 +1003,7 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 			
 			// External call to start or restart processing.  Will launch
 			// a thread to do the real work.
-			if (!reserveUpgradeThread())
-			{
-				String error = LocaleUtils.encodeMessage("csInvalidUpgradeCall", null, action);
-				throw (new ServiceException(error));
-			}
+			reserveUpgradeThread(action);
 			startUpgradeProcessing(true);
 		}
 		else if ((action != null) &&
@@ -1028,11 +1024,7 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 			// External call to continue processing.  Will launch
 			// a thread to do the real work without rebuilding
 			// the work queues from scratch.
-			if (!reserveUpgradeThread())
-			{
-				String error = LocaleUtils.encodeMessage("csInvalidUpgradeCall", null, action);
-				throw (new ServiceException(error));
-			}
+			reserveUpgradeThread(action);
 			startUpgradeProcessing(false);
 		}
 		else if ((action != null) &&
@@ -1088,16 +1080,16 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 	}
 	
 	/**
-	 * Marks an upgrade thread as running, unless one already is.
+	 * Marks an upgrade thread as running, and refuses the action when one already is.
 	 */
-	private static synchronized boolean reserveUpgradeThread()
+	private static synchronized void reserveUpgradeThread(String action) throws ServiceException
 	{
 		if (SharedObjects.getEnvValueAsBoolean("SSUpgradeThreadRunning", false))
 		{
-			return false;
+			String error = LocaleUtils.encodeMessage("csInvalidUpgradeCall", null, action);
+			throw (new ServiceException(error));
 		}
 		SharedObjects.putEnvironmentValue("SSUpgradeThreadRunning", "1");
-		return true;
 	}
 	
 	/**
