@@ -2054,7 +2054,8 @@ public class SSFileServiceHandler extends ServiceHandler
     }
 
     /**
-     * Evaluates the dynamic conversion script from "ssDcCommand" into "dcResult".
+     * Evaluates the dynamic conversion call in "ssDcCommand" (one ssIncDynamicConversion* call
+     * with string arguments) into "dcResult".
      */
 	public void getDynamicConversion()
         throws ServiceException, DataException
@@ -2069,6 +2070,10 @@ public class SSFileServiceHandler extends ServiceHandler
         }
 
         String dcCommand = m_binder.getLocal("ssDcCommand");
+        if (dcCommand != null && !dcCommand.matches("<\\$ssInc(Inline)?DynamicConversion(ByRule|ByRulesEngine)?\\((\\s*\"[^\"\\\\]*\"\\s*,?)*\\)\\$>"))
+        {
+            throw new ServiceException(LocaleUtils.encodeMessage("csInvalidParam", null, "ssDcCommand"));
+        }
         String dcResult = "";
         try
         {

@@ -129,6 +129,8 @@ public class PageDeliveryJobsTest
 			+ "SS_REGIONID=main siteRelativeUrl=/index.htm ssUrlPrefix=/pagesite1/");
 		assertEquals("Plain text of the doc", b.getLocal("dcResult"));
 		assertEquals("/pagesite1/index.htm?main_dcPageNum=1", b.getLocal("dcUrl"));
+		// Script other than one dynamic conversion call is not evaluated.
+		assertEquals("!csInvalidParam,ssDcCommand", StartedServer.run("IdcService=SS_GET_DYNAMIC_CONVERSION ssDcCommand=\"<$dDocName$>\" dDocName=X").getLocal("StatusMessageKey"));
 		assertEquals("<p class=\"ssDynamicConversionError\">The document could not be converted.</p>",
 			StartedServer.eval("<$SSContributor=1$><$ssIncInlineDynamicConversion(\"PAGE_NONE\")$>"));
 		assertTrue(StartedServer.ok("IdcService=SS_GET_DC_RULES").getResultSet("DCConversions") != null);
