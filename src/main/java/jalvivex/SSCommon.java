@@ -3127,6 +3127,7 @@ public class SSCommon
 	 * Checks if a ZipFile contains entries with '..' either in the
 	 * encoded name (as found in the file) or in the decoded name (after
 	 * passing the file name through StringUtils.decodeHttpHeaderStyle().
+	 * A zip file that cannot be read counts as containing such entries.
 	 */
 	public static boolean zipFileContainsEntriesWithDots(String tempFileName) 
 	{
@@ -3155,10 +3156,12 @@ public class SSCommon
 		catch (ServiceException ex)
 		{
 			ex.printStackTrace();
+			badNameFound = true;
 		}
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
+			badNameFound = true;
 		}
 
 		return badNameFound;
