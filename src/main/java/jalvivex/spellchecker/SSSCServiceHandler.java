@@ -195,10 +195,8 @@ public class SSSCServiceHandler extends ServiceHandler
 							.append(parser.getWord()).append(" ").append(passage.toString( )).append(" ")
 							.append(suggestions).toString( ));
 					}
-
-					// The parser advances only after a row is recorded.
-					parser.nextWord();
 				}
+				parser.nextWord();
 			}
 			SystemUtils.trace(SPELLCHECKER_SECTION, "Found: " + results.getNumRows() + " results");
 		}
