@@ -1339,7 +1339,7 @@ public class SSReportServiceHandler
         {
             nodeUrlPrefix = 
                 SSCommon.getHttpAspPath() + 
-                "?siteId=" + siteId + "+nodeId=";
+                "?siteId=" + siteId + "&nodeId=";
         }
          
         binder.putLocal("NodeUrlPrefix", nodeUrlPrefix);

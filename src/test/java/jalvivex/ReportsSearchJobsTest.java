@@ -118,6 +118,11 @@ public class ReportsSearchJobsTest
 		assertEquals(Arrays.asList("REPORT_DATA|img|inside1.gif"), rows(publish, "DataFileAssets"));
 		String page = "/idc/idcplg?IdcService=SS_GET_PAGE&nodeId=";
 		assertEquals(Arrays.asList(page + root + "|REPORT_LAYOUT|", page + news + "|REPORT_LAYOUT|"), rows(publish, "PublishReport"));
+		// An asp site's node urls take the site and the node as two parameters.
+		String aspRoot = StartedServer.ok("IdcService=SS_CREATE_NEW_SITE siteId=reportasp").getLocal("initalNodeId");
+		StartedServer.ok("IdcService=SS_SET_NODE_PROPERTY siteId=reportasp nodeId=" + aspRoot + " property=siteType value=asp");
+		assertEquals("/idc/websites/get_page.asp?siteId=reportasp&nodeId=",
+			StartedServer.ok("IdcService=SS_GET_SITE_PUBLISH_REPORT siteId=reportasp").getLocal("NodeUrlPrefix"));
 	}
 
 	@Test
